@@ -1,0 +1,33 @@
+package com.garvolor.jgeoplanet;
+
+/**
+ * Information about a WoeId (a place)
+ */
+public interface IPlace {
+
+	/**
+	 * Typically "city" or "country"
+	 */
+	public static final String TYPE_CITY = "city";
+	/**
+	 * These are values that getType() may return.
+	 */
+	public static final String TYPE_COUNTRY = "country";
+	BoundingBox getBoundingBox();
+
+	Location getCentroid();
+	
+	String getCountryName();
+	
+	String getName();
+
+	/**
+	 * Returns the enclosing place in the hierarchy. A top-level place may have none.
+	 */
+	IPlace getParent();
+
+	String getType();
+
+	String getUID();
+
+}
