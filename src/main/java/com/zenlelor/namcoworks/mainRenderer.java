@@ -33,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSession;
@@ -839,6 +840,20 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	public void updateSelection(int oldSelStart, int oldSelEnd,
 								int newSelStart, int newSelEnd, int candidatesStart,
 								int candidatesEnd) {
+
+	}
+
+	@Override
+	public void dispatchGenericMotionEvent(int seq, MotionEvent event, EventCallback callback) {
+
+	}
+
+	@Override
+	public void updateCursorAnchorInfo(CursorAnchorInfo cursorAnchorInfo) {
+
+	}
+
+	public void removeImeSurface() {
 
 	}
 
