@@ -634,7 +634,8 @@ DatabaseInterfaceService.IJavaDatabaseInterfaceResponse {
 				&& errorType.equals(new String("server_error"))
 				&& errorMessage.contains(new String("payment can not be made")))
 		{
-			IAPManager.PurchaseResponse("", 1);
+			// the purchase request's user_data is the store id of the product
+			IAPManager.PurchaseResponse(GetProductName(String.valueOf(requestId)), 1);
 		}
 	}
 

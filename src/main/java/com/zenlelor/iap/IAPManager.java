@@ -860,7 +860,7 @@ public class IAPManager
 	public static void setAllIAPProductDetails(String[] ids,String[] localIds,String[] prices,String[] titles,String[] descriptions,String currencyUnit,String appDesc) {
 		if(AppConfig.isDebugEnabled())  Log.d(DEBUG_TAG, "setAllIAPProductDetails()");
 		if (responseDelegate != null) {
-			responseDelegate.setAllIAPProductDetails(ids,localIds,prices,titles,descriptions,currencyUnit,null);
+			responseDelegate.setAllIAPProductDetails(ids,localIds,prices,titles,descriptions,currencyUnit,appDesc);
 		} else if(AppConfig.isDebugEnabled())  Log.d(DEBUG_TAG, "setAllIAPProductDetails() - response delegate");
 	}
 

@@ -2,6 +2,7 @@ package com.priberio.gamestick.databaseinterfaceservice;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -328,6 +329,9 @@ public class DatabaseInterfaceService
     
     void DispatchDatabaseRequest( Intent request_intent )
     {
+        // Android 5+ refuses implicit service intents: address the console's service explicitly.
+        ResolveInfo service = m_application_context.getPackageManager().resolveService( request_intent, 0 );
+        if( service != null ) request_intent.setClassName( service.serviceInfo.packageName, service.serviceInfo.name );
         m_application_context.startService( request_intent );
     }
 	

@@ -2,6 +2,7 @@ package com.priberio.gamestick.downloadservice;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,6 +70,9 @@ public class DownloadService
         // The service replies through this Messenger, so the responses run on the looper thread,
         // not the caller's thread.
         intent.putExtra( "response", m_thread.GetMessenger() );
+        // Android 5+ refuses implicit service intents: address the console's service explicitly.
+        ResolveInfo service = m_application_context.getPackageManager().resolveService( intent, 0 );
+        if( service != null ) intent.setClassName( service.serviceInfo.packageName, service.serviceInfo.name );
         m_application_context.startService( intent );
     }
     
