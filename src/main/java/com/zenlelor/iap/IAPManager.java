@@ -380,7 +380,10 @@ public class IAPManager
 						if(s_SamsungIAPActivity != null)
 						s_SamsungIAPActivity.Cleanup();
 						s_SamsungIAPActivity = null;
-					}
+					} else
+						if(AppConfig.s_iapType == AppConfig.IAPType.GAMESTICK && s_GamestickIAPActivity != null) {
+							s_GamestickIAPActivity.CleanUp();
+						}
 		
 		// Clean All
         AppConfig.CleanUp();
