@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
+import com.zenlelor.util.Utils;
 
 /**
  * Singleton wrapper around the shared Chartboost object. It acts as the SDK's delegate itself, so

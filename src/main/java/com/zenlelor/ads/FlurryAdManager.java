@@ -10,6 +10,7 @@ import com.flurry.android.FlurryAdSize;
 import com.flurry.android.FlurryAdType;
 import com.flurry.android.FlurryAds;
 import com.flurry.android.FlurryAgent;
+import com.zenlelor.util.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
