@@ -11,8 +11,9 @@ import java.net.URLEncoder;
 
 /**
  * Part of the Facebook SDK 3.x stand-in: the one way its requests and dialogs reach Facebook.
- * Facebook's servers are not reached from here: the base URL comes from the system property
- * "standin.facebook.graph" (a stand-in server on this machine); without it every call fails.
+ * Facebook's servers are not reached from here: the base URL (ending in "/") comes from the
+ * system property "standin.facebook.graph", a stand-in server on this machine; without it every
+ * call fails.
  */
 public final class GraphService
 {

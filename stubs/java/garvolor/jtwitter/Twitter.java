@@ -10,8 +10,8 @@ import java.net.URLEncoder;
 /**
  * Stand-in for JTwitter's client (renamed JTwitter library): setStatus posts a status update,
  * signed by the OAuth client. Twitter's own service is not reached from here: the API base URL
- * comes from the system property "standin.twitter.api" (a stand-in server on this machine);
- * without it, or when the service refuses, setStatus throws TwitterException.
+ * (ending in "/") comes from the system property "standin.twitter.api", a stand-in server on
+ * this machine; without it, or when the service refuses, setStatus throws TwitterException.
  */
 public class Twitter
 {
