@@ -380,7 +380,10 @@ public class IAPManager
 						if(s_SamsungIAPActivity != null)
 						s_SamsungIAPActivity.Cleanup();
 						s_SamsungIAPActivity = null;
-					}
+					} else
+						if(AppConfig.s_iapType == AppConfig.IAPType.GAMESTICK && s_GamestickIAPActivity != null) {
+							s_GamestickIAPActivity.CleanUp();
+						}
 		
 		// Clean All
         AppConfig.CleanUp();
@@ -860,7 +863,7 @@ public class IAPManager
 	public static void setAllIAPProductDetails(String[] ids,String[] localIds,String[] prices,String[] titles,String[] descriptions,String currencyUnit,String appDesc) {
 		if(AppConfig.isDebugEnabled())  Log.d(DEBUG_TAG, "setAllIAPProductDetails()");
 		if (responseDelegate != null) {
-			responseDelegate.setAllIAPProductDetails(ids,localIds,prices,titles,descriptions,currencyUnit,null);
+			responseDelegate.setAllIAPProductDetails(ids,localIds,prices,titles,descriptions,currencyUnit,appDesc);
 		} else if(AppConfig.isDebugEnabled())  Log.d(DEBUG_TAG, "setAllIAPProductDetails() - response delegate");
 	}
 

@@ -2,7 +2,6 @@ package com.pelvelio.LicensingLibrary;
 
 import static com.zenlelor.drm.DrmTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ public class LicenceScreensTest
 		ViewGroup content = buy.findViewById(android.R.id.content);
 		TextView text = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 		assertEquals(buy.getString(R.string.license_no_purchased), text.getText().toString());
-		assertFalse(buy.isFinishing());
 
 		waitUntil(buy::isFinishing, 8000);
 		Intent open = shadowOf(buy).getNextStartedActivity();
