@@ -62,6 +62,11 @@ public class MsaJniInterface {
         nativeCallbackLogin(result.booleanValue());
       }
     });
+    if (MsaMainActivity.isInWebview()) {
+      MsaMainActivity.loadUrl();
+    } else {
+      MsaLib.startPage();
+    }
   }
   
   public static void registerUser(String nickname) {

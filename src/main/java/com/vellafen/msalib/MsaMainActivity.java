@@ -946,7 +946,7 @@ public class MsaMainActivity extends Activity
 						}
 						else if (msg.what == SET_NICKNAME)
 						{
-							MsaJniInterface.autogenerateNickname(MsaMainActivity.javascriptMessage);
+							MsaJniInterface.callbackAutogenerate(MsaMainActivity.javascriptMessage);
 						}
 						else if (msg.what == SET_NICKNAME_AVAILABILITY)
 						{

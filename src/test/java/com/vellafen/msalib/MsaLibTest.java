@@ -2,10 +2,17 @@ package com.vellafen.msalib;
 
 import static com.zenlelor.drm.DrmTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.RelativeLayout;
@@ -18,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.natives.Engine;
@@ -80,5 +91,190 @@ public class MsaLibTest
 		waitUntil(() -> !Engine.calls("nativeCallbackLogin").isEmpty(), 10000);
 		assertEquals("[nativeCallbackLogin[false]]", Engine.calls("nativeCallbackLogin").toString());
 		assertEquals(0, MsaJniInterface.getLastRegisterError());
+	}
+
+	@Test
+	public void chooseAccountPageLogsInWithEmailAndPasswordAndListsTheProfile() throws Exception
+	{
+		MsaRoutes.addAccount("ace@example.org", "secret", "Ace");
+		MsaJniInterface.redirectToChooseAccountPage();
+		openPage("#page=profiles");
+
+		page("msa://Button/BnidLogin/email/ace%40example.org/password/wrong");
+		waitUntil(() -> !Engine.calls("nativeCallbackLogin").isEmpty(), 10000);
+		assertEquals("[nativeCallbackLogin[false]]", Engine.calls("nativeCallbackLogin").toString());
+		assertEquals("javascript:setBnidLoginError(\"Wrong e-mail or password\")", lastUrl());
+
+		Engine.clear();
+		page("msa://Button/BnidLogin/email/ace%40example.org/password/secret");
+		waitUntil(() -> !Engine.calls("nativeCallbackLogin").isEmpty(), 10000);
+		assertEquals("[nativeCallbackFirstLogin[], nativeCallbackLogin[true]]", Engine.calls().toString());
+		assertEquals("Ace", MsaLib.getMyProfile().getNickname());
+		assertTrue(MsaJniInterface.checkLoginSilent());
+
+		page("msa://GetProfiles");
+		assertTrue(lastUrl().contains("Ace"));
+		page("msa://RemoveProfile/Ace");
+		assertTrue(MsaProfileManager.getInstance().getLocalProfiles().isEmpty());
+	}
+
+	@Test
+	public void registerPageCreatesThePlayerSetsTheEmailAndCloses() throws Exception
+	{
+		MsaJniInterface.displayRegisterPage();
+		MsaMainActivity page = openPage("#page=profiles").get();
+
+		page("msa://Button/NewProfile/NICKNAME/Inky/BNID/true/AVATAR/a1");
+		waitUntil(() -> pageUrl().contains("#page=register"), 10000);
+		assertEquals("Inky", MsaRoutes.player(MsaLib.getMyProfile().getIdentifier()).getString("nickname"));
+
+		page("msa://Register/email/inky@example.org");
+		waitUntil(page::isFinishing, 10000);
+		assertEquals("[nativeCallbackLogin[true]]", Engine.calls("nativeCallbackLogin").toString());
+		assertEquals("inky@example.org", MsaRoutes.player(MsaLib.getMyProfile().getIdentifier()).getString("email"));
+	}
+
+	@Test
+	public void nicknameIsSuggestedToTheEngineAndChanged() throws Exception
+	{
+		register("Pac");
+		MsaJniInterface.autogenerateNickname("Pac");
+		waitUntil(() -> !Engine.calls("nativeCallbackAutogenerate").isEmpty(), 10000);
+		assertEquals("[nativeCallbackAutogenerate[Pac1]]", Engine.calls("nativeCallbackAutogenerate").toString());
+
+		MsaJniInterface.changeNickname("Blinky");
+		waitUntil(() -> !Engine.calls("nativeCallbackNicknameChanged").isEmpty(), 10000);
+		assertEquals("[nativeCallbackNicknameChanged[true]]", Engine.calls("nativeCallbackNicknameChanged").toString());
+		assertEquals("Blinky", MsaRoutes.player(MsaLib.getMyProfile().getIdentifier()).getString("nickname"));
+	}
+
+	@Test
+	public void logoutClearsTheLocalPlayer() throws Exception
+	{
+		register("Pac");
+		MsaJniInterface.logout();
+		assertEquals("[nativeCallbackLogout[true]]", Engine.calls("nativeCallbackLogout").toString());
+		assertEquals(0, MsaLib.getMyProfile().getIdentifier());
+		MsaProfileManager.getInstance().loadLocalData();
+		assertEquals(0, MsaLib.getMyProfile().getIdentifier());
+	}
+
+	@Test
+	public void pauseSendsTheQueuedDataInOneSynchronizePost() throws Exception
+	{
+		MsaJniInterface.sendMetricEventSingle("level_start");
+		MsaLib.Pause();
+		assertTrue(MsaJniInterface.isSynchronizing());
+		waitUntil(() -> !Engine.calls("nativeCallbackSynchronize").isEmpty(), 10000);
+		assertEquals("[nativeCallbackSynchronize[true]]", Engine.calls("nativeCallbackSynchronize").toString());
+		assertEquals(1, MsaRoutes.requests("Synchronize").size());
+		assertTrue(MsaRoutes.requests("Synchronize").get(0).contains("level_start"));
+		assertFalse(MsaJniInterface.isSynchronizing());
+	}
+
+	@Test
+	public void deviceSaveDataIsKeptAndSent() throws Exception
+	{
+		MsaJniInterface.setDeviceSaveData("level=3");
+		assertEquals("level=3", MsaJniInterface.getDeviceSaveData());
+		waitUntil(() -> !MsaRoutes.requests("SaveGameStatus").isEmpty(), 10000);
+		assertTrue(MsaRoutes.requests("SaveGameStatus").get(0).contains("\"save\":\"level=3\""));
+	}
+
+	@Test
+	public void webPagesOpenOnTheirPageAndTheLastCloseTellsTheEngine() throws Exception
+	{
+		List<ActivityController<MsaMainActivity>> pages = new ArrayList<ActivityController<MsaMainActivity>>();
+		MsaJniInterface.launchDashboard(true);
+		pages.add(openPage("#page=home"));
+		MsaJniInterface.launchAchievementsPage("main");
+		pages.add(openPage("#page=achievements,main"));
+		MsaJniInterface.launchLeaderboardPage("hi");
+		pages.add(openPage("#page=leaderboard,hi"));
+		MsaJniInterface.launchTournamentPage(7);
+		pages.add(openPage("#page=tournaments,7"));
+		MsaJniInterface.launchResendEmailPage();
+		pages.add(openPage("#page=resend_email"));
+		for (ActivityController<MsaMainActivity> page : pages)
+		{
+			assertTrue(Engine.calls("nativeCallbackPageClosed").isEmpty());
+			page.pause().stop().destroy();
+		}
+		assertEquals("[nativeCallbackPageClosed[]]", Engine.calls("nativeCallbackPageClosed").toString());
+	}
+
+	@Test
+	public void connectivityChangesReachTheOpenPage() throws Exception
+	{
+		register("Pac");
+		MsaJniInterface.launchDashboard(true);
+		openPage("#page=home");
+		ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		waitUntil(() -> lastUrl().equals("javascript:setOnline(false)"), 5000);
+
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		waitUntil(() -> lastUrl().equals("javascript:setOnline(true)"), 5000);
+	}
+
+	/** What the engine does to log in a new player by nickname. */
+	private static void register(String nickname) throws InterruptedException
+	{
+		MsaJniInterface.registerUser(nickname);
+		waitUntil(() -> !Engine.calls("nativeCallbackLogin").isEmpty(), 10000);
+		Engine.clear();
+	}
+
+	/** Starts the page activity that the game activity was asked to start; checks its page. */
+	private ActivityController<MsaMainActivity> openPage(String pageMark)
+	{
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertEquals(MsaMainActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<MsaMainActivity> page = Robolectric.buildActivity(MsaMainActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pageUrl(), pageUrl().contains(pageMark));
+		return page;
+	}
+
+	/** Plays the page: it opens this link, which the activity's WebViewClient intercepts. */
+	private static void page(String url)
+	{
+		WebView view = webView();
+		assertTrue(url, shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static WebView webView()
+	{
+		return (WebView) pageField("m_webView");
+	}
+
+	/** The page the activity last opened in its WebView. */
+	private static String pageUrl()
+	{
+		return (String) pageField("lastUrl");
+	}
+
+	private static Object pageField(String name)
+	{
+		try
+		{
+			Field f = MsaMainActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String lastUrl()
+	{
+		return shadowOf(webView()).getLastLoadedUrl();
 	}
 }
