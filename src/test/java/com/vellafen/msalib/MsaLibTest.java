@@ -149,14 +149,21 @@ public class MsaLibTest
 	}
 
 	@Test
-	public void logoutClearsTheLocalPlayer() throws Exception
+	public void logoutClearsThePlayerWhoCanBeChosenAgainOnTheProfilesPage() throws Exception
 	{
 		register("Pac");
+		long pid = MsaLib.getMyProfile().getIdentifier();
 		MsaJniInterface.logout();
 		assertEquals("[nativeCallbackLogout[true]]", Engine.calls("nativeCallbackLogout").toString());
-		assertEquals(0, MsaLib.getMyProfile().getIdentifier());
 		MsaProfileManager.getInstance().loadLocalData();
 		assertEquals(0, MsaLib.getMyProfile().getIdentifier());
+
+		MsaJniInterface.checkLogin();
+		MsaMainActivity page = openPage("#page=profiles").get();
+		page("msa://SetProfile/Pac");
+		waitUntil(page::isFinishing, 10000);
+		assertEquals("[nativeCallbackLogin[true]]", Engine.calls("nativeCallbackLogin").toString());
+		assertEquals(pid, MsaLib.getMyProfile().getIdentifier());
 	}
 
 	@Test
