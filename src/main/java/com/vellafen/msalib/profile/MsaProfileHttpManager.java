@@ -1,7 +1,6 @@
 package com.vellafen.msalib.profile;
 
 import android.os.Build;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import com.vellafen.msalib.CrypterSession;
@@ -738,9 +737,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()){
-						// Formatter.formatIpAddress takes an int, so the address is passed in
-						// through InetAddress.hashCode.
-						String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+						String ip = inetAddress.getHostAddress();
 						
 						if (MsaLib.getDebugMode()) {
 							Log.i("IP", "***** IP=" + ip);
