@@ -562,6 +562,7 @@ public class AlertWindow
                         m_WebView.setVisibility(View.INVISIBLE);
                         m_SkipButton.CanDraw(false);
                         hideView();
+                        if (inGameActionListener != null) inGameActionListener.onAlertVisibilityChanged(false);
                         bGotoNextAlert = true;
                     }
                     return  true;
@@ -604,6 +605,7 @@ public class AlertWindow
                         m_WebView.setVisibility(View.INVISIBLE);
                         m_SkipButton.CanDraw(false);
                         hideView();
+                        if (inGameActionListener != null) inGameActionListener.onAlertVisibilityChanged(false);
                         bGotoNextAlert = true;
                     }
                     return true;
@@ -1311,6 +1313,8 @@ public class AlertWindow
             }
 
             hideView();
+            if (inGameActionListener != null) inGameActionListener.onAlertVisibilityChanged(false);
+            bGotoNextAlert = true;
             m_pAlertTimerThread = null;
         }
     }
@@ -1347,6 +1351,7 @@ public class AlertWindow
             m_WebView.setVisibility(View.INVISIBLE);
             m_SkipButton.CanDraw(false);
             hideView();
+            if (inGameActionListener != null) inGameActionListener.onAlertVisibilityChanged(false);
             UtilLog.d("NAW_DEBUG","SKIP Button for WebView");
             bGotoNextAlert = true;
         }
@@ -1401,8 +1406,6 @@ public class AlertWindow
             m_bIsLoaded = true;
             m_bAcceptAlert = true;
             m_WebView.setVisibility(View.VISIBLE);
-
-            NuCore.notifyErrorListener(new AlertWindowErrors.AlertError("AlertWindow.startCustomAlert: In game action recieved, but listener set."));
 
             m_SkipButton.CanDraw(true);
         }
@@ -1671,6 +1674,32 @@ public class AlertWindow
     public static void setMNGListBgAlpha(int alpha)
     {
         m_nMNGBgAlpha = alpha;			
+    }
+
+    /**
+     * Cancels the alerts being fetched or shown and hides the visible one; safe before init.
+     */
+    public static void stopAll()
+    {
+        bShuttingDown = true;
+        removeMainThread();
+        if (m_ActivityHandler == null || m_AlertModuleLayout == null)
+            return;
+        if (m_pMNGView != null)
+        {
+            hideMngView();
+            return;
+        }
+        m_ActivityHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (m_AlertModuleLayout.getVisibility() == View.VISIBLE && inGameActionListener != null)
+                    inGameActionListener.onAlertVisibilityChanged(false);
+            }
+        });
+        hideView();
     }
 
     private static void removeMainThread()

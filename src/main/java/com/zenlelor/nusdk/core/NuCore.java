@@ -361,8 +361,9 @@ public class NuCore
                 Utils.getUDID(activity),    //devID
                 nDevIDType);                //devIDType
         
-        UtilLog.d("NuCore", "SDR Request: " + Servers.SDR + strAppend);
-        conn.sendRequest(Servers.SDR + strAppend);
+        String strSDR = System.getProperty("nusdk.sdr", Servers.SDR);
+        UtilLog.d("NuCore", "SDR Request: " + strSDR + strAppend);
+        conn.sendRequest(strSDR + strAppend);
         
         NuError err = conn.waitForServerResponse();
         if(err != null)

@@ -384,7 +384,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 		}
 		
 		mWakeLock.acquire();
-		intent.setClassName(context, PushNotificationReceiver.class.getName());
+		intent.setClassName(context, "com.zenlelor.nusdk.pushnotification.PushNotificationReceiver");
 		
 		context.startService(intent);
 	}
