@@ -477,12 +477,12 @@ public class NuCore
                         {
                             if (bInitSuccessfull)
                                 userListener.onNotify(new CoreEvents.CoreInitSuccess());
-                            else
-                                notifyErrorListener(new CoreErrors.Initialize("Core Failed to Retrieve Session ID"));
                         }
                     });
                 }
-
+                // Without a session the error goes back to the init loop, which reports it and retries.
+                if (!bInitSuccessfull)
+                    return new CoreErrors.Initialize("Core Failed to Retrieve Session ID");
             }
         }
         return null;
