@@ -361,8 +361,9 @@ public class NuCore
                 Utils.getUDID(activity),    //devID
                 nDevIDType);                //devIDType
         
-        UtilLog.d("NuCore", "SDR Request: " + Servers.SDR + strAppend);
-        conn.sendRequest(Servers.SDR + strAppend);
+        String strSDR = System.getProperty("nusdk.sdr", Servers.SDR);
+        UtilLog.d("NuCore", "SDR Request: " + strSDR + strAppend);
+        conn.sendRequest(strSDR + strAppend);
         
         NuError err = conn.waitForServerResponse();
         if(err != null)
@@ -476,12 +477,12 @@ public class NuCore
                         {
                             if (bInitSuccessfull)
                                 userListener.onNotify(new CoreEvents.CoreInitSuccess());
-                            else
-                                notifyErrorListener(new CoreErrors.Initialize("Core Failed to Retrieve Session ID"));
                         }
                     });
                 }
-
+                // Without a session the error goes back to the init loop, which reports it and retries.
+                if (!bInitSuccessfull)
+                    return new CoreErrors.Initialize("Core Failed to Retrieve Session ID");
             }
         }
         return null;
