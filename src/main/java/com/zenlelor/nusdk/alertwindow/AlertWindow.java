@@ -1681,6 +1681,7 @@ public class AlertWindow
      */
     public static void stopAll()
     {
+        final boolean bWasVisible = alertWindowIsShown();
         bShuttingDown = true;
         removeMainThread();
         if (m_ActivityHandler == null || m_AlertModuleLayout == null)
@@ -1690,16 +1691,18 @@ public class AlertWindow
             hideMngView();
             return;
         }
-        m_ActivityHandler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                if (m_AlertModuleLayout.getVisibility() == View.VISIBLE && inGameActionListener != null)
-                    inGameActionListener.onAlertVisibilityChanged(false);
-            }
-        });
         hideView();
+        if (bWasVisible && inGameActionListener != null)
+        {
+            m_ActivityHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    inGameActionListener.onAlertVisibilityChanged(false);
+                }
+            });
+        }
     }
 
     private static void removeMainThread()

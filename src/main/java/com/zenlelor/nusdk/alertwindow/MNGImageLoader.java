@@ -19,7 +19,11 @@ public class MNGImageLoader
 {
 	private final Handler uiHandler;
 	private final Map<String, Future<Bitmap>> cache = new HashMap<String, Future<Bitmap>>();
-	private final ExecutorService pool = Executors.newSingleThreadExecutor();
+	private final ExecutorService pool = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "MNGImageLoader-fetch");
+		t.setDaemon(true);
+		return t;
+	});
 
 	public MNGImageLoader(Context context)
 	{
@@ -61,7 +65,7 @@ public class MNGImageLoader
 		}
 		if (f == null)
 			return;
-		new Thread("MNGImageLoader")
+		Thread waiter = new Thread("MNGImageLoader")
 		{
 			@Override
 			public void run()
@@ -82,7 +86,9 @@ public class MNGImageLoader
 					NAWMngView.imageLoaded(view);
 				});
 			}
-		}.start();
+		};
+		waiter.setDaemon(true);
+		waiter.start();
 	}
 
 	public synchronized void clearMemoryCache()
