@@ -2,7 +2,6 @@ package com.zenlelor.nusdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -88,6 +87,5 @@ public class NuCoreTest
 		NuCore.onDestroy(activity);
 		assertFalse(AdBar.isStarted());
 		assertFalse(NuCore.isInitSuccessfull());
-		assertNotNull(activity);
 	}
 }
