@@ -10,8 +10,9 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the engine's side of the online service library (libfmk's MsaJniInterface
- * natives): records each callback in Engine; the two boolean ones (Facebook import and invite)
- * answer true.
+ * natives): records each callback in Engine (leaderboards by id, scores as "player:score#rank",
+ * achievements by id, "+" when completed, as the engine reads them through their getters); the
+ * two boolean ones (Facebook import and invite) answer true.
  */
 @Implements(MsaJniInterface.class)
 public class ShadowMsaJniInterface
@@ -61,19 +62,19 @@ public class ShadowMsaJniInterface
 	@Implementation
 	protected static void nativeCallbackGetLeaderboards(MsaLeaderboard[] leaderboards)
 	{
-		Engine.record("nativeCallbackGetLeaderboards", (Object) leaderboards);
+		Engine.record("nativeCallbackGetLeaderboards", (Object) describe(leaderboards));
 	}
 
 	@Implementation
 	protected static void nativeCallbackGetScores(MsaScore[] scoresList)
 	{
-		Engine.record("nativeCallbackGetScores", (Object) scoresList);
+		Engine.record("nativeCallbackGetScores", (Object) describe(scoresList));
 	}
 
 	@Implementation
 	protected static void nativeCallbackGetMyScores(MsaScore[] myScoresList)
 	{
-		Engine.record("nativeCallbackGetMyScores", (Object) myScoresList);
+		Engine.record("nativeCallbackGetMyScores", (Object) describe(myScoresList));
 	}
 
 	@Implementation
@@ -85,13 +86,13 @@ public class ShadowMsaJniInterface
 	@Implementation
 	protected static void nativeCallbackGetCachedScores(MsaScore[] cachedScores)
 	{
-		Engine.record("nativeCallbackGetCachedScores", (Object) cachedScores);
+		Engine.record("nativeCallbackGetCachedScores", (Object) describe(cachedScores));
 	}
 
 	@Implementation
 	protected static void nativeCallbackGetCachedLeaderboards(MsaLeaderboard[] cachedLeaderboards)
 	{
-		Engine.record("nativeCallbackGetCachedLeaderboards", (Object) cachedLeaderboards);
+		Engine.record("nativeCallbackGetCachedLeaderboards", (Object) describe(cachedLeaderboards));
 	}
 
 	@Implementation
@@ -123,19 +124,19 @@ public class ShadowMsaJniInterface
 	@Implementation
 	protected static void nativeCallbackGetAchievements(MsaAchievement[] achievementsList)
 	{
-		Engine.record("nativeCallbackGetAchievements", (Object) achievementsList);
+		Engine.record("nativeCallbackGetAchievements", (Object) describe(achievementsList));
 	}
 
 	@Implementation
 	protected static void nativeCallbackGetCachedAchievements(MsaAchievement[] cachedAchievements)
 	{
-		Engine.record("nativeCallbackGetCachedAchievements", (Object) cachedAchievements);
+		Engine.record("nativeCallbackGetCachedAchievements", (Object) describe(cachedAchievements));
 	}
 
 	@Implementation
 	protected static void nativeCallbackGetRecentlyUnlockedAchievements(MsaAchievement[] previouslyUnlockedAchievements)
 	{
-		Engine.record("nativeCallbackGetRecentlyUnlockedAchievements", (Object) previouslyUnlockedAchievements);
+		Engine.record("nativeCallbackGetRecentlyUnlockedAchievements", (Object) describe(previouslyUnlockedAchievements));
 	}
 
 	@Implementation
@@ -166,5 +167,47 @@ public class ShadowMsaJniInterface
 	protected static void nativeCallbackLogin(boolean loginResult)
 	{
 		Engine.record("nativeCallbackLogin", loginResult);
+	}
+
+	private static String[] describe(MsaLeaderboard[] leaderboards)
+	{
+		if (leaderboards == null)
+		{
+			return null;
+		}
+		String[] r = new String[leaderboards.length];
+		for (int i = 0; i < r.length; i++)
+		{
+			r[i] = leaderboards[i].getIdentifier();
+		}
+		return r;
+	}
+
+	private static String[] describe(MsaScore[] scores)
+	{
+		if (scores == null)
+		{
+			return null;
+		}
+		String[] r = new String[scores.length];
+		for (int i = 0; i < r.length; i++)
+		{
+			r[i] = scores[i].getPlayerName() + ":" + scores[i].getScore() + "#" + scores[i].getRank();
+		}
+		return r;
+	}
+
+	private static String[] describe(MsaAchievement[] achievements)
+	{
+		if (achievements == null)
+		{
+			return null;
+		}
+		String[] r = new String[achievements.length];
+		for (int i = 0; i < r.length; i++)
+		{
+			r[i] = achievements[i].getIdentifier() + (achievements[i].getCompleted() ? "+" : "");
+		}
+		return r;
 	}
 }

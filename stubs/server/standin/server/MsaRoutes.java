@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the game's online service (the REST API under the address the engine passes to
  * MsaLib): players, login, nicknames, e-mail, device saves, the aggregate start-up data and the
- * encrypted Synchronize post. The AES key is the setting {@link #KEY_SETTING} that this server
+ * encrypted Synchronize post (the leaderboards, achievements, tournament, friends and metrics
+ * paths are in {@link MsaFeatureRoutes}). The AES key is the setting {@link #KEY_SETTING} that this server
  * and MsaLib share. Paths live under {@link #PREFIX}.
  */
 public final class MsaRoutes
@@ -32,10 +33,12 @@ public final class MsaRoutes
 	/** The system property MsaLib reads its AES key from (MsaLib.CRYPTER_KEY_SETTING). */
 	public static final String KEY_SETTING = "msalib.crypterKey";
 
-	private static final Map<Long, JSONObject> players = new HashMap<Long, JSONObject>();
+	static final Map<Long, JSONObject> players = new HashMap<Long, JSONObject>();
 	private static final Map<String, String> saves = new HashMap<String, String>();
 	private static final List<String> requests = new ArrayList<String>();
 	private static final List<String> failing = new ArrayList<String>();
+	/** The calls whose reply, errors included, is encrypted. */
+	private static final List<String> ENCRYPTED_CALLS = List.of("Synchronize", "SetLeaderboardData", "GetTournamentFreeGames", "DelPlayerData");
 	private static long nextPid = 1000;
 	private static String base;
 
@@ -50,6 +53,7 @@ public final class MsaRoutes
 		saves.clear();
 		requests.clear();
 		failing.clear();
+		MsaFeatureRoutes.reset();
 		if (System.getProperty(KEY_SETTING) == null)
 		{
 			byte[] key = new byte[8];
@@ -94,7 +98,7 @@ public final class MsaRoutes
 		return players.get(pid);
 	}
 
-	private static JSONObject newPlayer(String nickname) throws JSONException
+	static JSONObject newPlayer(String nickname) throws JSONException
 	{
 		long pid = nextPid++;
 		JSONObject p = new JSONObject().put("pId", pid).put("nickname", nickname).put("email", "")
@@ -116,8 +120,19 @@ public final class MsaRoutes
 			requests.add(call + " " + body);
 			try
 			{
-				reply = failing.remove(call) ? error("refused") : answer(call, param(parts, "pid"), param(parts, "udid"),
-						param(parts, "lang"), body.length() == 0 ? new JSONObject() : new JSONObject(body));
+				JSONObject in = body.length() == 0 ? new JSONObject() : new JSONObject(body);
+				if (failing.remove(call))
+				{
+					reply = ENCRYPTED_CALLS.contains(call) ? encrypted(error("refused")) : error("refused");
+				}
+				else if (MsaFeatureRoutes.answers(call))
+				{
+					reply = MsaFeatureRoutes.answer(call, parts, in);
+				}
+				else
+				{
+					reply = answer(call, param(parts, "pid"), param(parts, "udid"), param(parts, "lang"), param(parts, "appid"), in);
+				}
 			}
 			catch (JSONException e)
 			{
@@ -127,7 +142,7 @@ public final class MsaRoutes
 		StandInServer.reply(ex, 200, reply);
 	}
 
-	private static String answer(String call, String pathPid, String udid, String lang, JSONObject in) throws JSONException
+	private static String answer(String call, String pathPid, String udid, String lang, String appId, JSONObject in) throws JSONException
 	{
 		switch (call)
 		{
@@ -218,6 +233,16 @@ public final class MsaRoutes
 				return save == null ? "{}" : new JSONObject().put("data", save).toString();
 			}
 			case "PlayerSNSID":
+			{
+				JSONObject sns = in.getJSONObject("SetPlayerSNS");
+				JSONObject p = players.get(sns.optLong("pid"));
+				if (p == null)
+				{
+					return error("Unknown player");
+				}
+				p.put("snsid", sns.getString("snsid"));
+				return data(new JSONObject().put("status", "ok"));
+			}
 			case "InviteFacebookFriends":
 				return data(new JSONObject().put("status", "ok"));
 			case "Synchronize":
@@ -227,6 +252,7 @@ public final class MsaRoutes
 				{
 					players.get(nick.optLong("pId")).put("nickname", nick.getString("nickname"));
 				}
+				MsaFeatureRoutes.synchronize(in);
 				JSONArray received = new JSONArray();
 				for (java.util.Iterator<String> k = in.keys(); k.hasNext();)
 				{
@@ -247,14 +273,15 @@ public final class MsaRoutes
 				{
 					d.put("gameStatus", save);
 				}
-				return new JSONObject().put("cts", 0).put("prfAch", "").put("prfLdb", "").put("data", d).toString();
+				MsaFeatureRoutes.aggregate(d, appId, Long.parseLong(pathPid));
+				return new JSONObject().put("cts", 0).put("prfAch", "").put("prfLdb", MsaFeatureRoutes.leaderboardPrefix(appId)).put("data", d).toString();
 			}
 			default:
 				return error("Unknown call " + call);
 		}
 	}
 
-	private static JSONObject byNickname(String nickname) throws JSONException
+	static JSONObject byNickname(String nickname) throws JSONException
 	{
 		for (JSONObject p : players.values())
 		{
@@ -266,7 +293,7 @@ public final class MsaRoutes
 		return null;
 	}
 
-	private static String param(String[] parts, String name)
+	static String param(String[] parts, String name)
 	{
 		for (int i = 0; i + 1 < parts.length; i++)
 		{
@@ -278,12 +305,12 @@ public final class MsaRoutes
 		return "";
 	}
 
-	private static String data(JSONObject d) throws JSONException
+	static String data(JSONObject d) throws JSONException
 	{
 		return new JSONObject().put("data", d).toString();
 	}
 
-	private static String error(String message)
+	static String error(String message)
 	{
 		try
 		{
@@ -296,7 +323,7 @@ public final class MsaRoutes
 	}
 
 	/** The reply form of the encrypted calls: {"iv": hex, "request": hex of AES/CBC/PKCS5}. */
-	private static String encrypted(String plain) throws JSONException
+	static String encrypted(String plain) throws JSONException
 	{
 		try
 		{

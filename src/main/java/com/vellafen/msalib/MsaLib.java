@@ -258,6 +258,10 @@ public class MsaLib {
 				String response = MsaHttpClient.getInstance().makeHttpPostWithQueuedParams();
 				boolean ok = response != null && !response.contains("error");
 				if (ok) {
+					// the queued parts went through: each manager clears what it queued
+					MsaAchievementManager.getInstance().refreshLocalData();
+					MsaLeaderboardsManager.getInstance().refreshLocalData();
+					MsaTournamentsManager.getInstance().refreshLocalData(null);
 					MsaMetricsEventsManager.getInstance().clearMetrics();
 					if (profileQueued) {
 						MsaProfileManager.getInstance().clearDirtyFlag();

@@ -358,6 +358,8 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 	@Override
 	public void addToSavingQueue(List<MsaAchievement> achievements) {
 		//achievement are "addition + myId + ach_id + custom_info" or "completed + myId + ach_id + custom_info"
+		// the queued post's reply holds no achievements: the items of an earlier direct save are stale
+		updatedItems = null;
 		if( achievements != null && achievements.size() != 0 ){
 		    StringBuffer sbContent = new StringBuffer();
 		    sbContent.append("\"achievements\":[");
@@ -380,7 +382,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 						                  //j+1 because the Target Ids start with 1 and not 0
 						                  sbContent.append(URLEncoder.encode(String.valueOf(j + 1), "UTF-8"));
 						                  sbContent.append("\",\"completed\":\"");
-						                  sbContent.append(URLEncoder.encode(String.valueOf(currAchievement.getCompleted()), "UTF-8"));
+						                  sbContent.append(URLEncoder.encode(String.valueOf((currAchievement.getCompleted())?1:0), "UTF-8"));
 						                  sbContent.append("\",\"custom_info\":\"");
 						                  sbContent.append(URLEncoder.encode(currAchievement.getCustomInfo(), "UTF-8"));
 						                  sbContent.append("\"},");
@@ -396,7 +398,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 			                  sbContent.append("\",\"progression\":\"");
 			                  sbContent.append("0");
 			                  sbContent.append("\",\"completed\":\"");
-			                  sbContent.append(URLEncoder.encode(String.valueOf(currAchievement.getCompleted()), "UTF-8"));
+			                  sbContent.append(URLEncoder.encode(String.valueOf((currAchievement.getCompleted())?1:0), "UTF-8"));
 			                  sbContent.append("\",\"custom_info\":\"");
 			                  sbContent.append(URLEncoder.encode(currAchievement.getCustomInfo(), "UTF-8"));
 			                  sbContent.append("\"},");

@@ -375,6 +375,8 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 	{
 		//Add the scores to the data buffer that is sent to the server with a later post
 		
+		// the queued post's reply holds no scores: the items of an earlier direct save are stale
+		updatedItems = null;
 		if(items == null || items.size() == 0)
 		{
 			return;

@@ -238,6 +238,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 				if( c == null ) {
 					return 0;
 				}
+				c.moveToFirst();
 				c.close();					
 			}
 			cSelect.close();

@@ -297,8 +297,18 @@ public class MsaTournamentsManager
         return currentTournament;
     }
 
+    /**
+     * Takes free plays off the cached tournament and marks it dirty; the next free plays sync
+     * (synchronizeFreePlays or the synchronize on pause) reports them.
+     */
     public void consumeFreePlays(int amount)
     {
+        List<MsaTournament> localTournaments = m_localDM.loadAll(null);
+        if (localTournaments != null && localTournaments.size() > 0)
+        {
+            localTournaments.get(0).consumeFreePlays(amount);
+            m_localDM.save(localTournaments.get(0), 18L);
+        }
     }
 
     /**

@@ -191,7 +191,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
 
                 element = new MsaTournament(identifier, name, description, startDate, endDate, nltTrigger, lm_id,
                         image, maxFreePlays, remainingTime, freePlays, freePlaysConsumed,
-                        gamesPlayed, gamesPlayedAddition, score, rank,
+                        gamesPlayed, gamesPlayedAddition, rank, score,
                         secUntilUpdate);
 
                 // Index 18 is `timestamp` only in SQL_SELECT_TOURNAMENTS, which has 19 columns (0
@@ -252,7 +252,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
 
                 element = new MsaTournament(identifier, name, description, startDate, endDate, nltTrigger, lm_id,
                         image, maxFreePlays, remainingTime, freePlays, freePlaysConsumed,
-                        gamesPlayed, gamesPlayedAddition, score, rank,
+                        gamesPlayed, gamesPlayedAddition, rank, score,
                         secUntilUpdate);
 
                 localData.add(element);
