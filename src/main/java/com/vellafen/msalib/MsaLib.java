@@ -248,6 +248,10 @@ public class MsaLib {
 	 * worker, then tells the game (isSynchronizing reads true until then).
 	 */
 	public static void Pause() {
+		// before initMsaLib nothing is queued, and the database is not open
+		if (!nativeInitialized) {
+			return;
+		}
 		bIsSynchronizing = true;
 		MsaAchievementManager.getInstance().syncAchievements(true, null);
 		MsaLeaderboardsManager.getInstance().syncScores(true, null);

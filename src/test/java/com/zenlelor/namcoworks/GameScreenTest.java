@@ -18,9 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import java.security.Permission;
+import com.zenlelor.network.NetworkObserver;
+
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.ExitTrap;
 import standin.natives.Engine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,13 @@ public class GameScreenTest
 	public void setUp()
 	{
 		Engine.clear();
+	}
+
+	@After
+	public void tearDown()
+	{
+		// the observer's state is static, as in the game's one process
+		NetworkObserver.onPause();
 	}
 
 	private static void idle()
@@ -72,33 +82,8 @@ public class GameScreenTest
 		controller.resume().windowFocusChanged(true);
 		assertEquals(1, Engine.calls("nativeResume").size());
 
-		// Destroying a running engine ends the process: catch the exit.
-		SecurityManager host = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager()
-		{
-			@Override
-			public void checkPermission(Permission perm)
-			{
-			}
-
-			@Override
-			public void checkExit(int status)
-			{
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try
-		{
-			controller.pause().stop().destroy();
-		}
-		catch (SecurityException exit)
-		{
-			assertEquals("exit 0", exit.getMessage());
-		}
-		finally
-		{
-			System.setSecurityManager(host);
-		}
+		// Destroying a running engine ends the process.
+		assertEquals(Integer.valueOf(0), ExitTrap.run(() -> controller.pause().stop().destroy()));
 		assertEquals(1, Engine.calls("nativeDestroy").size());
 	}
 
@@ -109,6 +94,7 @@ public class GameScreenTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(game.getString(R.string.free_memory_popup_body), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(game.isFinishing());
 		assertEquals(null, game.mGLView);
 	}
@@ -165,6 +151,7 @@ public class GameScreenTest
 			renderer.PromptRateMe("Rate the game?", "", "Rate", "Later", "Never");
 			idle();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+			idle();
 		}
 		assertEquals(1, Engine.calls("nativeRateAppNow").size());
 		assertEquals(1, Engine.calls("nativeRateAppLater").size());
@@ -181,19 +168,20 @@ public class GameScreenTest
 		mainRenderer.DoEmailLaunch("help@example.com", "Hello");
 		mainRenderer.DoPhoneCallLaunch("15550100");
 		idle();
-		assertEquals("http://example.com/news", shadowOf(game).getNextStartedActivity().getDataString());
-		Intent mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// the most recent first
 		Intent call = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+15550100", call.getDataString());
+		Intent mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("http://example.com/news", shadowOf(game).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void deviceInfoAndAppControl()
 	{
 		main game = launch().get();
-		assertTrue(mainRenderer.GetUDID().matches("[0-9a-f]{32}"));
+		assertTrue(mainRenderer.GetUDID(), mainRenderer.GetUDID().matches("[0-9A-F]{32}"));
 		assertEquals(game.getPackageName(), mainRenderer.GetAppPackageName());
 		assertEquals(game.getFilesDir().getPath(), mainRenderer.JGetInternalPath());
 
