@@ -47,19 +47,20 @@ public class UniteFiles
 		return f.isAbsolute() ? f : new File(context.getFilesDir(), path);
 	}
 
+	/** The file of that type, its folders made. */
 	public static File createFile(Context context, String name, int type)
 	{
-		return new File(dir(context, type), name);
+		File f = new File(dir(context, type), name);
+		File parent = f.getParentFile();
+		if (parent != null)
+			parent.mkdirs();
+		return f;
 	}
 
 	/** Opens the file for writing, making its folders first. */
 	public static FileOutputStream createFileOutputStream(Context context, String name, int type, boolean append) throws FileNotFoundException
 	{
-		File f = createFile(context, name, type);
-		File parent = f.getParentFile();
-		if (parent != null)
-			parent.mkdirs();
-		return new FileOutputStream(f, append);
+		return new FileOutputStream(createFile(context, name, type), append);
 	}
 
 	/** Opens the file for reading; a missing file throws FileNotFoundException. */

@@ -365,7 +365,7 @@ public class LiveTuningUpdateManager
            
         htStoredFiles.put("json", jsonFiles);
         htStoredFiles.put(UPD_APPVER, ""+appVer);
-        htStoredFiles.put("trigger", strTrigger);
+        htStoredFiles.put("trigger", (strTrigger == null) ? "" : strTrigger);
 
         return htStoredFiles;
     }
@@ -463,7 +463,7 @@ public class LiveTuningUpdateManager
               if ((!outFile.exists() || fileSpec.Overwrite) && dbCRC != fileSpec.CRC) 
               {
                   // Retrieve the file from the server.
-                  if(downloadToTemp(fileSpec.Source, outFile.getName(), fileSpec.CRC, fileSpec.Size))
+                  if(downloadToTemp(fileSpec.Source, tempFile, fileSpec.CRC, fileSpec.Size))
                   {
                       if (fileSpec.Unzip)
                       {
@@ -590,7 +590,7 @@ public class LiveTuningUpdateManager
             
             File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
 
-            String tempFile = outFile.getName();
+            String tempFile = filename;
             if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
                 tempFile = outFile.getAbsolutePath().substring(m_pTempDirectoryName.length());
 
@@ -708,7 +708,7 @@ public class LiveTuningUpdateManager
         
                         File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
 
-                        String tempFile = outFile.getName();
+                        String tempFile = filename;
                         if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
                             tempFile = outFile.getAbsolutePath().substring(m_pTempDirectoryName.length());
 
@@ -1157,7 +1157,7 @@ public class LiveTuningUpdateManager
                             if (!m_bLiveTuningInvisible)
                                 error("No connectivity!\nPlease check your settings.");
                             else
-                                stop();
+                                LiveTuningUpdateManager.stop();
                             
                             if (listener != null)
                                 listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
@@ -1184,7 +1184,7 @@ public class LiveTuningUpdateManager
                             if (!m_bLiveTuningInvisible)
                                 error("No connectivity!\nPlease check your settings.");
                             else
-                                stop();
+                                LiveTuningUpdateManager.stop();
                             
                             if (listener != null)
                                 listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
@@ -1431,7 +1431,7 @@ public class LiveTuningUpdateManager
                                        if (listener != null)
                                            listener.onFailed(false);
 
-                                       stop();
+                                       LiveTuningUpdateManager.stop();
                                    }
                                    
                                    if (executeDB_JSONUpdate())
@@ -1509,7 +1509,7 @@ public class LiveTuningUpdateManager
                                         }                                       
                                        UtilLog.d("COMPLETE", "STOP");
 
-                                       stop();
+                                       LiveTuningUpdateManager.stop();
                                    }
                                    else
                                    {
@@ -1566,6 +1566,7 @@ public class LiveTuningUpdateManager
     m_bUpdating = false;
     
     m_nTotalSize = 0;
+    m_nTotalUnzippedSize = 0;
     m_nCurrentSize = 0;
     m_nIcon = -1;
   }

@@ -1,0 +1,90 @@
+package com.zenlelor.nusdk.livetuning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.zenlelor.drm.DrmTestSupport;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.server.LiveTuningRoutes;
+
+/** Live tuning with the engine's own UI: the listener carries everything to the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTuningInvisibleTest
+{
+	private LiveTuningTestSupport.Recorder run(Activity activity, String trigger) throws Exception
+	{
+		LiveTuningTestSupport.Recorder heard = new LiveTuningTestSupport.Recorder();
+		LiveTuningUpdateManager.setLiveTuningInvisible(true);
+		LiveTuningUpdateManager.init(activity, "NLT2");
+		LiveTuningUpdateManager.setListener(heard);
+		LiveTuningUpdateManager.getAndExecuteCommands(trigger);
+		DrmTestSupport.waitUntil(heard::ended, 20000);
+		LiveTuningTestSupport.awaitWorker();
+		return heard;
+	}
+
+	@Test
+	public void noUpdateSucceedsThenAnUpdateIsDownloadedAndInstalled() throws Exception
+	{
+
+		Activity activity = LiveTuningTestSupport.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
+
+		// the engine may start it with no trigger (JInitNLT(true, null))
+		assertEquals("[success]", run(activity, null).heard.toString());
+
+		File live = LiveTuningTestSupport.liveDir(activity);
+		File old = new File(live, "old.txt");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), new byte[] { 1 });
+		byte[] level = "level=2".getBytes(StandardCharsets.UTF_8);
+		byte[] map = new byte[6000];
+		Arrays.fill(map, (byte) 'm');
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":["
+			+ "{\"command\":\"SQL\",\"body\":\"CREATE TABLE IF NOT EXISTS Tuning (name TEXT PRIMARY KEY, value TEXT)\"},"
+			+ "{\"command\":\"SQL\",\"body\":\"INSERT OR REPLACE INTO Tuning VALUES ('speed', '12')\"},"
+			+ LiveTuningTestSupport.copy("data/level.txt", "level.txt", level, false) + ","
+			+ "{\"command\":\"DEL\",\"dest\":\"old.txt\"}],"
+			+ "\"pack\":[{\"name\":\"maps\",\"version\":\"3\",\"file\":["
+			+ LiveTuningTestSupport.copy("maps/maps.zip", "maps.zip", LiveTuningRoutes.zip(Collections.singletonMap("m1.map", map)), true) + "]}]}}");
+
+		LiveTuningTestSupport.Recorder heard = run(activity, "boot");
+		assertEquals("[found, DOWNLOAD, INSTALL, COMPLETE, success]", heard.heard.toString());
+		assertTrue(heard.progress > 0);
+		assertEquals("level=2", new String(Files.readAllBytes(new File(live, "data/level.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals(6000, new File(live, "maps/m1.map").length());
+		assertFalse(old.exists());
+		assertEquals(live.getPath(), LiveTuningUpdateManager.getDownloadDirAbsolutePath());
+		assertEquals(live.getPath(), LiveTuningTestSupport.savedConfig(activity).get("SaveDirNLT"));
+		assertEquals("2", LiveTuningTestSupport.savedConfig(activity).get("appver"));
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(activity.getFilesDir(), SQLDBManager.DB_NAME).getPath(), null, 0);
+			Cursor tuning = db.rawQuery("SELECT value FROM Tuning WHERE name = 'speed'", null);
+			Cursor pack = db.rawQuery("SELECT version FROM Packs WHERE name = 'maps'", null))
+		{
+			assertTrue(tuning.moveToFirst() && pack.moveToFirst());
+			assertEquals("12", tuning.getString(0));
+			assertEquals(3, pack.getInt(0));
+		}
+		// the next check finds nothing new: the game sent what it holds
+		assertEquals("[success]", run(activity, "boot").heard.toString());
+	}
+}
