@@ -535,7 +535,6 @@ public class LiveTuningUpdateManager
                     {
                         if (!outFile.exists() || fileSpec.Overwrite) 
                         {
-                          packSuccess = true;
                           packSuccess &= downloadToTemp(fileSpec.Source, filename, fileSpec.CRC, fileSpec.Size);
                           if (packSuccess) {
                               if (fileSpec.Unzip)
@@ -1528,6 +1527,13 @@ public class LiveTuningUpdateManager
                                            while(!BusyStateActivity.confirmOK) {}
                                    }
                                    
+                                   m_bUpdating = false;
+                               }
+                               else
+                               {
+                                   // no reply from the server: report it and wait for the next start
+                                   if (listener != null)
+                                       listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
                                    m_bUpdating = false;
                                }
                            }

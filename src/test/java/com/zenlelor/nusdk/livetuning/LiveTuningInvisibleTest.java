@@ -31,12 +31,19 @@ public class LiveTuningInvisibleTest
 {
 	private LiveTuningTestSupport.Recorder run(Activity activity, String trigger) throws Exception
 	{
+		return run(activity, trigger, true);
+	}
+
+	private LiveTuningTestSupport.Recorder run(Activity activity, String trigger, boolean ends) throws Exception
+	{
 		LiveTuningTestSupport.Recorder heard = new LiveTuningTestSupport.Recorder();
 		LiveTuningUpdateManager.setLiveTuningInvisible(true);
 		LiveTuningUpdateManager.init(activity, "NLT2");
 		LiveTuningUpdateManager.setListener(heard);
 		LiveTuningUpdateManager.getAndExecuteCommands(trigger);
 		DrmTestSupport.waitUntil(heard::ended, 20000);
+		if (!ends)
+			LiveTuningUpdateManager.stop(); // a failed run waits for the next start: the engine stops it
 		LiveTuningTestSupport.awaitWorker();
 		return heard;
 	}
@@ -86,5 +93,29 @@ public class LiveTuningInvisibleTest
 		}
 		// the next check finds nothing new: the game sent what it holds
 		assertEquals("[success]", run(activity, "boot").heard.toString());
+	}
+
+	@Test
+	public void aBadFileOrAServerErrorFailsTheUpdate() throws Exception
+	{
+		Activity activity = LiveTuningTestSupport.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
+		byte[] good = "good".getBytes(StandardCharsets.UTF_8);
+		String bad = LiveTuningTestSupport.copy("a.txt", "a.txt", good, false).replace("\"crc\":" + LiveTuningRoutes.crc(good), "\"crc\":1");
+		// the pack's first file does not match its CRC; its last one does
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
+			+ bad + "," + LiveTuningTestSupport.copy("b.txt", "b.txt", good, false) + "]}]}}");
+		assertEquals("[found, DOWNLOAD, failed]", run(activity, "boot", false).heard.toString());
+		assertFalse(new File(LiveTuningTestSupport.liveDir(activity), "b.txt").exists());
+
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
+			+ LiveTuningTestSupport.copy("c.txt", "c.txt", good, false) + "]}]}}");
+		LiveTuningRoutes.setFileStatus(500);
+		assertEquals("[found, DOWNLOAD, failed]", run(activity, "boot", false).heard.toString());
+
+		LiveTuningRoutes.setUpdateStatus(500);
+		assertEquals("[failed]", run(activity, "boot", false).heard.toString());
+		assertEquals(3, LiveTuningRoutes.posts().size());
 	}
 }
