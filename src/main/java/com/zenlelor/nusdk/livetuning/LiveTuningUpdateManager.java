@@ -92,7 +92,7 @@ public class LiveTuningUpdateManager
     private static String               m_pLiveDir = null;
     private static String               strTrigger = null;
     private static WebConnection        m_pHTTPWebConn = null;
-    private static boolean              bAlive = true;
+    private static volatile boolean     bAlive = true;
     static LiveTuningUpdateListener     listener = null;
     private static boolean              m_bUpdating = false;
     private static boolean              m_bStarted = false;
@@ -114,13 +114,13 @@ public class LiveTuningUpdateManager
     private static String               m_strActionText = "";
     private static boolean              m_bShowNoConnectivity = false;
     private static int                  m_nGlobalTimeout = 60000;
-    private static boolean              waitForLiveTuneErrorDialog = false;
+    private static volatile boolean     waitForLiveTuneErrorDialog = false;
     private static boolean              m_bUpdateAvailable = false;
 
     private static Handler              BusyStateHandler;
     private static  boolean             m_bLiveTuningInvisible = false;
-    static private int                  m_nLocationSet = 0;
-    static private int                  m_nUserChoseAnOption = 0;
+    static private volatile int         m_nLocationSet = 0;
+    static private volatile int         m_nUserChoseAnOption = 0;
     private static final String SAVE_DIR_NLT = "SaveDirNLT";
     
     public enum eNLTDownloadLocation

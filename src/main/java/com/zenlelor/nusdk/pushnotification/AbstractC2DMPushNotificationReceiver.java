@@ -200,7 +200,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	
 	/** \brief Main package of our application. I.E. com.zenlelor.nusdksample */
 	protected static String MAIN_PACKAGE;
-	/** \brief Main activity of our application. I.E. .NUSDKSAMPLEActivity */
+	/** \brief Main activity of our application (class name). I.E. com.zenlelor.nusdksample.NUSDKSAMPLEActivity */
 	protected static String MAIN_ACTIVITY;
 	
 	/** \brief Main Activity where the context of our application lives */
@@ -232,7 +232,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 		{
 			m_mainActivity = p_mainActivity; 
 			MAIN_PACKAGE   = p_mainActivity.getPackageName();
-			MAIN_ACTIVITY  = "." + p_mainActivity.getClass().getSimpleName();
+			MAIN_ACTIVITY  = p_mainActivity.getClass().getName();
 		}
 	}
 	
@@ -346,8 +346,8 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	private void onUnregistered(Context context)
 	{
 		String deviceRegistrationID = C2DMessaging.getRegistrationId(context);
-		C2DMessaging.clearRegistrationId(context);
 		unregisterWithServerToImplement(context, deviceRegistrationID);
+		C2DMessaging.clearRegistrationId(context);
 	}
 
 	@Override
@@ -398,7 +398,6 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
 		if (removed != null)
 		{
-			C2DMessaging.clearRegistrationId(context);
 			onUnregistered(context);
 		}
 		else if (error != null)
@@ -468,6 +467,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	    		{
 	    			UtilLog.d(TAG, "public static void register(final Context context)");
 	    			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+	    			registrationIntent.setPackage("com.google.android.gsf");
 	    			// Sets the app name in the intent
 	    			registrationIntent.putExtra("app", PendingIntent.getBroadcast(mContext /* context */, 0 /* requestCode */, new Intent() /* empty intent so it doesn't regcursively call itself */ , 0 /* flags */));
 	    			registrationIntent.putExtra("sender", SENDER_ID);
