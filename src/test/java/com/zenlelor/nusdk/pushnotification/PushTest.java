@@ -19,6 +19,7 @@ import com.zenlelor.nusdk.core.NuCore;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,14 @@ public class PushTest
 		PushNotificationReceiver.init(activity);
 		PushNotificationReceiver.register(activity);
 		return nextStarted(C2DM + "REGISTER");
+	}
+
+	@After
+	public void endTheGame()
+	{
+		// static state: other tests expect no campaign and a game not in the foreground
+		AbstractC2DMPushNotificationReceiver.setCampaignId(0);
+		NuCore.onDestroy(activity);
 	}
 
 	private Intent nextStarted(String action) throws Exception
