@@ -92,7 +92,7 @@ public class LiveTuningUpdateManager
     private static String               m_pLiveDir = null;
     private static String               strTrigger = null;
     private static WebConnection        m_pHTTPWebConn = null;
-    private static boolean              bAlive = true;
+    private static volatile boolean     bAlive = true;
     static LiveTuningUpdateListener     listener = null;
     private static boolean              m_bUpdating = false;
     private static boolean              m_bStarted = false;
@@ -114,13 +114,13 @@ public class LiveTuningUpdateManager
     private static String               m_strActionText = "";
     private static boolean              m_bShowNoConnectivity = false;
     private static int                  m_nGlobalTimeout = 60000;
-    private static boolean              waitForLiveTuneErrorDialog = false;
+    private static volatile boolean     waitForLiveTuneErrorDialog = false;
     private static boolean              m_bUpdateAvailable = false;
 
     private static Handler              BusyStateHandler;
     private static  boolean             m_bLiveTuningInvisible = false;
-    static private int                  m_nLocationSet = 0;
-    static private int                  m_nUserChoseAnOption = 0;
+    static private volatile int         m_nLocationSet = 0;
+    static private volatile int         m_nUserChoseAnOption = 0;
     private static final String SAVE_DIR_NLT = "SaveDirNLT";
     
     public enum eNLTDownloadLocation
@@ -365,7 +365,7 @@ public class LiveTuningUpdateManager
            
         htStoredFiles.put("json", jsonFiles);
         htStoredFiles.put(UPD_APPVER, ""+appVer);
-        htStoredFiles.put("trigger", strTrigger);
+        htStoredFiles.put("trigger", (strTrigger == null) ? "" : strTrigger);
 
         return htStoredFiles;
     }
@@ -463,7 +463,7 @@ public class LiveTuningUpdateManager
               if ((!outFile.exists() || fileSpec.Overwrite) && dbCRC != fileSpec.CRC) 
               {
                   // Retrieve the file from the server.
-                  if(downloadToTemp(fileSpec.Source, outFile.getName(), fileSpec.CRC, fileSpec.Size))
+                  if(downloadToTemp(fileSpec.Source, tempFile, fileSpec.CRC, fileSpec.Size))
                   {
                       if (fileSpec.Unzip)
                       {
@@ -535,7 +535,6 @@ public class LiveTuningUpdateManager
                     {
                         if (!outFile.exists() || fileSpec.Overwrite) 
                         {
-                          packSuccess = true;
                           packSuccess &= downloadToTemp(fileSpec.Source, filename, fileSpec.CRC, fileSpec.Size);
                           if (packSuccess) {
                               if (fileSpec.Unzip)
@@ -590,7 +589,7 @@ public class LiveTuningUpdateManager
             
             File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
 
-            String tempFile = outFile.getName();
+            String tempFile = filename;
             if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
                 tempFile = outFile.getAbsolutePath().substring(m_pTempDirectoryName.length());
 
@@ -708,7 +707,7 @@ public class LiveTuningUpdateManager
         
                         File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
 
-                        String tempFile = outFile.getName();
+                        String tempFile = filename;
                         if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
                             tempFile = outFile.getAbsolutePath().substring(m_pTempDirectoryName.length());
 
@@ -1157,7 +1156,7 @@ public class LiveTuningUpdateManager
                             if (!m_bLiveTuningInvisible)
                                 error("No connectivity!\nPlease check your settings.");
                             else
-                                stop();
+                                LiveTuningUpdateManager.stop();
                             
                             if (listener != null)
                                 listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
@@ -1184,7 +1183,7 @@ public class LiveTuningUpdateManager
                             if (!m_bLiveTuningInvisible)
                                 error("No connectivity!\nPlease check your settings.");
                             else
-                                stop();
+                                LiveTuningUpdateManager.stop();
                             
                             if (listener != null)
                                 listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
@@ -1431,7 +1430,7 @@ public class LiveTuningUpdateManager
                                        if (listener != null)
                                            listener.onFailed(false);
 
-                                       stop();
+                                       LiveTuningUpdateManager.stop();
                                    }
                                    
                                    if (executeDB_JSONUpdate())
@@ -1509,7 +1508,7 @@ public class LiveTuningUpdateManager
                                         }                                       
                                        UtilLog.d("COMPLETE", "STOP");
 
-                                       stop();
+                                       LiveTuningUpdateManager.stop();
                                    }
                                    else
                                    {
@@ -1528,6 +1527,13 @@ public class LiveTuningUpdateManager
                                            while(!BusyStateActivity.confirmOK) {}
                                    }
                                    
+                                   m_bUpdating = false;
+                               }
+                               else
+                               {
+                                   // no reply from the server: report it and wait for the next start
+                                   if (listener != null)
+                                       listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
                                    m_bUpdating = false;
                                }
                            }
@@ -1566,6 +1572,7 @@ public class LiveTuningUpdateManager
     m_bUpdating = false;
     
     m_nTotalSize = 0;
+    m_nTotalUnzippedSize = 0;
     m_nCurrentSize = 0;
     m_nIcon = -1;
   }
