@@ -8,5 +8,9 @@ import org.robolectric.annotation.Implements;
 @Implements(NetworkObserver.class)
 public class ShadowNetworkObserver
 {
-
+	@Implementation
+	protected static void nativeNetworkStatusChanged(boolean bisConnected)
+	{
+		Engine.record("nativeNetworkStatusChanged", bisConnected);
+	}
 }

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,7 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import com.zenlelor.game.recovery.PreferenceManager;
 import com.zenlelor.network.NetworkObserver;
+import com.zenlelor.util.file.DataFile;
 
 import java.util.List;
 
@@ -197,5 +201,39 @@ public class GameScreenTest
 
 		mainRenderer.ExitApplication();
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void networkStatusChangesReachTheEngine()
+	{
+		main game = launch().get();
+		idle();
+		assertEquals("[nativeNetworkStatusChanged[true]]", Engine.calls("nativeNetworkStatusChanged").toString());
+
+		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		idle();
+		assertEquals("nativeNetworkStatusChanged[false]", Engine.calls("nativeNetworkStatusChanged").get(1));
+	}
+
+	@Test
+	public void recoveryPreferencesAndDataFilesAreReadBack() throws Exception
+	{
+		main game = launch().get();
+		assertFalse(PreferenceManager.SharedPreferences_Exists("recovery"));
+		game.getSharedPreferences("recovery", Context.MODE_PRIVATE).edit().putInt("level", 7).putBoolean("sound", true).putString("name", "Inky").commit();
+		assertTrue(PreferenceManager.SharedPreferences_Exists("recovery"));
+		assertEquals(7, PreferenceManager.SharedPreferences_GetInt("recovery", "level", 0));
+		assertTrue(PreferenceManager.SharedPreferences_GetBool("recovery", "sound", false));
+		assertEquals("Inky", PreferenceManager.SharedPreferences_GetString("recovery", "name", ""));
+
+		DataFile save = new DataFile();
+		assertFalse(save.loadDataFilePrivate(game, "save.dat"));
+		save.writeString("round 3");
+		save.writeInt(2600);
+		save.saveDataFile();
+		DataFile load = new DataFile();
+		assertTrue(load.loadDataFilePrivate(game, "save.dat"));
+		assertEquals("round 3", load.readString());
+		assertEquals(2600, load.readInt());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.namcoworks.NUSDKManager;
 import com.zenlelor.nusdk.NuSdkTestSupport;
 import com.zenlelor.nusdk.core.NuCore;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.natives.Engine;
 import standin.server.NuSdkRoutes;
 import standin.server.PushRoutes;
 
@@ -42,8 +44,11 @@ public class PushTest
 	/** The core initialised, then NUSDKManager.JInitPushMessages: init and register; gives the REGISTER request. */
 	private Intent register() throws Exception
 	{
+		Engine.clear();
 		activity = NuSdkTestSupport.activityWithLayout();
 		app = activity.getApplication();
+		// the game's start makes the kit's manager, which hands the registration id to the engine
+		NUSDKManager.initNUSDKManager(null);
 		NuSdkTestSupport.initCore(activity);
 		PushRoutes.install(NuSdkTestSupport.GAME_KEY);
 		PushNotificationReceiver.init(activity);
@@ -88,6 +93,7 @@ public class PushTest
 
 		deliver(new Intent(C2DM + "REGISTRATION").putExtra("registration_id", "reg-1"));
 		assertEquals("reg-1", C2DMessaging.getRegistrationId(app));
+		assertEquals("[nativeGotPushRegID[reg-1]]", Engine.calls("nativeGotPushRegID").toString());
 		assertEquals(Boolean.TRUE, PushRoutes.enabled("reg-1"));
 
 		deliver(new Intent(C2DM + "RECEIVE").putExtra("testdata", "{\"type\":1,\"text\":\"Toast text\"}"));
