@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.pelvelio.LicensingLibrary.BuyScreen;
 import com.pelvelio.LicensingLibrary.DRMLicensing;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +22,6 @@ import standin.natives.Engine;
 @RunWith(RobolectricTestRunner.class)
 public class DrmTypesTest
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		DrmTestSupport.useGameStandIn();
-	}
-
 	/** Starts DRMModule as StartupActivity would for the type, and returns the licence screen. */
 	static DRMLicensing startLicenceScreen(DRMModule.Type type)
 	{

@@ -36,7 +36,6 @@ public class NookLicenceTest
 	@Before
 	public void setUp() throws Exception
 	{
-		DrmTestSupport.useGameStandIn();
 		Engine.clear();
 	}
 
@@ -55,7 +54,7 @@ public class NookLicenceTest
 
 	private void replyNotAuthorised()
 	{
-		Intent reply = new Intent(Constants.ACTION_APP_AUTHORIZATION_CHECK_RESPONSE_PREFIX + "." + DrmTestSupport.Game.class.getSimpleName());
+		Intent reply = new Intent(Constants.ACTION_APP_AUTHORIZATION_CHECK_RESPONSE_PREFIX + ".main");
 		reply.putExtra(Constants.APP_AUTHORIZATION, 0);
 		app.sendBroadcast(reply);
 	}
@@ -66,7 +65,7 @@ public class NookLicenceTest
 		final DRMLicensing licence = DrmTypesTest.startLicenceScreen(DRMModule.Type.NOOK);
 		Intent request = requests().get(0);
 		assertEquals("0000000000000", request.getStringExtra(Constants.APP_EAN));
-		assertEquals(DrmTestSupport.Game.class.getSimpleName(), request.getStringExtra(Constants.APP_CLASS));
+		assertEquals("main", request.getStringExtra(Constants.APP_CLASS));
 
 		replyNotAuthorised();
 		waitUntil(() -> licence.findViewById(R.id.bn_error) != null, 8000);
