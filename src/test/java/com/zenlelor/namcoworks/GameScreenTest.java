@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,6 +199,9 @@ public class GameScreenTest
 		assertTrue(game.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		mainRenderer.JSetCanRotate(true);
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
+
+		game.mGLView.mRenderer.JSetVibrate(200);
+		assertTrue(shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
 		mainRenderer.ExitApplication();
 		assertTrue(game.isFinishing());
