@@ -14,9 +14,12 @@ import java.io.DataOutputStream;
 
 import com.priberio.gamestick.console.ConsoleService;
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.namcoworks.IAPManagerFMK;
+import com.zenlelor.network.NetworkObserver;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,13 @@ public class GamestickStoreTest
 		host = StoreTestSupport.host();
 	}
 
+	@After
+	public void tearDown()
+	{
+		// the observer's state is static, as in the game's one process
+		NetworkObserver.onPause();
+	}
+
 	private static boolean told(String call)
 	{
 		return Engine.calls().contains(call);
@@ -52,7 +62,7 @@ public class GamestickStoreTest
 		StoreTestSupport.initialize();
 		assertEquals(2, serve());
 		waitFor("NativePurchaseResponse[" + ID + "3, 3]");
-		DrmTestSupport.waitUntil(() -> IAPManager.GetMarketCurrency().equals("USD"), 5000);
+		DrmTestSupport.waitUntil(() -> IAPManagerFMK.GetMarketCurrency().equals("USD"), 5000);
 	}
 
 	@Test
@@ -86,13 +96,13 @@ public class GamestickStoreTest
 	{
 		startOnline();
 
-		IAPManager.RequestProduct(ID + "1");
+		IAPManagerFMK.RequestProduct(ID + "1");
 		assertEquals(1, serve());
 		waitFor("NativePurchaseResponse[" + ID + "1, 1]");
 		assertEquals("Purchase failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		// the console does not sell id 3: no request, state 5
-		IAPManager.RequestProduct(ID + "3");
+		IAPManagerFMK.RequestProduct(ID + "3");
 		assertEquals(0, serve());
 		assertTrue(told("NativePurchaseResponse[" + ID + "3, 5]"));
 	}
@@ -103,13 +113,13 @@ public class GamestickStoreTest
 		startOnline();
 		ConsoleService.setPaid(true);
 
-		IAPManager.RequestProduct(ID + "1");
+		IAPManagerFMK.RequestProduct(ID + "1");
 		serve();
 		waitFor("NativePurchaseResponse[" + ID + "1, 2]");
 		DrmTestSupport.waitUntil(() -> host.getSharedPreferences("IAP_GAMESTICK", Context.MODE_PRIVATE).getInt(ID + "1", 0) == 1, 5000);
 
 		Engine.clear();
-		IAPManager.RestorePurchases();
+		IAPManagerFMK.checkProductsState(true);
 		serve();
 		waitFor("NativePurchaseResponse[" + ID + "3, 3]");
 		assertTrue(told("NativePurchaseResponse[" + ID + "1, 2]"));
@@ -120,11 +130,11 @@ public class GamestickStoreTest
 	{
 		startOnline();
 
-		IAPManager.GetPricingInfo();
+		IAPManagerFMK.GetPricingInfo();
 
 		assertTrue(told("SetIAPPricesAndApplicationDesc[[0.99, 1.99], null]"));
-		assertEquals("USD", IAPManager.GetMarketCurrency());
-		assertNull(IAPManager.GetProductOrderId(ID + "1"));
+		assertEquals("USD", IAPManagerFMK.GetMarketCurrency());
+		assertNull(IAPManagerFMK.GetProductOrderId(ID + "1"));
 	}
 
 	@Test
@@ -133,7 +143,7 @@ public class GamestickStoreTest
 		startOnline();
 		StoreTestSupport.offline(host);
 
-		IAPManager.RequestProduct(ID + "2");
+		IAPManagerFMK.RequestProduct(ID + "2");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("NativePurchaseResponse[" + ID + "2, 1]", "callIAPWithNetworkError[]"),
@@ -157,7 +167,7 @@ public class GamestickStoreTest
 
 		assertEquals(Arrays.asList("SetIAPList[[], 0, 0, -1, -1]"), Engine.calls());
 		assertTrue(AppConfig.s_bDisableMarket);
-		IAPManager.RequestProduct(ID + "1");
+		IAPManagerFMK.RequestProduct(ID + "1");
 		assertEquals(0, serve());
 	}
 }

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.zenlelor.namcoworks.IAPManagerFMK;
+import com.zenlelor.network.NetworkObserver;
+
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +28,13 @@ public class OtherStoresTest
 {
 	private static final List<String> NOTHING_OWNED = Arrays.asList("NativePurchaseResponse[" + ID + "1, 3]", "NativePurchaseResponse[" + ID + "3, 3]");
 
+	@After
+	public void tearDown()
+	{
+		// the observer's state is static, as in the game's one process
+		NetworkObserver.onPause();
+	}
+
 	/** Starts the store as a build whose iap_settings says this type, and asks for product 1. */
 	private static List<String> startAndBuy(AppConfig.IAPType type)
 	{
@@ -31,7 +42,7 @@ public class OtherStoresTest
 		AppConfig.Setup(host);
 		AppConfig.s_iapType = type;
 		StoreTestSupport.initialize();
-		IAPManager.RequestProduct(ID + "1");
+		IAPManagerFMK.RequestProduct(ID + "1");
 		shadowOf(Looper.getMainLooper()).idle();
 		return Engine.calls("NativePurchaseResponse");
 	}
@@ -44,7 +55,7 @@ public class OtherStoresTest
 		assertEquals(1, Engine.calls("SetAllIAPProductDetails").size());
 		// billing unsupported: no restore; no Google account: state 5
 		assertEquals(Arrays.asList("NativePurchaseResponse[" + ID + "1, 5]"), answers);
-		assertNull(IAPManager.GetProductOrderId(ID + "1"));
+		assertNull(IAPManagerFMK.GetProductOrderId(ID + "1"));
 	}
 
 	@Test

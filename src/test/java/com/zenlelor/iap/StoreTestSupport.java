@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.priberio.gamestick.console.ConsoleService;
+import com.zenlelor.namcoworks.GameTestSupport;
+import com.zenlelor.namcoworks.main;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.natives.Engine;
 
-/** Shared steps of the store tests: the start as IAPManagerFMK makes it, and the console's part. */
+/** Shared steps of the store tests: the game started, the engine's store calls, the console's part. */
 public final class StoreTestSupport
 {
 	public static final String ID = "com.vellafen.gamestick.pacmantournaments.id";
@@ -23,61 +27,28 @@ public final class StoreTestSupport
 	{
 	}
 
-	/** IAPManagerFMK's delegate: what it hands to the engine, recorded under the native's name. */
-	static class Fmk implements IAPManager.ResponseDelegate
-	{
-		public void PurchaseResponse(String productId, int state)
-		{
-			// IAPManagerFMK drops ids it does not know
-			if (IAPManager.getProductById(productId) != null)
-			{
-				Engine.record("NativePurchaseResponse", productId, state);
-			}
-		}
-
-		public void callIAPWithNetworkError()
-		{
-			Engine.record("callIAPWithNetworkError");
-		}
-
-		public void setIAPList(String[] ids, int len, int gameId, int mrcIndex, int fullGameIndex)
-		{
-			Engine.record("SetIAPList", ids, len, gameId, mrcIndex, fullGameIndex);
-		}
-
-		public void setIAPPricesAndApplicationDesc(String[] prices, String appDesc)
-		{
-			Engine.record("SetIAPPricesAndApplicationDesc", prices, appDesc);
-		}
-
-		public void setAllIAPProductDetails(String[] ids, String[] localIds, String[] prices, String[] titles, String[] descriptions, String currency, String appDesc)
-		{
-			Engine.record("SetAllIAPProductDetails", ids, localIds, prices, titles, descriptions, currency, appDesc);
-		}
-
-		public void setPurchaseFailedText(String error)
-		{
-		}
-	}
-
-	/** A fresh game activity with the store's static state and the console reset. */
+	/** The game started from the launcher, with the store's static state and the console reset. */
 	public static Activity host()
 	{
+		// the store's state is static, as in the game's one process: end the last test's store
 		IAPManager.onDestroy();
 		AppConfig.s_bDisableMarket = false;
 		ConsoleService.reset();
+		main game = GameTestSupport.launch().get();
+		// the services the game starts at launch are not the console's
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.getNextStartedService() != null)
+		{
+		}
 		Engine.clear();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		IAPManager.onCreate(host);
-		return host;
+		return game;
 	}
 
-	/** IAPManagerFMK.Initialize, as the engine starts it. */
+	/** main.InitIAPManager, as the engine calls it; it posts the store's start to the UI thread. */
 	public static void initialize()
 	{
-		IAPManager.setResponseDelegate(new Fmk());
-		IAPManager.Init(false);
-		IAPManager.setDebugEnabled(false);
+		main.InitIAPManager();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The console answers the service intents sent so far (the system would deliver them). */
