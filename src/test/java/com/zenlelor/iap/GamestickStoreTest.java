@@ -113,7 +113,8 @@ public class GamestickStoreTest
 		startOnline();
 		ConsoleService.setPaid(true);
 
-		IAPManagerFMK.RequestProduct(ID + "1");
+		// the engine buys by the local id it was given with the details
+		IAPManagerFMK.RequestProductWithLocalId("id1");
 		serve();
 		waitFor("NativePurchaseResponse[" + ID + "1, 2]");
 		DrmTestSupport.waitUntil(() -> host.getSharedPreferences("IAP_GAMESTICK", Context.MODE_PRIVATE).getInt(ID + "1", 0) == 1, 5000);
