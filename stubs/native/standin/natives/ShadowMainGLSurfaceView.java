@@ -3,12 +3,24 @@ package standin.natives;
 import com.zenlelor.namcoworks.mainGLSurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
-/** Stand-in for the engine (libfmk) side of mainGLSurfaceView: records each native call. */
+/**
+ * Stand-in for the engine (libfmk) side of mainGLSurfaceView: records each native call. The
+ * engine is not in a game unless a test's own call sets {@link #inGame} (reset after each test).
+ */
 @Implements(mainGLSurfaceView.class)
 public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 {
+	public static boolean inGame;
+
+	@Resetter
+	public static void reset()
+	{
+		inGame = false;
+	}
+
 	@Implementation
 	protected int GetRenderableType()
 	{
@@ -20,7 +32,7 @@ public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 	protected boolean PMInGame()
 	{
 		Engine.record("PMInGame");
-		return false;
+		return inGame;
 	}
 
 	@Implementation

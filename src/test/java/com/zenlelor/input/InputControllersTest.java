@@ -1,8 +1,10 @@
 package com.zenlelor.input;
 
+import static com.zenlelor.namcoworks.GameTestSupport.drawFrames;
+import static com.zenlelor.namcoworks.GameTestSupport.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -10,113 +12,92 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bda.controller.Controller;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.zenlelor.controllers.NwControllerManager;
+import com.zenlelor.namcoworks.main;
+import com.zenlelor.namcoworks.mainRenderer;
+import com.zenlelor.network.NetworkObserver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 
-/** Controllers' input through the input controllers library to its delegate. */
+import standin.natives.Engine;
+import standin.natives.ShadowMainGLSurfaceView;
+
+/** Controllers, from the game's start (main.onCreate sets them up) to what the engine is told. */
 @RunWith(RobolectricTestRunner.class)
 public class InputControllersTest
 {
-	private final List<String> seen = new ArrayList<String>();
-	private Activity activity;
-	private View view;
-
-	private final NwInputControllerDelegate delegate = new NwInputControllerDelegate()
-	{
-		public void buttonChanged(ElementState s)
-		{
-			seen.add(s.element + (s.isPressed ? " down" : " up"));
-		}
-
-		public void axisChanged(ElementState s)
-		{
-			seen.add(s.element + " " + s.axisX + "," + s.axisY);
-		}
-
-		public void togglePauseResume(ElementState s)
-		{
-			seen.add("pause");
-		}
-
-		public void controllerDisconnected()
-		{
-			seen.add("disconnected");
-		}
-
-		public void controllerConnected()
-		{
-			seen.add("connected");
-		}
-
-		public void controllerLowPower()
-		{
-			seen.add("low power");
-		}
-	};
+	private main game;
 
 	@Before
 	public void setUp()
 	{
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		view = new View(activity);
-		NwInputControllerLib.onCreate(activity);
-		NwInputControllerLib.setDpadGeneratesKeyEventOnMotionEvent(true);
+		// the library's controllers and the manager's last stick position are static, as in the game's one process
+		NwInputControllerLib.nwInputControllers.clear();
+		NwControllerManager.lastAxisX = 0;
+		NwControllerManager.lastAxisY = 0;
+		game = launch().get();
+		drawFrames(game, 1);
+		Engine.clear();
 	}
 
 	@After
 	public void tearDown()
 	{
-		NwInputControllerLib.onDestroy();
+		NetworkObserver.onPause();
 		NwInputControllerLib.nwInputControllers.clear();
 	}
 
 	@Test
-	public void mogaControllerConnectsAndSendsButtonsAndSticks()
+	public void mogaControllerStateAndItsDpadAndStickReachTheEngine()
 	{
-		NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_MOGA, view, delegate);
-		assertEquals(-1, NwInputControllerLib.getMogaControllerConnected(Controller.ACTION_VERSION_MOGAPRO));
-
-		Controller moga = Controller.getInstance(activity);
+		mainRenderer renderer = game.mGLView.mRenderer;
+		Controller moga = Controller.getInstance(game);
 		moga.connect(Controller.ACTION_VERSION_MOGAPRO);
-		moga.key(KeyEvent.KEYCODE_BUTTON_A, true);
-		moga.key(KeyEvent.KEYCODE_BUTTON_START, true);
-		moga.key(KeyEvent.KEYCODE_BUTTON_START, false);
-		moga.move(1.0f, 0.0f, 0.0f, -0.5f);
-		assertEquals(1, NwInputControllerLib.getMogaControllerConnected(Controller.ACTION_VERSION_MOGAPRO));
-		assertTrue(NwInputControllerLib.getStateOfController(NWIC_Type.NWIC_TYPE_MOGA, NWIC_Element.NWIC_BUTTON_0).isPressed);
-		moga.disconnect();
+		assertEquals("[controllerStateChanged[1, 1, true]]", Engine.calls("controllerStateChanged").toString());
+		assertTrue(renderer.isControllerConnected(1));
+		assertFalse(renderer.isControllerConnected(0));
+		assertTrue(renderer.isAnyControllerConnected());
+		renderer.forceSendControllerStateChanged();
+		assertEquals("[controllerStateChanged[1, 1, true], controllerStateChanged[1, 1, true]]", Engine.calls("controllerStateChanged").toString());
 
-		assertEquals("[connected, NWIC_BUTTON_0 down, NWIC_PAUSE down, pause, NWIC_LEFT_THUMBSTICK_AXIS 1.0,0.0,"
-				+ " NWIC_RIGHT_THUMBSTICK_AXIS 0.0,-0.5, disconnected]", seen.toString());
+		// in game: a D-pad press, then the stick pushed right past the threshold
+		ShadowMainGLSurfaceView.inGame = true;
+		moga.key(KeyEvent.KEYCODE_DPAD_UP, true);
+		moga.key(KeyEvent.KEYCODE_DPAD_UP, false);
+		moga.move(1.0f, 0.0f, 0.0f, 0.0f);
+		assertEquals("[nativeKeyboardText[1062, 0, true], nativeKeyboardText[1063, 0, true], nativeKeyboardText[1063, 0, false]]",
+				Engine.calls("nativeKeyboardText").toString());
+
+		moga.disconnect();
+		assertEquals("controllerStateChanged[0, 0, true]", Engine.calls("controllerStateChanged").get(2));
+		assertFalse(renderer.isControllerConnected(1));
 	}
 
 	@Test
-	public void hidGamepadHatStickAndKeys()
+	public void hidGamepadHatStickAndKeysReachTheEngine()
 	{
+		ShadowMainGLSurfaceView.inGame = true;
 		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("pad");
-		NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_HID, view, delegate);
+		View view = game.mGLView;
 
 		view.dispatchGenericMotionEvent(joystick(pad, -1.0f, 0.0f));
-		view.dispatchGenericMotionEvent(joystick(pad, 0.0f, 0.75f));
+		view.dispatchGenericMotionEvent(joystick(pad, 0.0f, 0.95f));
+		// a D-pad key counts only with the stick centred again; the view itself sends no D-pad in game
+		view.dispatchGenericMotionEvent(joystick(pad, 0.0f, 0.0f));
 		long t = SystemClock.uptimeMillis();
-		KeyEvent b = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 0, 0, pad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
-		((ShadowInputEvent) Shadow.extract(b)).setDevice(pad);
-		view.dispatchKeyEvent(b);
+		KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0, 0, pad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+		((ShadowInputEvent) Shadow.extract(down)).setDevice(pad);
+		view.dispatchKeyEvent(down);
 
-		assertEquals("[NWIC_DPAD_LEFT down, NWIC_DPAD_LEFT up, NWIC_LEFT_THUMBSTICK_AXIS 0.75,0.0, NWIC_BUTTON_1 down]", seen.toString());
-		assertTrue(NwInputControllerLib.getStateOfController(NWIC_Type.NWIC_TYPE_HID, NWIC_Element.NWIC_BUTTON_1).isPressed);
-		assertEquals(0.75f, NwInputControllerLib.getStateOfController(NWIC_Type.NWIC_TYPE_HID, NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS).axisX, 0.0f);
+		assertEquals("[nativeKeyboardText[1061, 0, true], nativeKeyboardText[1063, 0, true], nativeKeyboardText[1063, 0, false],"
+				+ " nativeKeyboardText[1064, 0, true]]", Engine.calls("nativeKeyboardText").toString());
 	}
 
 	/** A joystick move from the device: hat X and stick X as given, the rest centred. */
