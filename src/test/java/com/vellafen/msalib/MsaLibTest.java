@@ -3,6 +3,7 @@ package com.vellafen.msalib;
 import static com.zenlelor.drm.DrmTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,15 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.RelativeLayout;
 
 import com.vellafen.msalib.data.MsaSqlClient;
 import com.vellafen.msalib.profile.MsaProfileManager;
+import com.zenlelor.namcoworks.GameTestSupport;
+import com.zenlelor.namcoworks.main;
+import com.zenlelor.namcoworks.mainRenderer;
+import com.zenlelor.network.NetworkObserver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +40,17 @@ import java.util.List;
 import standin.natives.Engine;
 import standin.server.MsaRoutes;
 
-/** The online service library's jobs, each from the MsaJniInterface statics the engine calls. */
+/** The online service library's jobs, from the engine's JInitMsaLib and the game's pause, then each from the MsaJniInterface statics the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MsaLibTest
 {
+	private ActivityController<main> controller;
 	private Activity game;
 
-	/** Plays MSALibManager.Init as the engine's JInitMsaLib reaches it, and waits for its start-up load. */
+	/** The game started, its engine calls JInitMsaLib after nativeInit; waits for the library's start-up load. */
 	@Before
 	public void init() throws Exception
 	{
-		Engine.clear();
 		MsaMainActivity.m_WebviewsCounter = 0;
 		MsaJniInterface.m_bLoggingIn = false;
 		String address = MsaRoutes.install();
@@ -61,9 +66,19 @@ public class MsaLibTest
 				}
 			}
 		}
-		game = Robolectric.buildActivity(Activity.class).setup().get();
-		MsaLib.initMsaLib(game, "en", "com.vellafen.pacmantournaments", new RelativeLayout(game), false, false, address, "1", "1");
+		controller = GameTestSupport.launch();
+		game = controller.get();
+		GameTestSupport.drawFrames(controller.get(), 1);
+		Engine.clear();
+		mainRenderer.JInitMsaLib(address, "1", "1");
 		waitUntil(MsaLib::serverDataReceived, 10000);
+	}
+
+	@After
+	public void tearDown()
+	{
+		// the observer's state is static, as in the game's one process
+		NetworkObserver.onPause();
 	}
 
 	@Test
@@ -167,16 +182,19 @@ public class MsaLibTest
 	}
 
 	@Test
-	public void pauseSendsTheQueuedDataInOneSynchronizePost() throws Exception
+	public void gamePauseSendsTheQueuedDataInOneSynchronizePostAndResumeRefreshes() throws Exception
 	{
 		MsaJniInterface.sendMetricEventSingle("level_start");
-		MsaLib.Pause();
+		controller.pause();
 		assertTrue(MsaJniInterface.isSynchronizing());
 		waitUntil(() -> !Engine.calls("nativeCallbackSynchronize").isEmpty(), 10000);
 		assertEquals("[nativeCallbackSynchronize[true]]", Engine.calls("nativeCallbackSynchronize").toString());
 		assertEquals(1, MsaRoutes.requests("Synchronize").size());
 		assertTrue(MsaRoutes.requests("Synchronize").get(0).contains("level_start"));
 		assertFalse(MsaJniInterface.isSynchronizing());
+
+		controller.resume().windowFocusChanged(true);
+		assertSame(game, MsaLib.getContext());
 	}
 
 	@Test
