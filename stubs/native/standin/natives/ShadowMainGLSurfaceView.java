@@ -3,23 +3,16 @@ package standin.natives;
 import com.zenlelor.namcoworks.mainGLSurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
  * Stand-in for the engine (libfmk) side of mainGLSurfaceView: records each native call. The
- * engine is not in a game unless a test's own call sets {@link #inGame} (reset after each test).
+ * engine is not in a game unless a test's own call sets {@link #inGame} (and sets it back after).
  */
 @Implements(mainGLSurfaceView.class)
 public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 {
 	public static boolean inGame;
-
-	@Resetter
-	public static void reset()
-	{
-		inGame = false;
-	}
 
 	@Implementation
 	protected int GetRenderableType()

@@ -23,6 +23,7 @@ import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.main;
 import com.zenlelor.namcoworks.mainRenderer;
 import com.zenlelor.network.NetworkObserver;
+import com.zenlelor.nusdk.core.NuCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,8 @@ public class MsaLibTest
 				}
 			}
 		}
+		// the service kit's init tries once: no retry thread outlives the test
+		NuCore.SetNuCoreRetryDelay(-1);
 		controller = GameTestSupport.launch();
 		game = controller.get();
 		GameTestSupport.drawFrames(controller.get(), 1);
@@ -186,7 +189,7 @@ public class MsaLibTest
 	{
 		MsaJniInterface.sendMetricEventSingle("level_start");
 		controller.pause();
-		assertTrue(MsaJniInterface.isSynchronizing());
+		assertEquals(1, Engine.calls("nativeSetPMTMsaSyncingFlag").size());
 		waitUntil(() -> !Engine.calls("nativeCallbackSynchronize").isEmpty(), 10000);
 		assertEquals("[nativeCallbackSynchronize[true]]", Engine.calls("nativeCallbackSynchronize").toString());
 		assertEquals(1, MsaRoutes.requests("Synchronize").size());

@@ -16,6 +16,7 @@ import com.zenlelor.controllers.NwControllerManager;
 import com.zenlelor.namcoworks.main;
 import com.zenlelor.namcoworks.mainRenderer;
 import com.zenlelor.network.NetworkObserver;
+import com.zenlelor.nusdk.core.NuCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,8 @@ public class InputControllersTest
 		NwInputControllerLib.nwInputControllers.clear();
 		NwControllerManager.lastAxisX = 0;
 		NwControllerManager.lastAxisY = 0;
+		// the service kit's init tries once: no retry thread outlives the test
+		NuCore.SetNuCoreRetryDelay(-1);
 		game = launch().get();
 		drawFrames(game, 1);
 		Engine.clear();
@@ -52,6 +55,7 @@ public class InputControllersTest
 	{
 		NetworkObserver.onPause();
 		NwInputControllerLib.nwInputControllers.clear();
+		ShadowMainGLSurfaceView.inGame = false;
 	}
 
 	@Test
