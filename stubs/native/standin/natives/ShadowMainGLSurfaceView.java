@@ -5,10 +5,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
-/** Stand-in for the engine (libfmk) side of mainGLSurfaceView: records each native call. */
+/**
+ * Stand-in for the engine (libfmk) side of mainGLSurfaceView: records each native call. The
+ * engine is not in a game unless a test's own call sets {@link #inGame} (and sets it back after).
+ */
 @Implements(mainGLSurfaceView.class)
 public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 {
+	public static boolean inGame;
+
 	@Implementation
 	protected int GetRenderableType()
 	{
@@ -20,7 +25,7 @@ public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 	protected boolean PMInGame()
 	{
 		Engine.record("PMInGame");
-		return false;
+		return inGame;
 	}
 
 	@Implementation
