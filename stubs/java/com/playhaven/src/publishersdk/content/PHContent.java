@@ -1,6 +1,6 @@
 package com.playhaven.src.publishersdk.content;
 
-/** Stand-in for a PlayHaven content unit (PlayHaven SDK); none is ever received here. */
+/** Stand-in for a PlayHaven content unit (PlayHaven SDK); one is shown only when a test offers it. */
 public class PHContent
 {
 }

@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * Stand-in for the PlayHaven SDK's content request for one placement. Content comes from the
  * maker's servers, which are not reached from here: send() announces the request
  * (willGetContent) and then reports it failed (requestFailed) on the main thread. A test makes
- * content show by calling the delegates itself.
+ * content show with offerContent: the next request then displays a content unit, unlocks its
+ * reward (if any) and is closed by the user, as PlayHaven's content view would report it.
  */
 public class PHPublisherContentRequest extends PHAPIRequest
 {
@@ -53,6 +54,9 @@ public class PHPublisherContentRequest extends PHAPIRequest
 
 	public String placement;
 
+	private static boolean contentOffered;
+	private static PHReward offeredReward;
+
 	private FailureDelegate failureDelegate;
 	private ContentDelegate contentDelegate;
 	private RewardDelegate rewardDelegate;
@@ -77,16 +81,54 @@ public class PHPublisherContentRequest extends PHAPIRequest
 		rewardDelegate = delegate;
 	}
 
+	/** Makes the next request show a content unit with the reward (null: none). */
+	public static synchronized void offerContent(PHReward reward)
+	{
+		contentOffered = true;
+		offeredReward = reward;
+	}
+
+	private static synchronized PHReward takeOffer(boolean[] offered)
+	{
+		offered[0] = contentOffered;
+		contentOffered = false;
+		PHReward r = offeredReward;
+		offeredReward = null;
+		return r;
+	}
+
 	@Override
 	public void send()
 	{
-		Log.d("PlayHaven", "content request " + placement + ": no content");
+		boolean[] offered = new boolean[1];
+		final PHReward reward = takeOffer(offered);
+		Log.d("PlayHaven", "content request " + placement + (offered[0] ? ": content" : ": no content"));
 		final ContentDelegate content = contentDelegate;
 		if (content == null)
 		{
 			return;
 		}
 		content.willGetContent(this);
+		if (offered[0])
+		{
+			final RewardDelegate rewards = rewardDelegate;
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					PHContent unit = new PHContent();
+					content.willDisplayContent(PHPublisherContentRequest.this, unit);
+					content.didDisplayContent(PHPublisherContentRequest.this, unit);
+					if (reward != null && rewards != null)
+					{
+						rewards.unlockedReward(PHPublisherContentRequest.this, reward);
+					}
+					content.didDismissContent(PHPublisherContentRequest.this, PHDismissType.CLOSE_BUTTON);
+				}
+			});
+			return;
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
