@@ -287,7 +287,7 @@ public class FacebookManager {
                 		m_pMainInstance, 
                 		Session.getActiveSession(), 
                 		action, params)
-                        .setOnCompleteListener(m_pPostRequestCallback)
+                        .setOnCompleteListener(m_pInviteRequestCallback)
                         .build();
                 Window dialog_window = dialog.getWindow();
                 dialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
