@@ -79,7 +79,7 @@ public class TwitterActivity extends Activity
 	
 	/**
 	 * Static so it outlives this instance. It is set when OAuthAuthorizeTask opens the
-	 * authorization page and read in RetrieveAccessTokenTask.
+	 * authorization page (a browser activity, not a service to stop).
 	 */
 	private static Intent authIntent;
 	
@@ -134,9 +134,10 @@ public class TwitterActivity extends Activity
 			// The request token from OAuthAuthorizeTask is held in mConsumer, so the verifier that
 			// arrives in onNewIntent has to reach this same instance.
 			mConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-			mProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
-											"https://api.twitter.com/oauth/access_token",
-											"https://api.twitter.com/oauth/authorize");
+			String oauth = System.getProperty("twitter.oauth", "https://api.twitter.com/oauth/");
+			mProvider = new DefaultOAuthProvider(oauth + "request_token",
+											oauth + "access_token",
+											oauth + "authorize");
 	
 			// get preferences
 			prefs = PreferenceManager.getDefaultSharedPreferences (this);
@@ -307,7 +308,6 @@ public class TwitterActivity extends Activity
 		@Override
 		protected void onPostExecute(String error) {
 			super.onPostExecute(error);
-			stopService(authIntent);
 			if(error != null){
 				Toast.makeText(TwitterActivity.this, error, Toast.LENGTH_LONG).show();
 			}

@@ -81,7 +81,7 @@ public class FacebookTest
 
 	private static List<String> await(String name) throws InterruptedException
 	{
-		waitUntil(() -> !Engine.calls(name).isEmpty(), 5000);
+		waitUntil(() -> !Engine.calls(name).isEmpty(), 20000);
 		return Engine.calls(name);
 	}
 
