@@ -13,6 +13,8 @@ import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
 import com.playhaven.src.publishersdk.content.PHReward;
 import com.zenlelor.namcoworks.AdManagerBridge;
 import com.zenlelor.namcoworks.FlurryManager;
+import com.zenlelor.input.NWIC_Type;
+import com.zenlelor.input.NwInputControllerLib;
 import com.zenlelor.network.NetworkObserver;
 
 import java.util.ArrayList;
@@ -43,6 +45,9 @@ public class AdsAndAnalyticsTest
 	public void tearDown()
 	{
 		NetworkObserver.onPause();
+		// the game's controllers stay in the library's static list: leave it as found
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_MOGA);
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
 		System.clearProperty("standin.nmalib.playhaven.token");
 		System.clearProperty("standin.nmalib.playhaven.secret");
 	}

@@ -16,6 +16,8 @@ import android.os.Looper;
 import com.facebook.GraphService;
 import com.facebook.Session;
 import com.zenlelor.namcoworks.main;
+import com.zenlelor.input.NWIC_Type;
+import com.zenlelor.input.NwInputControllerLib;
 import com.zenlelor.network.NetworkObserver;
 
 import java.util.Arrays;
@@ -56,6 +58,9 @@ public class FacebookTest
 	public void tearDown()
 	{
 		NetworkObserver.onPause();
+		// the game's controllers stay in the library's static list: leave it as found
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_MOGA);
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
 		Session.setActiveSession(null);
 		System.clearProperty(GraphService.BASE_PROPERTY);
 	}

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.zenlelor.input.NWIC_Type;
+import com.zenlelor.input.NwInputControllerLib;
 import com.zenlelor.network.NetworkObserver;
 
 import java.net.HttpURLConnection;
@@ -36,6 +38,9 @@ public class TwitterTest
 	public void tearDown()
 	{
 		NetworkObserver.onPause();
+		// the game's controllers stay in the library's static list: leave it as found
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_MOGA);
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
 		System.clearProperty("twitter.oauth");
 		System.clearProperty("standin.twitter.api");
 	}
