@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -35,6 +37,7 @@ public final class NuSdkRoutes
 	private static final AtomicInteger sessions = new AtomicInteger();
 	private static volatile int initFailures;
 	private static volatile int initsWithoutCookie;
+	private static volatile CountDownLatch hold;
 
 	private NuSdkRoutes()
 	{
@@ -52,6 +55,7 @@ public final class NuSdkRoutes
 		}
 		initFailures = 0;
 		initsWithoutCookie = 0;
+		hold = null;
 		StandInServer.route("/nusdk/sdr", ex -> {
 			record(ex, "");
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -72,6 +76,16 @@ public final class NuSdkRoutes
 			Map<String, String> form = query(body.isEmpty() ? ex.getRequestURI().getRawQuery() : body);
 			if ("UNITE.INIT".equals(form.get("type")))
 			{
+				CountDownLatch h = hold;
+				if (h != null)
+					try
+					{
+						h.await(20, TimeUnit.SECONDS);
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
 				if (initsWithoutCookie > 0 && initsWithoutCookie-- > 0)
 					ex.getResponseHeaders().add("Set-Cookie", "UNITE_SESSID_" + form.get("values[game_id]") + "=; Max-Age=0; Path=/");
 				else if (initFailures > 0 && initFailures-- > 0)
@@ -130,6 +144,19 @@ public final class NuSdkRoutes
 	public static void initsWithoutCookie(int n)
 	{
 		initsWithoutCookie = n;
+	}
+
+	/** INIT calls wait (the core stays uninitialised) until releaseInits(). */
+	public static void holdInits()
+	{
+		hold = new CountDownLatch(1);
+	}
+
+	public static void releaseInits()
+	{
+		CountDownLatch h = hold;
+		if (h != null)
+			h.countDown();
 	}
 
 	/** "METHOD path?query body" of each request, in order. */

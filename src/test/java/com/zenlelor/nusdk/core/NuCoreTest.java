@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.namcoworks.NUSDKManager;
+import com.zenlelor.namcoworks.main;
 import com.zenlelor.nusdk.NuSdkTestSupport;
 import com.zenlelor.nusdk.adbar.AdBar;
 import com.zenlelor.nusdk.alertwindow.AdInterstitials;
@@ -16,30 +21,49 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.natives.Engine;
 import standin.server.NuSdkRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class NuCoreTest
 {
-	@Test
-	public void initAsksTheRedirectorThenOpensASession() throws Exception
+	@After
+	public void endGame()
 	{
-		Activity activity = NuSdkTestSupport.activityWithLayout();
-		NuSdkTestSupport.Recorder heard = NuSdkTestSupport.initCore(activity);
+		NuSdkTestSupport.endGame();
+	}
 
-		assertTrue(NuCore.isInitSuccessfull());
+	@Test
+	public void theGameStartInitsTheCoreAndThenStartsWhatTheEngineAskedForMeanwhile() throws Exception
+	{
+		main game = NuSdkTestSupport.launchGame(true).get();
+		// the engine asks for the ad bar and the alert window before the core is ready
+		NUSDKManager.JInitNamcoBar(16, 4);
+		NUSDKManager.JInitAlertWindow();
+		shadowOf(Looper.getMainLooper()).idle();
+		NUSDKManager.JShowAlertWindow(3);
+		assertEquals("[NAWVisibilityChanged[false]]", Engine.calls("NAWVisibilityChanged").toString());
+		assertFalse(AdBar.isStarted());
+
+		NuSdkRoutes.releaseInits();
+		NuSdkTestSupport.awaitCoreInit();
+		assertEquals(NuSdkTestSupport.GAME_KEY, NuCore.getGameKey());
 		assertEquals(NuSdkRoutes.GAME_ID, NuCore.getGameId());
 		assertTrue(NuCore.getSessionId().startsWith("sess"));
-		assertTrue(NuCore.getServerUrl("Alert Window").endsWith("/nusdk/naw"));
 		List<String> calls = NuSdkRoutes.requests();
-		assertTrue(calls.get(0), calls.get(0).contains("/nusdk/sdr?appID=" + activity.getPackageName() + "&appIDType=1&devID="));
+		assertTrue(calls.get(0), calls.get(0).contains("/nusdk/sdr?appID=" + game.getPackageName() + "&appIDType=1&devID="));
 		assertTrue(calls.get(1), calls.get(1).startsWith("POST /nusdk/event ") && calls.get(1).contains("type=UNITE.INIT")
 			&& calls.get(1).contains("values[game_id]=77") && calls.get(1).contains("values[unite_ver]=2.2"));
-		assertEquals(1, heard.heard.size());
+		// replayed once the core is ready
+		assertTrue(AdBar.isStarted());
+		assertEquals(1 | 4, AdBar.getPosition());
+		NUSDKManager.JShowAlertWindow(3);
+		DrmTestSupport.waitUntil(() -> NuSdkRoutes.requests().stream().anyMatch(r -> r.startsWith("GET /nusdk/naw?awid=3")), 10000);
 	}
 
 	@Test
