@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,17 +19,21 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.namcoworks.NUSDKManager;
+import com.zenlelor.namcoworks.main;
 import com.zenlelor.nusdk.NuSdkTestSupport;
+import com.zenlelor.nusdk.adbar.AdBar;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.natives.Engine;
 
 import standin.server.NuSdkRoutes;
 
@@ -37,35 +41,36 @@ import standin.server.NuSdkRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class AlertWindowTest
 {
-	private final List<String> heard = new CopyOnWriteArrayList<String>();
-	private Activity activity;
+	private main game;
 	private RelativeLayout rl;
 
+	/** The started game; the engine calls NUSDKManager.JInitAlertWindow. */
 	@Before
 	public void initAlertWindow() throws Exception
 	{
-		activity = NuSdkTestSupport.activityWithLayout();
-		rl = (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		NuSdkTestSupport.initCore(activity);
-		AlertWindow.stopAll();
-		AlertWindow.init(activity, true);
-		AlertWindow.changeOwner(activity);
-		AlertWindow.setDialogOnDismissListener(d -> heard.add("dismissed"));
-		AlertWindow.setInGameActionListener(new AlertWindowListener()
-		{
-			@Override
-			public void onInGameActionReceived(String inGameAction)
-			{
-				heard.add("action " + inGameAction);
-			}
-
-			@Override
-			public void onAlertVisibilityChanged(boolean isAlertVisible)
-			{
-				heard.add("visible " + isAlertVisible);
-			}
-		});
+		game = NuSdkTestSupport.startGame();
+		rl = (RelativeLayout) game.findViewById(com.zenlelor.namcoworks.R.id.panel);
+		NUSDKManager.JInitAlertWindow();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.reset();
+		ShadowLog.reset();
+	}
+
+	@After
+	public void endGame()
+	{
+		NuSdkTestSupport.endGame();
+	}
+
+	/** What the engine was told of the alert window's visibility, in order. */
+	private static String told()
+	{
+		return Engine.calls("NAWVisibilityChanged").toString().replace("NAWVisibilityChanged", "");
+	}
+
+	private static boolean logged(String msg)
+	{
+		return ShadowLog.getLogsForTag("test").stream().anyMatch(l -> l.msg.equals(msg));
 	}
 
 	private ModalAlertClickHandler handler()
@@ -75,19 +80,16 @@ public class AlertWindowTest
 			@Override
 			public void onModalPositive(DialogInterface dialog)
 			{
-				heard.add("yes");
 			}
 
 			@Override
 			public void onModalNegative(DialogInterface dialog)
 			{
-				heard.add("no");
 			}
 
 			@Override
 			public void onModalNeutral(DialogInterface dialog)
 			{
-				heard.add("cancel");
 			}
 		};
 	}
@@ -135,7 +137,11 @@ public class AlertWindowTest
 			+ "{\"mng_type\":\"4\",\"mng_image\":\"$BASE/nusdk/img/g2.png\",\"mng_text\":\"Race\",\"mng_info\":\"2940000\",\"mng_game_name\":\"Game Two\"}]}}";
 		NuSdkRoutes.setAlerts(5, "[{\"type\":1,\"title\":\"News\",\"body\":\"A new maze\",\"buttons\":[{\"label\":\"OK_BUTTON\",\"type\":1},{\"label\":\"Later\",\"type\":2}]},"
 			+ web("$BASE/nusdk/page/offer", 0) + "," + mng + "," + web("iga://bonus", 0) + "]");
-		AlertWindow.getAlerts(rl, handler(), 5, 0, 0);
+		NUSDKManager.JInitNamcoBar(2, 8);
+		shadowOf(Looper.getMainLooper()).idle();
+		NUSDKManager.JShowNamcoBar(true, 2, 8);
+		shadowOf(Looper.getMainLooper()).idle();
+		NUSDKManager.JShowAlertWindow(5);
 
 		// 1: modal dialog with its buttons; the button reaches the handler, the dismissal the game
 		DrmTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
@@ -143,6 +149,7 @@ public class AlertWindowTest
 		assertEquals("A new maze", shadowOf(dialog).getMessage().toString());
 		assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertFalse(AdBar.isAdVisible()); // the bar makes way for the alert
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -157,14 +164,16 @@ public class AlertWindowTest
 		ListView list = find(rl, ListView.class);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
-		Intent store = shadowOf(activity).getNextStartedActivity();
+		Intent store = shadowOf(game).getNextStartedActivity();
 		assertEquals("market://details?id=g1", store.getDataString());
 		find(rl, NAWMngView.class).findViewById(2).performClick();
 
 		// 4: an in-game action link reaches the listener
-		DrmTestSupport.waitUntil(() -> heard.contains("action bonus"), 10000);
+		DrmTestSupport.waitUntil(() -> logged("InGameAction received: bonus"), 10000);
 		DrmTestSupport.waitUntil(() -> !AlertWindow.isUpdating(), 10000);
-		assertEquals("[visible true, yes, dismissed, visible true, visible false, visible true, visible false, action bonus]", heard.toString());
+		assertTrue(logged("NAW click <YES>"));
+		assertEquals("[[true], [false], [true], [false], [true], [false]]", told());
+		assertTrue(AdBar.isAdVisible());
 	}
 
 	private static String NuCore_base()
@@ -180,31 +189,31 @@ public class AlertWindowTest
 		NuSdkRoutes.setAlerts(7, "[" + web("$BASE/nusdk/page/a", 1) + "," + web("$BASE/nusdk/page/b", 0) + "," + web("$BASE/nusdk/page/c", 0) + "]");
 
 		// BACK (mainGLSurfaceView -> NUSDKManager.HandleBackKey) closes the in-game alert
-		AlertWindow.getAlerts(rl, handler(), 6, 0, 0);
+		NUSDKManager.JShowAlertWindow(6);
 		webViewShowing("<html><b>Double points!</b></html>");
-		assertTrue(AlertWindow.handleBackButton());
+		assertTrue(game.mGLView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(AlertWindow.alertWindowIsShown());
-		assertEquals("[visible true, visible false]", heard.toString());
-		heard.clear();
+		assertEquals("[[true], [false]]", told());
+		Engine.clear();
 		Thread.sleep(300); // the cancelled fetch winds down
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// a timed-out alert hides and the next one follows; stopAll (JCancelAlertWindow) ends the rest
-		AlertWindow.getAlerts(rl, handler(), 7, 0, 0);
+		// a timed-out alert hides and the next one follows; JCancelAlertWindow ends the rest
+		NUSDKManager.JShowAlertWindow(7);
 		webViewShowing(base + "/nusdk/page/a");
-		for (int i = 0; i < 40 && !heard.contains("visible false"); i++)
+		for (int i = 0; i < 40 && !told().contains("false"); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
 		WebView w = webViewShowing(base + "/nusdk/page/b");
-		AlertWindow.stopAll();
+		NUSDKManager.JCancelAlertWindow();
 		DrmTestSupport.waitUntil(() -> !AlertWindow.isUpdating() && !AlertWindow.alertWindowIsShown(), 10000);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(base + "/nusdk/page/b", shadowOf(w).getLastLoadedUrl());
-		assertEquals("[visible true, visible false, visible true, visible false]", heard.toString());
+		assertEquals("[[true], [false], [true], [false]]", told());
 	}
 
 	@Test
