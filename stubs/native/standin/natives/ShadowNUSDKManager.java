@@ -4,7 +4,11 @@ import com.zenlelor.namcoworks.NUSDKManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for the engine (libfmk) side of NUSDKManager: records each native call. */
+/**
+ * Stand-in for the engine (libfmk) side of NUSDKManager: records each native call. The engine's
+ * choice of live tuning without its busy screen (NLTIsInvisible) is the setting
+ * "standin.nlt.invisible" (false unless set).
+ */
 @Implements(NUSDKManager.class)
 public class ShadowNUSDKManager
 {
@@ -36,7 +40,7 @@ public class ShadowNUSDKManager
 	protected boolean NLTIsInvisible()
 	{
 		Engine.record("NLTIsInvisible");
-		return false;
+		return Boolean.getBoolean("standin.nlt.invisible");
 	}
 
 	@Implementation

@@ -126,6 +126,7 @@ public final class NuSdkTestSupport
 	{
 		NetworkObserver.onPause();
 		NuCore.onDestroy(null);
+		System.clearProperty("standin.nlt.invisible");
 	}
 
 	private static Field field(String name) throws NoSuchFieldException

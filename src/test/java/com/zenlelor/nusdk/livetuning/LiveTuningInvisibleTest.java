@@ -3,13 +3,17 @@ package com.zenlelor.nusdk.livetuning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.namcoworks.NUSDKManager;
+import com.zenlelor.namcoworks.main;
+import com.zenlelor.nusdk.NuSdkTestSupport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,47 +21,52 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.natives.Engine;
 import standin.server.LiveTuningRoutes;
 
-/** Live tuning with the engine's own UI: the listener carries everything to the engine. */
+/** Live tuning with the engine's own UI (NLTIsInvisible): NUSDKManager's listener carries everything to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTuningInvisibleTest
 {
-	private LiveTuningTestSupport.Recorder run(Activity activity, String trigger) throws Exception
+	@After
+	public void endGame()
 	{
-		return run(activity, trigger, true);
+		NuSdkTestSupport.endGame();
 	}
 
-	private LiveTuningTestSupport.Recorder run(Activity activity, String trigger, boolean ends) throws Exception
+	/** The engine starts a check (JInitNLT) and waits until it is over; gives what it was told. */
+	private static String run(String trigger, boolean ends) throws Exception
 	{
-		LiveTuningTestSupport.Recorder heard = new LiveTuningTestSupport.Recorder();
-		LiveTuningUpdateManager.setLiveTuningInvisible(true);
-		LiveTuningUpdateManager.init(activity, "NLT2");
-		LiveTuningUpdateManager.setListener(heard);
-		LiveTuningUpdateManager.getAndExecuteCommands(trigger);
-		DrmTestSupport.waitUntil(heard::ended, 20000);
+		Engine.clear();
+		NUSDKManager.JInitNLT(true, trigger);
+		LiveTuningTestSupport.awaitRun();
 		if (!ends)
-			LiveTuningUpdateManager.stop(); // a failed run waits for the next start: the engine stops it
+		{
+			// a failed run waits for the next start: the engine stops it
+			NUSDKManager.JNLTStopDownload();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		LiveTuningTestSupport.awaitWorker();
-		return heard;
+		return LiveTuningTestSupport.told();
 	}
 
 	@Test
 	public void noUpdateSucceedsThenAnUpdateIsDownloadedAndInstalled() throws Exception
 	{
 
-		Activity activity = LiveTuningTestSupport.start();
+		main activity = LiveTuningTestSupport.start(true, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
 
 		// the engine may start it with no trigger (JInitNLT(true, null))
-		assertEquals("[success]", run(activity, null).heard.toString());
+		assertEquals("[NLTSetCurrentState[0]]", run(null, true));
 
 		File live = LiveTuningTestSupport.liveDir(activity);
 		File old = new File(live, "old.txt");
@@ -74,13 +83,23 @@ public class LiveTuningInvisibleTest
 			+ "\"pack\":[{\"name\":\"maps\",\"version\":\"3\",\"file\":["
 			+ LiveTuningTestSupport.copy("maps/maps.zip", "maps.zip", LiveTuningRoutes.zip(Collections.singletonMap("m1.map", map)), true) + "]}]}}");
 
-		LiveTuningTestSupport.Recorder heard = run(activity, "boot");
-		assertEquals("[found, DOWNLOAD, INSTALL, COMPLETE, success]", heard.heard.toString());
-		assertTrue(heard.progress > 0);
+		// both memories have room: the engine is asked where, and answers internal
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		Engine.clear();
+		NUSDKManager.JInitNLT(true, "boot");
+		DrmTestSupport.waitUntil(() -> !Engine.calls("requestNLTDownloadLocation").isEmpty(), 20000);
+		NUSDKManager.JLiveTuningSetDownloadLocation(1);
+		LiveTuningTestSupport.awaitRun();
+		assertEquals("[NLTUpdateFound[], NLTSetCurrentState[2], NLTSetCurrentState[3], requestNLTDownloadLocation[], NLTSetCurrentState[3], NLTSetCurrentState[5], NLTSetCurrentState[0]]",
+			LiveTuningTestSupport.told());
+		assertFalse(Engine.calls("NLTSetCurrentProgress").isEmpty());
+		assertEquals("SetNLTDownloadDir[" + live.getPath() + "]", Engine.calls("SetNLTDownloadDir").get(0));
+		LiveTuningTestSupport.awaitWorker();
 		assertEquals("level=2", new String(Files.readAllBytes(new File(live, "data/level.txt").toPath()), StandardCharsets.UTF_8));
 		assertEquals(6000, new File(live, "maps/m1.map").length());
 		assertFalse(old.exists());
-		assertEquals(live.getPath(), LiveTuningUpdateManager.getDownloadDirAbsolutePath());
+		assertEquals(live.getPath(), NUSDKManager.JGetDownloadPath());
 		assertEquals(live.getPath(), LiveTuningTestSupport.savedConfig(activity).get("SaveDirNLT"));
 		assertEquals("2", LiveTuningTestSupport.savedConfig(activity).get("appver"));
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(activity.getFilesDir(), SQLDBManager.DB_NAME).getPath(), null, 0);
@@ -92,13 +111,13 @@ public class LiveTuningInvisibleTest
 			assertEquals(3, pack.getInt(0));
 		}
 		// the next check finds nothing new: the game sent what it holds
-		assertEquals("[success]", run(activity, "boot").heard.toString());
+		assertEquals("[NLTSetCurrentState[0]]", run("boot", true));
 	}
 
 	@Test
 	public void aBadFileOrAServerErrorFailsTheUpdate() throws Exception
 	{
-		Activity activity = LiveTuningTestSupport.start();
+		main activity = LiveTuningTestSupport.start(true, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
 		byte[] good = "good".getBytes(StandardCharsets.UTF_8);
@@ -106,16 +125,16 @@ public class LiveTuningInvisibleTest
 		// the pack's first file does not match its CRC; its last one does
 		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
 			+ bad + "," + LiveTuningTestSupport.copy("b.txt", "b.txt", good, false) + "]}]}}");
-		assertEquals("[found, DOWNLOAD, failed]", run(activity, "boot", false).heard.toString());
+		assertEquals("[NLTUpdateFound[], NLTSetCurrentState[2]]", run("boot", false));
 		assertFalse(new File(LiveTuningTestSupport.liveDir(activity), "b.txt").exists());
 
 		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
 			+ LiveTuningTestSupport.copy("c.txt", "c.txt", good, false) + "]}]}}");
 		LiveTuningRoutes.setFileStatus(500);
-		assertEquals("[found, DOWNLOAD, failed]", run(activity, "boot", false).heard.toString());
+		assertEquals("[NLTUpdateFound[], NLTSetCurrentState[2]]", run("boot", false));
 
 		LiveTuningRoutes.setUpdateStatus(500);
-		assertEquals("[failed]", run(activity, "boot", false).heard.toString());
+		assertEquals("[]", run("boot", false));
 		assertEquals(3, LiveTuningRoutes.posts().size());
 	}
 }

@@ -1,8 +1,10 @@
 package com.zenlelor.nusdk.livetuning;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.namcoworks.NUSDKManager;
+import com.zenlelor.namcoworks.main;
 import com.zenlelor.nusdk.NuSdkTestSupport;
 import com.zenlelor.util.file.DataFile;
 
@@ -10,89 +12,56 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.natives.Engine;
 
 import standin.server.LiveTuningRoutes;
 
 /** Shared steps of the live tuning tests: the game's part as NUSDKManager plays it. */
 final class LiveTuningTestSupport
 {
-	/** The listener NUSDKManager sets, recording what the engine would be told. */
-	static class Recorder implements LiveTuningUpdateListener
-	{
-		final List<String> heard = new CopyOnWriteArrayList<String>();
-		volatile long progress;
-
-		public void onSuccess()
-		{
-			heard.add("success");
-		}
-
-		public void onFailed(boolean quitApp)
-		{
-			heard.add("failed");
-		}
-
-		public void onStart()
-		{
-			heard.add("start");
-		}
-
-		public void onUpdateFound()
-		{
-			heard.add("found");
-			LiveTuningUpdateManager.startBusyState();
-		}
-
-		public void onStateChange(BusyStateActivity.eNLTStates state)
-		{
-			heard.add(state.name());
-		}
-
-		public void onProgressChange(long p)
-		{
-			progress = Math.max(progress, p);
-		}
-
-		public void requestDownloadLocation()
-		{
-			heard.add("location?");
-		}
-
-		public void launchRemoveUSBDialog()
-		{
-			heard.add("usb");
-		}
-
-		public void onSDCardRemoved()
-		{
-			heard.add("sdcard");
-		}
-
-		public void notifyNoMemory(long bytesNeeded)
-		{
-			heard.add("nomemory");
-		}
-
-		boolean ended()
-		{
-			return heard.contains("success") || heard.contains("failed");
-		}
-	}
-
 	private LiveTuningTestSupport()
 	{
 	}
 
-	/** The core initialised, the live tuning paths on the stand-in server and the manager's earlier state gone. */
-	static Activity start() throws Exception
+	/**
+	 * The game started (its onCreate runs NUSDKManager.JInitLiveTuning, which asks the engine
+	 * whether live tuning is invisible) with the core initialised, the live tuning paths on the
+	 * stand-in server and the manager's earlier state gone; savedDir, if given, is the live
+	 * directory an earlier update saved.
+	 */
+	static main start(boolean invisible, String savedDir) throws Exception
 	{
-		Activity activity = NuSdkTestSupport.activityWithLayout();
-		NuSdkTestSupport.initCore(activity);
-		LiveTuningRoutes.install(NuSdkTestSupport.GAME_KEY);
+		System.setProperty("standin.nlt.invisible", String.valueOf(invisible));
 		resetManager();
-		return activity;
+		if (savedDir != null)
+		{
+			DataFile cfg = new DataFile();
+			cfg.loadDataFilePrivate(RuntimeEnvironment.getApplication(), "LiveTuningDM.CFG");
+			HashMap<String, String> saved = new HashMap<String, String>();
+			saved.put("SaveDirNLT", savedDir);
+			cfg.writeHash(saved);
+			cfg.saveDataFile();
+		}
+		main game = NuSdkTestSupport.startGame();
+		LiveTuningRoutes.install(NuSdkTestSupport.GAME_KEY);
+		return game;
+	}
+
+	/** What the engine was told of the run (progress left out), in order. */
+	static String told()
+	{
+		return Engine.calls().stream().filter(c -> c.matches("(NLTUpdateFound|NLTSetCurrentState|requestNLTDownloadLocation|notifyNoMemory|nativePause)\\[.*"))
+			.collect(Collectors.toList()).toString();
+	}
+
+	/** Waits until the run is over as the engine sees it (JLiveTuningBusy). */
+	static void awaitRun() throws Exception
+	{
+		DrmTestSupport.waitUntil(() -> !NUSDKManager.JLiveTuningBusy(), 20000);
 	}
 
 	/** Waits until the worker thread of the last run has ended. */
@@ -134,14 +103,14 @@ final class LiveTuningTestSupport
 	}
 
 	/** The saved live tuning settings (LiveTuningDM.CFG). */
-	static HashMap<String, String> savedConfig(Activity activity)
+	static HashMap<String, String> savedConfig(Context activity)
 	{
 		DataFile cfg = new DataFile();
 		cfg.loadDataFilePrivate(activity, "LiveTuningDM.CFG");
 		return cfg.readHash();
 	}
 
-	static File liveDir(Activity activity)
+	static File liveDir(Context activity)
 	{
 		return new File(activity.getFilesDir(), "NLT2");
 	}

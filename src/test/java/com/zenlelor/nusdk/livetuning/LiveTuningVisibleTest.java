@@ -8,48 +8,56 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.vellafen.gamestick.pacmantournaments.R;
 import com.zenlelor.drm.DrmTestSupport;
-import com.zenlelor.util.file.DataFile;
+import com.zenlelor.namcoworks.NUSDKManager;
+import com.zenlelor.namcoworks.main;
+import com.zenlelor.nusdk.NuSdkTestSupport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.natives.Engine;
 import standin.server.LiveTuningRoutes;
 
-/** Live tuning shown on the busy-state screen. */
+/** Live tuning shown on the busy-state screen, as the engine starts it through NUSDKManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTuningVisibleTest
 {
-	private final LiveTuningTestSupport.Recorder heard = new LiveTuningTestSupport.Recorder();
-
-	/** As NUSDKManager.JInitLiveTuning and JStartLiveTuning do it; gives the screen once the update is found. */
-	private BusyStateActivity startUpdate(Activity activity) throws Exception
+	@After
+	public void endGame()
 	{
-		LiveTuningUpdateManager.setLiveTuningInvisible(false);
-		LiveTuningUpdateManager.init(activity, "NLT2");
-		LiveTuningUpdateManager.setBusyStateProps(0, "The Awesome Live Tuning", "Press BACK to cancel!", true,
-			new BusyStateActivity.BusyStateConfigInfo(R.layout.busy_state, R.id.tvBusyStateTitle, R.id.tvBusyStateInfoText, R.id.tvBusyStateActionText,
-				R.id.tvBusyStateProgressText, R.id.ivBusyStateIcon, R.id.pbBusyStateProgress, R.id.llHorizontalLayout, R.id.bButtonInternal,
-				R.id.bButtonExternal, R.id.bButtonConfirm));
-		LiveTuningUpdateManager.setListener(heard);
-		LiveTuningUpdateManager.getAndExecuteCommands("boot");
-		DrmTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		return Robolectric.buildActivity(BusyStateActivity.class, started).setup().get();
+		NuSdkTestSupport.endGame();
+	}
+
+	/** The engine starts a check (JInitNLT); gives the screen the game opens once the update is found. */
+	private static BusyStateActivity startUpdate(main game) throws Exception
+	{
+		Engine.clear();
+		NUSDKManager.JInitNLT(true, "boot");
+		Intent[] started = new Intent[1];
+		DrmTestSupport.waitUntil(() -> {
+			for (Intent i; started[0] == null && (i = shadowOf(game).getNextStartedActivity()) != null;)
+				if (i.getComponent().getClassName().equals(BusyStateActivity.class.getName()))
+					started[0] = i;
+			return started[0] != null;
+		}, 20000);
+		return Robolectric.buildActivity(BusyStateActivity.class, started[0]).setup().get();
 	}
 
 	private static boolean shown(Activity screen, int id)
@@ -65,7 +73,7 @@ public class LiveTuningVisibleTest
 	@Test
 	public void progressThenTheStorageChoiceThenConfirmEndsIt() throws Exception
 	{
-		Activity activity = LiveTuningTestSupport.start();
+		main activity = LiveTuningTestSupport.start(false, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
@@ -82,9 +90,10 @@ public class LiveTuningVisibleTest
 		DrmTestSupport.waitUntil(() -> shown(screen, R.id.bButtonConfirm), 20000);
 		assertFalse(shown(screen, R.id.llHorizontalLayout));
 		screen.findViewById(R.id.bButtonConfirm).performClick();
-		DrmTestSupport.waitUntil(heard::ended, 20000);
+		LiveTuningTestSupport.awaitRun();
 		LiveTuningTestSupport.awaitWorker();
-		assertEquals("[found, success]", heard.heard.toString());
+		// the game's rendering paused for the screen; the engine hears of the success
+		assertEquals("[nativePause[], NLTSetCurrentState[0]]", LiveTuningTestSupport.told());
 		assertTrue(screen.isFinishing());
 		assertEquals(level.length, new File(LiveTuningTestSupport.liveDir(activity), "level.txt").length());
 	}
@@ -92,7 +101,7 @@ public class LiveTuningVisibleTest
 	@Test
 	public void backCancelsTheUpdate() throws Exception
 	{
-		Activity activity = LiveTuningTestSupport.start();
+		main activity = LiveTuningTestSupport.start(false, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
 		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"3\",\"file\":[" + LiveTuningTestSupport.copy("level.txt", "level.txt", new byte[100], false) + "],\"pack\":[]}}");
@@ -101,28 +110,23 @@ public class LiveTuningVisibleTest
 		BusyStateActivity screen = startUpdate(activity);
 		screen.onBackPressed();
 		LiveTuningRoutes.releaseDownloads();
-		DrmTestSupport.waitUntil(() -> shown(screen, R.id.bButtonConfirm) && heard.ended(), 20000);
+		DrmTestSupport.waitUntil(() -> shown(screen, R.id.bButtonConfirm), 20000);
 		screen.findViewById(R.id.bButtonConfirm).performClick();
+		LiveTuningTestSupport.awaitRun();
 		LiveTuningTestSupport.awaitWorker();
 		assertTrue(screen.isFinishing());
-		assertFalse(heard.heard.contains("success"));
+		assertEquals("[nativePause[]]", LiveTuningTestSupport.told());
 		assertFalse(new File(LiveTuningTestSupport.liveDir(activity), "level.txt").exists());
 	}
 
 	@Test
 	public void notEnoughSpaceShowsTheIncompleteMessage() throws Exception
 	{
-		Activity activity = LiveTuningTestSupport.start();
+		// an earlier update chose the internal memory
+		main activity = LiveTuningTestSupport.start(false, LiveTuningTestSupport.liveDir(RuntimeEnvironment.getApplication()).getPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(activity.getFilesDir(), 2, 2, 2);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 2, 2, 2);
-		// an earlier update chose the internal memory
-		DataFile cfg = new DataFile();
-		cfg.loadDataFilePrivate(activity, "LiveTuningDM.CFG");
-		HashMap<String, String> saved = new HashMap<String, String>();
-		saved.put("SaveDirNLT", LiveTuningTestSupport.liveDir(activity).getPath());
-		cfg.writeHash(saved);
-		cfg.saveDataFile();
 		byte[] zip = LiveTuningRoutes.zip(Collections.singletonMap("big.map", new byte[20000]));
 		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"3\",\"file\":[" + LiveTuningTestSupport.copy("maps.zip", "maps.zip", zip, true) + "],\"pack\":[]}}");
 
@@ -130,10 +134,11 @@ public class LiveTuningVisibleTest
 		DrmTestSupport.waitUntil(() -> shown(screen, R.id.bButtonConfirm), 20000);
 		assertEquals("Not enough space in the internal memory. (12 KB missing)", info(screen));
 		screen.findViewById(R.id.bButtonConfirm).performClick();
-		DrmTestSupport.waitUntil(heard::ended, 20000);
-		LiveTuningUpdateManager.stop();
+		LiveTuningTestSupport.awaitRun();
+		NUSDKManager.JNLTStopDownload();
+		shadowOf(Looper.getMainLooper()).idle();
 		LiveTuningTestSupport.awaitWorker();
-		assertEquals("[found, failed]", heard.heard.toString());
+		assertEquals("[nativePause[]]", LiveTuningTestSupport.told());
 		assertTrue(screen.isFinishing());
 	}
 }
