@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.zenlelor.drm.DrmTestSupport;
 import com.zenlelor.namcoworks.NUSDKManager;
+import com.zenlelor.namcoworks.main;
 import com.zenlelor.nusdk.NuSdkTestSupport;
 import com.zenlelor.nusdk.core.NuCore;
 
@@ -38,21 +39,17 @@ public class PushTest
 {
 	private static final String C2DM = "com.google.android.c2dm.intent.";
 
-	private Activity activity;
+	private main activity;
 	private Application app;
 
-	/** The core initialised, then NUSDKManager.JInitPushMessages: init and register; gives the REGISTER request. */
+	/** The game started with the core initialised, then the engine's NUSDKManager.JInitPushMessages; gives the REGISTER request. */
 	private Intent register() throws Exception
 	{
-		Engine.clear();
-		activity = NuSdkTestSupport.activityWithLayout();
+		activity = NuSdkTestSupport.startGame();
 		app = activity.getApplication();
-		// the game's start makes the kit's manager, which hands the registration id to the engine
-		NUSDKManager.initNUSDKManager(null);
-		NuSdkTestSupport.initCore(activity);
 		PushRoutes.install(NuSdkTestSupport.GAME_KEY);
-		PushNotificationReceiver.init(activity);
-		PushNotificationReceiver.register(activity);
+		NUSDKManager.JInitPushMessages();
+		shadowOf(Looper.getMainLooper()).idle();
 		return nextStarted(C2DM + "REGISTER");
 	}
 
@@ -61,7 +58,7 @@ public class PushTest
 	{
 		// static state: other tests expect no campaign and a game not in the foreground
 		AbstractC2DMPushNotificationReceiver.setCampaignId(0);
-		NuCore.onDestroy(activity);
+		NuSdkTestSupport.endGame();
 	}
 
 	private Intent nextStarted(String action) throws Exception
