@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.zenlelor.drm.DrmTestSupport;
+import com.zenlelor.input.NWIC_Type;
+import com.zenlelor.input.NwInputControllerLib;
 import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.NUSDKManager;
 import com.zenlelor.namcoworks.main;
@@ -22,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.ExitTrap;
 import standin.natives.Engine;
 import standin.server.NuSdkRoutes;
 
@@ -29,6 +32,8 @@ import standin.server.NuSdkRoutes;
 public final class NuSdkTestSupport
 {
 	public static final String GAME_KEY = "game-secret-key";
+
+	private static ActivityController<main> running;
 
 	/** What the kit told its listener, in order. */
 	public static class Recorder implements NuListener
@@ -94,7 +99,8 @@ public final class NuSdkTestSupport
 		field("m_nNamcoBarXAnchor").set(null, 2);
 		field("m_nNamcoBarYAnchor").set(null, 8);
 		Engine.clear();
-		return GameTestSupport.launch();
+		running = GameTestSupport.launch();
+		return running;
 	}
 
 	/** Waits until the core's init success reached NUSDKManager.onNotify. */
@@ -121,9 +127,16 @@ public final class NuSdkTestSupport
 		return game;
 	}
 
-	/** What a started game leaves in static state (a new process would start clean). */
+	/** Ends the started game as the player does (its destroy exits) and what it leaves in static state. */
 	public static void endGame()
 	{
+		if (running != null)
+			ExitTrap.run(() -> running.pause().stop().destroy());
+		running = null;
+		// the game's controllers stay in the input library's list after its destroy
+		for (NWIC_Type type : NWIC_Type.values())
+			while (NwInputControllerLib.getInstalledInputController(type) != null)
+				NwInputControllerLib.removeInputController(type);
 		NetworkObserver.onPause();
 		NuCore.onDestroy(null);
 		System.clearProperty("standin.nlt.invisible");
