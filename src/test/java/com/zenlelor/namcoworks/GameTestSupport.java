@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.zenlelor.drm.StartupActivity;
+import com.zenlelor.nusdk.core.NuCore;
 
 import java.lang.reflect.Proxy;
 
@@ -33,6 +34,8 @@ public final class GameTestSupport
 	public static ActivityController<main> launch()
 	{
 		Context ctx = RuntimeEnvironment.getApplication();
+		// the kit's core tries its servers once: no retry thread outlives the test
+		NuCore.SetNuCoreRetryDelay(-1);
 		ShadowStatFs.registerStats(ctx.getFilesDir(), 100000, 100000, 100000);
 		SensorManager sensors = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
