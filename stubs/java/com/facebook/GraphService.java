@@ -2,7 +2,6 @@ package com.facebook;
 
 import android.os.Bundle;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -58,13 +57,9 @@ public final class GraphService
 		{
 			return "";
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;)
+		try (InputStream body = in)
 		{
-			out.write(b, 0, n);
+			return new String(body.readAllBytes(), "UTF-8");
 		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }

@@ -1,6 +1,5 @@
 package garvolor.jtwitter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -61,13 +60,9 @@ public class Twitter
 		{
 			return "";
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;)
+		try (InputStream body = in)
 		{
-			out.write(b, 0, n);
+			return new String(body.readAllBytes(), "UTF-8");
 		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }
