@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.RelativeLayout;
 
-import com.vellafen.msalib.data.MsaSqlClient;
 import com.vellafen.msalib.http.MsaHttpClient;
 import com.vellafen.msalib.leaderboards.MsaScoreManager;
 import com.vellafen.msalib.tournaments.MsaTournament;
@@ -40,16 +37,9 @@ public class MsaFeaturesTest
 	{
 		Engine.clear();
 		String address = MsaRoutes.install();
+		MsaLibTest.emptyTheDatabase();
 		if (MsaLib.getContext() != null)
 		{
-			SQLiteDatabase db = MsaSqlClient.getInstance(false).getWritableDatabase();
-			try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%' AND name <> 'profileVersion'", null))
-			{
-				while (c.moveToNext())
-				{
-					db.execSQL("DELETE FROM " + c.getString(0));
-				}
-			}
 			// the managers' memory is static too
 			MsaHttpClient.getInstance().clearAllParams();
 			MsaScoreManager.getInstance().clearAllScores();

@@ -55,18 +55,7 @@ public class MsaLibTest
 		MsaMainActivity.m_WebviewsCounter = 0;
 		MsaJniInterface.m_bLoggingIn = false;
 		String address = MsaRoutes.install();
-		if (MsaLib.getContext() != null)
-		{
-			// the library's database stays open between tests (static): empty it as a fresh install
-			SQLiteDatabase db = MsaSqlClient.getInstance(false).getWritableDatabase();
-			try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%' AND name <> 'profileVersion'", null))
-			{
-				while (c.moveToNext())
-				{
-					db.execSQL("DELETE FROM " + c.getString(0));
-				}
-			}
-		}
+		emptyTheDatabase();
 		// the service kit's init tries once: no retry thread outlives the test
 		NuCore.SetNuCoreRetryDelay(-1);
 		controller = GameTestSupport.launch();
@@ -75,6 +64,23 @@ public class MsaLibTest
 		Engine.clear();
 		mainRenderer.JInitMsaLib(address, "1", "1");
 		waitUntil(MsaLib::serverDataReceived, 10000);
+	}
+
+	/** The library's database stays open between tests (static): empty it as a fresh install. */
+	static void emptyTheDatabase()
+	{
+		if (MsaLib.getContext() == null)
+		{
+			return;
+		}
+		SQLiteDatabase db = MsaSqlClient.getInstance(false).getWritableDatabase();
+		try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%' AND name <> 'profileVersion'", null))
+		{
+			while (c.moveToNext())
+			{
+				db.execSQL("DELETE FROM " + c.getString(0));
+			}
+		}
 	}
 
 	@After
