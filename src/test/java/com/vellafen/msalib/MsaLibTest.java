@@ -22,7 +22,6 @@ import com.vellafen.msalib.profile.MsaProfileManager;
 import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.main;
 import com.zenlelor.namcoworks.mainRenderer;
-import com.zenlelor.network.NetworkObserver;
 import com.zenlelor.nusdk.core.NuCore;
 
 import org.junit.After;
@@ -86,8 +85,7 @@ public class MsaLibTest
 	@After
 	public void tearDown()
 	{
-		// the observer's state is static, as in the game's one process
-		NetworkObserver.onPause();
+		GameTestSupport.leave();
 	}
 
 	@Test

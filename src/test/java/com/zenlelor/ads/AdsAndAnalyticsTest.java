@@ -11,11 +11,9 @@ import android.os.Looper;
 
 import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
 import com.playhaven.src.publishersdk.content.PHReward;
+import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.AdManagerBridge;
 import com.zenlelor.namcoworks.FlurryManager;
-import com.zenlelor.input.NWIC_Type;
-import com.zenlelor.input.NwInputControllerLib;
-import com.zenlelor.network.NetworkObserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,10 +42,7 @@ public class AdsAndAnalyticsTest
 	@After
 	public void tearDown()
 	{
-		NetworkObserver.onPause();
-		// the game's controllers stay in the library's static list: leave it as found
-		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_MOGA);
-		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
+		GameTestSupport.leave();
 		System.clearProperty("standin.nmalib.playhaven.token");
 		System.clearProperty("standin.nmalib.playhaven.secret");
 	}

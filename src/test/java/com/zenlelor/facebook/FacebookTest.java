@@ -15,10 +15,8 @@ import android.os.Looper;
 
 import com.facebook.GraphService;
 import com.facebook.Session;
+import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.main;
-import com.zenlelor.input.NWIC_Type;
-import com.zenlelor.input.NwInputControllerLib;
-import com.zenlelor.network.NetworkObserver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,10 +55,7 @@ public class FacebookTest
 	@After
 	public void tearDown()
 	{
-		NetworkObserver.onPause();
-		// the game's controllers stay in the library's static list: leave it as found
-		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_MOGA);
-		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
+		GameTestSupport.leave();
 		Session.setActiveSession(null);
 		System.clearProperty(GraphService.BASE_PROPERTY);
 	}

@@ -13,9 +13,9 @@ import android.os.Looper;
 import java.io.DataOutputStream;
 
 import com.priberio.gamestick.console.ConsoleService;
+import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.drm.DrmTestSupport;
 import com.zenlelor.namcoworks.IAPManagerFMK;
-import com.zenlelor.network.NetworkObserver;
 
 import java.util.Arrays;
 
@@ -42,8 +42,7 @@ public class GamestickStoreTest
 	@After
 	public void tearDown()
 	{
-		// the observer's state is static, as in the game's one process
-		NetworkObserver.onPause();
+		GameTestSupport.leave();
 	}
 
 	private static boolean told(String call)

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.IAPManagerFMK;
-import com.zenlelor.network.NetworkObserver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +31,7 @@ public class OtherStoresTest
 	@After
 	public void tearDown()
 	{
-		// the observer's state is static, as in the game's one process
-		NetworkObserver.onPause();
+		GameTestSupport.leave();
 	}
 
 	/** Starts the store as a build whose iap_settings says this type, and asks for product 1. */

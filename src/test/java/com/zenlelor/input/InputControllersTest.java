@@ -15,7 +15,7 @@ import com.bda.controller.Controller;
 import com.zenlelor.controllers.NwControllerManager;
 import com.zenlelor.namcoworks.main;
 import com.zenlelor.namcoworks.mainRenderer;
-import com.zenlelor.network.NetworkObserver;
+import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.nusdk.core.NuCore;
 
 import org.junit.After;
@@ -53,8 +53,7 @@ public class InputControllersTest
 	@After
 	public void tearDown()
 	{
-		NetworkObserver.onPause();
-		NwInputControllerLib.nwInputControllers.clear();
+		GameTestSupport.leave();
 		ShadowMainGLSurfaceView.inGame = false;
 	}
 

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.zenlelor.game.recovery.PreferenceManager;
-import com.zenlelor.network.NetworkObserver;
 import com.zenlelor.util.file.DataFile;
 
 import java.util.List;
@@ -52,8 +51,7 @@ public class GameScreenTest
 	@After
 	public void tearDown()
 	{
-		// the observer's state is static, as in the game's one process
-		NetworkObserver.onPause();
+		GameTestSupport.leave();
 	}
 
 	private static void idle()

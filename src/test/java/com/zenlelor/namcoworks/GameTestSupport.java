@@ -8,6 +8,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.zenlelor.drm.StartupActivity;
+import com.zenlelor.input.NWIC_Type;
+import com.zenlelor.input.NwInputControllerLib;
+import com.zenlelor.network.NetworkObserver;
 import com.zenlelor.nusdk.core.NuCore;
 
 import java.lang.reflect.Proxy;
@@ -44,6 +47,19 @@ public final class GameTestSupport
 		ActivityController<main> game = Robolectric.buildActivity(main.class, next).setup();
 		game.windowFocusChanged(true);
 		return game;
+	}
+
+	/** Leaves the static state a launched game keeps in its one process as a new process has it. */
+	public static void leave()
+	{
+		NetworkObserver.onPause();
+		for (NWIC_Type type : NWIC_Type.values())
+		{
+			while (NwInputControllerLib.getInstalledInputController(type) != null)
+			{
+				NwInputControllerLib.removeInputController(type);
+			}
+		}
 	}
 
 	/** The GL thread's first frames: surface created and changed, then the frames draw. */

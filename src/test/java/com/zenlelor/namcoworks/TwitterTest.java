@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.zenlelor.input.NWIC_Type;
-import com.zenlelor.input.NwInputControllerLib;
-import com.zenlelor.network.NetworkObserver;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,10 +34,7 @@ public class TwitterTest
 	@After
 	public void tearDown()
 	{
-		NetworkObserver.onPause();
-		// the game's controllers stay in the library's static list: leave it as found
-		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_MOGA);
-		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
+		GameTestSupport.leave();
 		System.clearProperty("twitter.oauth");
 		System.clearProperty("standin.twitter.api");
 	}

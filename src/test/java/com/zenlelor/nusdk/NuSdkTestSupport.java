@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.zenlelor.drm.DrmTestSupport;
-import com.zenlelor.input.NWIC_Type;
-import com.zenlelor.input.NwInputControllerLib;
 import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.NUSDKManager;
 import com.zenlelor.namcoworks.main;
-import com.zenlelor.network.NetworkObserver;
 import com.zenlelor.nusdk.core.Config;
 import com.zenlelor.nusdk.core.CoreEvents;
 import com.zenlelor.nusdk.core.NuCore;
@@ -134,10 +131,7 @@ public final class NuSdkTestSupport
 			ExitTrap.run(() -> running.pause().stop().destroy());
 		running = null;
 		// the game's controllers stay in the input library's list after its destroy
-		for (NWIC_Type type : NWIC_Type.values())
-			while (NwInputControllerLib.getInstalledInputController(type) != null)
-				NwInputControllerLib.removeInputController(type);
-		NetworkObserver.onPause();
+		GameTestSupport.leave();
 		NuCore.onDestroy(null);
 		System.clearProperty("standin.nlt.invisible");
 	}

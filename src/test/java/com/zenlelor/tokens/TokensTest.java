@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.zenlelor.drm.DrmTestSupport;
 import com.zenlelor.namcoworks.GameTestSupport;
-import com.zenlelor.network.NetworkObserver;
 
 import java.util.List;
 
@@ -31,8 +30,7 @@ public class TokensTest
 	@After
 	public void tearDown()
 	{
-		// the observer's state is static, as in the game's one process
-		NetworkObserver.onPause();
+		GameTestSupport.leave();
 	}
 
 	/** What the request's worker thread told the engine last: the server's reply or a failure. */
