@@ -568,9 +568,10 @@ public class IAPManager
     		// answers a request made here. PurchaseResponse clears it afterwards.
     		s_lastProductId = new String(productId);
             // When offline, the delegate gets CBPURCHASE_FAILED and a network error is raised. No
-            // store call is made.
+            // store call is made, so no store response is pending.
             if(!isConnected())
             {
+            	s_lastProductId = null;
             	// Report the failure
                 if(responseDelegate != null )
                     responseDelegate.PurchaseResponse(productId, CBPURCHASE_FAILED);

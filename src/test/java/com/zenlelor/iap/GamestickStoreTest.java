@@ -88,6 +88,12 @@ public class GamestickStoreTest
 
 		assertTrue(told("NativePurchaseResponse[" + ID + "1, 2]"));
 		assertTrue(told("NativePurchaseResponse[" + ID + "3, 3]"));
+
+		// an offline purchase leaves nothing pending: the restore after it shows no purchase message
+		IAPManagerFMK.RequestProduct(ID + "2");
+		IAPManagerFMK.checkProductsState(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Network error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
@@ -132,7 +138,8 @@ public class GamestickStoreTest
 
 		IAPManagerFMK.GetPricingInfo();
 
-		assertTrue(told("SetIAPPricesAndApplicationDesc[[0.99, 1.99], null]"));
+		// the console's JSON gives the Maze pack's whole-number price as 2
+		assertTrue(told("SetIAPPricesAndApplicationDesc[[0.99, 2.00], null]"));
 		assertEquals("USD", IAPManagerFMK.GetMarketCurrency());
 		assertNull(IAPManagerFMK.GetProductOrderId(ID + "1"));
 	}

@@ -2,12 +2,16 @@ package com.zenlelor.iap;
 
 import static com.zenlelor.iap.StoreTestSupport.ID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingService;
 import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.IAPManagerFMK;
 
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.natives.Engine;
@@ -47,14 +52,26 @@ public class OtherStoresTest
 	}
 
 	@Test
-	public void googleWithoutAccountOrPlayStore()
+	public void googleAnswersWithoutAccountThenUnpaidThenPaidAndRestores()
 	{
 		List<String> answers = startAndBuy(AppConfig.IAPType.GOOGLE);
 
 		assertEquals(1, Engine.calls("SetAllIAPProductDetails").size());
-		// billing unsupported: no restore; no Google account: state 5
-		assertEquals(Arrays.asList("NativePurchaseResponse[" + ID + "1, 5]"), answers);
-		assertNull(IAPManagerFMK.GetProductOrderId(ID + "1"));
+		// the first start restores from the store: nothing owned (6); no Google account: state 5
+		assertEquals(Arrays.asList("NativePurchaseResponse[" + ID + "1, 6]", "NativePurchaseResponse[" + ID + "3, 6]",
+				"NativePurchaseResponse[" + ID + "1, 5]"), answers);
+
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+		Engine.clear();
+		IAPManagerFMK.RequestProduct(ID + "1");
+		BillingService.setPaid(true);
+		IAPManagerFMK.RequestProduct(ID + "1");
+		assertEquals(Arrays.asList("NativePurchaseResponse[" + ID + "1, 0]", "NativePurchaseResponse[" + ID + "1, 2]"), Engine.calls("NativePurchaseResponse"));
+		assertNotNull(IAPManagerFMK.GetProductOrderId(ID + "1"));
+
+		Engine.clear();
+		IAPManagerFMK.checkProductsState(true);
+		assertEquals(Arrays.asList("NativePurchaseResponse[" + ID + "1, 2]", "NativePurchaseResponse[" + ID + "3, 6]"), Engine.calls("NativePurchaseResponse"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingService;
 import com.priberio.gamestick.console.ConsoleService;
 import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.main;
@@ -34,6 +35,7 @@ public final class StoreTestSupport
 		IAPManager.onDestroy();
 		AppConfig.s_bDisableMarket = false;
 		ConsoleService.reset();
+		BillingService.setPaid(false);
 		main game = GameTestSupport.launch().get();
 		// the services the game starts at launch are not the console's
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

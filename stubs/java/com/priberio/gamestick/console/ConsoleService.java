@@ -41,7 +41,7 @@ public class ConsoleService extends Service
 	private static final String DOWNLOAD = "com.priberio.gamestick.downloadservice.DOWNLOAD_";
 
 	/** The items on sale for the game: id, name, cost, currency. */
-	private static final Object[][] ITEMS = { { 1, "Extra lives", 0.99, "USD" }, { 2, "Maze pack", 1.99, "USD" } };
+	private static final Object[][] ITEMS = { { 1, "Extra lives", 0.99, "USD" }, { 2, "Maze pack", 2.0, "USD" } };
 	private static final Object[][] ACHIEVEMENTS = { { 1, "First level" }, { 2, "High score" } };
 
 	private static boolean paid;

@@ -85,9 +85,8 @@ public class AppItems {
 			new JSONParserData ("cost", new Callback () {
 				void ParseItem (JSONParser parser, Object value, Object base, String name) {
 					// Formats with two decimals in the default locale, e.g. 1.5 gives "1.50" (or
-					// "1,50" in some locales). A whole-number cost parsed as Integer fails the
-					// Double cast.
-					String temp = String.format ("%.2f", (Double) value);
+					// "1,50" in some locales).
+					String temp = String.format ("%.2f", ((Number) value).doubleValue ());
 					((AppItem) base).SetCost (temp);
 				}
 			}),
