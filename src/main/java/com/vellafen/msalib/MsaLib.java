@@ -245,7 +245,8 @@ public class MsaLib {
 
 	/**
 	 * Queues the data changed since the last synchronize, sends it in one Synchronize post on a
-	 * worker, then tells the game (isSynchronizing reads true until then).
+	 * worker (a device save stored offline goes on its own), then tells the game (isSynchronizing
+	 * reads true until then).
 	 */
 	public static void Pause() {
 		// before initMsaLib nothing is queued, and the database is not open
@@ -270,7 +271,12 @@ public class MsaLib {
 					if (profileQueued) {
 						MsaProfileManager.getInstance().clearDirtyFlag();
 					}
+				} else {
+					// what was queued stays unsent in the database: the next sync queues it again
+					MsaHttpClient.getInstance().clearAllParams();
+					MsaScoreManager.getInstance().clearAllScores();
 				}
+				MsaProfileManager.getInstance().syncDeviceData();
 				MsaJniInterface.callbackSynchronize(ok);
 			}
 		});

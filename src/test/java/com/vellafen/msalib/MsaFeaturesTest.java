@@ -129,6 +129,33 @@ public class MsaFeaturesTest
 	}
 
 	@Test
+	public void afterARefusedSendTheNextOneAddsEachScoreOnce() throws Exception
+	{
+		register("Pac");
+		MsaFeatureRoutes.addLeaderboard("laps", "Laps", false, true);
+		loadLeaderboards();
+		MsaJniInterface.registerScore(LAPS, 40, "");
+		MsaJniInterface.registerScore(LAPS, 25, "");
+		MsaRoutes.failNext("SetLeaderboardData");
+		MsaJniInterface.submitScores();
+		awaitCall("nativeCallbackSubmitScores");
+		Engine.clear();
+		MsaJniInterface.submitScores();
+		awaitCall("nativeCallbackSubmitScores");
+
+		// the game's pause: its Synchronize refused once, then accepted
+		MsaJniInterface.registerScore(LAPS, 10, "");
+		MsaRoutes.failNext("Synchronize");
+		MsaLib.Pause();
+		assertEquals("[nativeCallbackSynchronize[false]]", awaitCall("nativeCallbackSynchronize").toString());
+		Engine.clear();
+		MsaLib.Pause();
+		awaitCall("nativeCallbackSynchronize");
+		MsaJniInterface.getScores(LAPS, 3, 1, 0, 10);
+		assertEquals("[nativeCallbackGetScores[[Pac:75#0]]]", awaitCall("nativeCallbackGetScores").toString());
+	}
+
+	@Test
 	public void achievementsAreListedUnlockedProgressedAndSubmitted() throws Exception
 	{
 		register("Pac");

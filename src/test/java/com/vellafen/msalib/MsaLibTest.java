@@ -214,6 +214,31 @@ public class MsaLibTest
 	}
 
 	@Test
+	public void anOfflineDeviceSaveIsSentAtTheNextPause() throws Exception
+	{
+		ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MsaJniInterface.setDeviceSaveData("lv=8;hp=1");
+		waitUntil(() -> deviceSaveDirty() == 1, 10000);
+
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		controller.pause();
+		waitUntil(() -> deviceSaveDirty() == 0, 10000);
+		assertEquals(1, MsaRoutes.requests("SaveGameStatus").size());
+		assertTrue(MsaRoutes.requests("SaveGameStatus").get(0).contains("\"save\":\"lv=8;hp=1\""));
+	}
+
+	/** The dirty flag of the device save in the library's database; -1 with none stored. */
+	private static int deviceSaveDirty()
+	{
+		try (Cursor c = MsaSqlClient.getInstance(false).getWritableDatabase().rawQuery("SELECT dirty FROM gameSave", null))
+		{
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	@Test
 	public void webPagesOpenOnTheirPageAndTheLastCloseTellsTheEngine() throws Exception
 	{
 		List<ActivityController<MsaMainActivity>> pages = new ArrayList<ActivityController<MsaMainActivity>>();

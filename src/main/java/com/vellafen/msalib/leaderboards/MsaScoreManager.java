@@ -192,6 +192,11 @@ public class MsaScoreManager
 			{	
 				RefreshLocalData();
 			}
+			else
+			{
+				// the rows stay unsent in the database: the next sync queues them again
+				clearAllScores();
+			}
 			if(callback !=null)
 			{
 				if(result == 2)

@@ -323,6 +323,12 @@ public class MsaProfileManager {
 		return true;
 	}
 
+	/** Sends the device save data stored while offline (dirty); true when the server has it. */
+	public boolean syncDeviceData() {
+		return m_localDM.save(m_myProfile, MsaDataManager.DEVICE_SAVE_SYNCHRONIZED) != 0
+				&& saveDeviceData(MsaMyProfile.getDeviceSaveData(), true);
+	}
+
 	/** Feeds the aggregate start-up reply to my profile. */
 	public List<MsaProfile> loadFromAggregateResponse(String response) {
 		return m_onlineDM.loadFromAggregateResponse(response, m_myProfile);
