@@ -5,7 +5,6 @@ import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
@@ -408,7 +407,7 @@ public class AdManagerBridge
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) { 
-                    	String ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                    	String ipAddress = inetAddress.getHostAddress();
                         Log.i("getLocalIpAddress", "***** IP="+ ipAddress); 
                         return ipAddress;
                     }

@@ -477,9 +477,11 @@ public class NUSDKManager implements NuListener {
 		    	AdBar.setPosition(xOb | yOb);
 			    AdBar.start();
 			    
-			    // Reapplies the visibility stored by any JShowNamcoBar call that arrived before
-			    // init, so an early show or hide request is not lost.
-			    NUSDKManager.JShowNamcoBar(NUSDKManager.m_bNABVisible, NUSDKManager.m_nNamcoBarXAnchor, NUSDKManager.m_nNamcoBarYAnchor);
+			    // Applies the visibility stored by any JShowNamcoBar call that arrived before
+			    // init, so an early show or hide request is not lost; applied here, not posted, so
+			    // a show posted after this init stands.
+			    if(m_bModulesInited[AD_BAR_INDEX] && !m_bNAWVisible)
+			    	AdBar.setAdVisible(m_bNABVisible);
 			}
 		});
     }

@@ -472,6 +472,14 @@ public class main extends Activity implements SensorEventListener {
     	}
     }
 
+	// singleTask: an intent that reaches the running game (a push click) becomes its intent,
+	// which the kit reads on resume.
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
 	@Override 
 	protected void onRestart() { 
 		super.onRestart(); 

@@ -15,8 +15,10 @@ import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.namcoworks.AdManagerBridge;
 import com.zenlelor.namcoworks.FlurryManager;
 
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -66,6 +68,16 @@ public class AdsAndAnalyticsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("nativeGotReward[5, level_end]"), Engine.calls("nativeGotReward"));
 		assertEquals(Arrays.asList("nativeInterstitialDismissed[]"), Engine.calls("nativeInterstitialDismissed"));
+	}
+
+	@Test
+	public void interstitialMetricNamesTheDevicesAddress() throws Exception
+	{
+		String metric = AdManagerBridge.GetInterstitialMetric("daily_bonus");
+		String ip = metric.substring("daily_bonus, ".length(), metric.lastIndexOf(','));
+
+		assertTrue(metric, Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+				.flatMap(i -> Collections.list(i.getInetAddresses()).stream()).anyMatch(a -> a.getHostAddress().equals(ip)));
 	}
 
 	@Test

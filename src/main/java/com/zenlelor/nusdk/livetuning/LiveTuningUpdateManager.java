@@ -1531,9 +1531,10 @@ public class LiveTuningUpdateManager
                                }
                                else
                                {
-                                   // no reply from the server: report it and wait for the next start
+                                   // no reply from the server: report it, the run is over, and wait for the next start
                                    if (listener != null)
                                        listener.onFailed((m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir)));
+                                   m_bStarted = true;
                                    m_bUpdating = false;
                                }
                            }

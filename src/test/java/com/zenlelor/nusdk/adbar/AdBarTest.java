@@ -57,4 +57,17 @@ public class AdBarTest
 		idle();
 		assertFalse(AdBar.isAdVisible());
 	}
+
+	@Test
+	public void aShowRightAfterInitStands() throws Exception
+	{
+		NuSdkTestSupport.startGame();
+		AdBar.stop();
+
+		NUSDKManager.JInitNamcoBar(2, 8);
+		NUSDKManager.JShowNamcoBar(true, 2, 8);
+		idle();
+		assertTrue(AdBar.isStarted());
+		assertTrue(AdBar.isAdVisible());
+	}
 }

@@ -115,6 +115,17 @@ public class LiveTuningInvisibleTest
 	}
 
 	@Test
+	public void aFirstCheckTheServerFailsEndsTheRun() throws Exception
+	{
+		LiveTuningTestSupport.start(true, null);
+		LiveTuningRoutes.setUpdateStatus(500);
+
+		NUSDKManager.JInitNLT(true, "boot");
+		LiveTuningTestSupport.awaitRun();
+		assertEquals(1, LiveTuningRoutes.posts().size());
+	}
+
+	@Test
 	public void aBadFileOrAServerErrorFailsTheUpdate() throws Exception
 	{
 		main activity = LiveTuningTestSupport.start(true, null);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,13 +40,16 @@ public class PushTest
 {
 	private static final String C2DM = "com.google.android.c2dm.intent.";
 
+	private ActivityController<main> game;
 	private main activity;
 	private Application app;
 
 	/** The game started with the core initialised, then the engine's NUSDKManager.JInitPushMessages; gives the REGISTER request. */
 	private Intent register() throws Exception
 	{
-		activity = NuSdkTestSupport.startGame();
+		game = NuSdkTestSupport.launchGame(false);
+		NuSdkTestSupport.awaitCoreInit();
+		activity = game.get();
 		app = activity.getApplication();
 		PushRoutes.install(NuSdkTestSupport.GAME_KEY);
 		NUSDKManager.JInitPushMessages();
@@ -100,14 +104,14 @@ public class PushTest
 		Notification shown = shadowOf(nm).getNotification(42);
 		assertEquals("New levels!", shadowOf(shown).getContentText().toString());
 
-		// a click opens the game, whose resume reports it
+		// a click brings the game back from the background with its intent, whose resume reports it
+		game.pause().stop();
 		shown.contentIntent.send();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(activity.getClass().getName(), opened.getComponent().getClassName());
-		activity.setIntent(opened);
 		AtomicInteger clicks = new AtomicInteger();
 		NuCore.setPushCallback(clicks::incrementAndGet);
-		NuCore.onResume(activity, null);
+		game.newIntent(opened).restart().resume().windowFocusChanged(true);
 		DrmTestSupport.waitUntil(() -> clicks.get() == 1, 10000);
 		assertTrue(NuSdkRoutes.requests().stream().anyMatch(r -> r.startsWith("GET /nusdk/event?type=PUSH.CLICK&campaign_id=42&state=")));
 	}
