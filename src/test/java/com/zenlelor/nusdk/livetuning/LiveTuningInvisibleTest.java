@@ -120,8 +120,7 @@ public class LiveTuningInvisibleTest
 		LiveTuningTestSupport.start(true, null);
 		LiveTuningRoutes.setUpdateStatus(500);
 
-		NUSDKManager.JInitNLT(true, "boot");
-		LiveTuningTestSupport.awaitRun();
+		assertEquals("[]", run("boot", false));
 		assertEquals(1, LiveTuningRoutes.posts().size());
 	}
 
