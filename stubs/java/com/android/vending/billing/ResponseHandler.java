@@ -1,5 +1,7 @@
 package com.android.vending.billing;
 
+import java.util.function.Consumer;
+
 /**
  * Stand-in for Google Play in-app billing v2 (the sample's ResponseHandler): keeps the one
  * registered observer and hands it the billing service's answers.
@@ -18,44 +20,37 @@ public class ResponseHandler
 		sPurchaseObserver = null;
 	}
 
-	private static synchronized PurchaseObserver observer()
+	/** Hands an answer to the registered observer; with none registered it is dropped. */
+	private static void tell(Consumer<PurchaseObserver> answer)
 	{
-		return sPurchaseObserver;
+		PurchaseObserver observer;
+		synchronized (ResponseHandler.class)
+		{
+			observer = sPurchaseObserver;
+		}
+		if (observer != null)
+		{
+			answer.accept(observer);
+		}
 	}
 
 	static void checkBillingSupportedResponse(boolean supported)
 	{
-		PurchaseObserver observer = observer();
-		if (observer != null)
-		{
-			observer.onBillingSupported(supported);
-		}
+		tell(observer -> observer.onBillingSupported(supported));
 	}
 
 	static void responseCodeReceived(BillingService.RequestPurchase request, Consts.ResponseCode responseCode)
 	{
-		PurchaseObserver observer = observer();
-		if (observer != null)
-		{
-			observer.onRequestPurchaseResponse(request, responseCode);
-		}
+		tell(observer -> observer.onRequestPurchaseResponse(request, responseCode));
 	}
 
 	static void responseCodeReceived(BillingService.RestoreTransactions request, Consts.ResponseCode responseCode)
 	{
-		PurchaseObserver observer = observer();
-		if (observer != null)
-		{
-			observer.onRestoreTransactionsResponse(request, responseCode);
-		}
+		tell(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
 	}
 
 	static void purchaseResponse(Consts.PurchaseState purchaseState, String productId, int quantity, long purchaseTime, String developerPayload)
 	{
-		PurchaseObserver observer = observer();
-		if (observer != null)
-		{
-			observer.onPurchaseStateChange(purchaseState, productId, quantity, purchaseTime, developerPayload);
-		}
+		tell(observer -> observer.onPurchaseStateChange(purchaseState, productId, quantity, purchaseTime, developerPayload));
 	}
 }
