@@ -198,6 +198,10 @@ public class AppConfig
         catch(IOException e)
         {
         }        
+        finally
+        {
+            productsDataXML.close();
+        }
     }
     
     /**
@@ -244,9 +248,8 @@ public class AppConfig
      */
     public static void ReadPreviouslySavedSettings(Activity activity)
     {
-        try
+        try(DataInputStream dis= new DataInputStream(activity.openFileInput(IAP_SAVED_SETTINGS_FILE + "." + IAP_SETTINGS_FILE_EXTENSTION)))    //read from private fs
         {
-            DataInputStream dis= new DataInputStream(activity.openFileInput(IAP_SAVED_SETTINGS_FILE + "." + IAP_SETTINGS_FILE_EXTENSTION));    //read from private fs
             if(isDebugEnabled())
             {
                 Log.d(TAG, "Reading preaviously saved settings");
@@ -273,7 +276,6 @@ public class AppConfig
                     }
                 }
             }while(bContinue);
-            dis.close();
         }
         catch(FileNotFoundException e)
         {

@@ -82,4 +82,23 @@ public class ConsoleServicesTest
 		assertEquals("content of item 2", replies.get("DownloadSuccess"));
 		assertEquals(missing, replies.get("DownloadFailed"));
 	}
+
+	@Test
+	public void emptyReplyFilesAnswerWithNothing() throws Exception
+	{
+		ConsoleService.reset();
+		ConsoleService.setEmptyReplies(true);
+		DatabaseInterfaceService db = new DatabaseInterfaceService(RuntimeEnvironment.getApplication(), recorder(DatabaseInterfaceService.IJavaDatabaseInterfaceResponse.class));
+
+		db.LeaderBoard_GetTop50(1);
+		db.InAppPurchase_GetPurchasedItemURL("2", 2);
+		db.Achievement_GetAllAchievements(3);
+		assertEquals(3, serve());
+		DrmTestSupport.waitUntil(() -> replies.size() == 3, 5000);
+		ConsoleService.reset();
+
+		assertEquals(0, ((LeaderboardData) replies.get("LeaderBoard_GetTop50_Response")).GetEntries().size());
+		assertEquals("", replies.get("InAppPurchase_GetPurchasedItemURL_Response"));
+		assertEquals(0, ((Achievements) replies.get("Achievement_GetAllAchievements_Response")).GetItems().size());
+	}
 }

@@ -45,6 +45,7 @@ public class ConsoleService extends Service
 	private static final Object[][] ACHIEVEMENTS = { { 1, "First level" }, { 2, "High score" } };
 
 	private static boolean paid;
+	private static boolean emptyReplies;
 	private static String contentServer = "";
 	private static final Set<Integer> bought = new HashSet<Integer>();
 	private static final Set<String> achieved = new HashSet<String>();
@@ -57,16 +58,23 @@ public class ConsoleService extends Service
 		paid = isPaid;
 	}
 
+	/** The console leaves its reply files empty (a test's own call). */
+	public static synchronized void setEmptyReplies(boolean empty)
+	{
+		emptyReplies = empty;
+	}
+
 	/** Where the items' content is served (the stand-in server on this machine). */
 	public static synchronized void setContentServer(String baseUrl)
 	{
 		contentServer = baseUrl;
 	}
 
-	/** Forgets purchases, scores, achievements and the saved state; payments fail again. */
+	/** Forgets purchases, scores, achievements and the saved state; payments fail again, replies are written. */
 	public static synchronized void reset()
 	{
 		paid = false;
+		emptyReplies = false;
 		bought.clear();
 		achieved.clear();
 		scores.clear();
@@ -256,7 +264,7 @@ public class ConsoleService extends Service
 	{
 		File file = File.createTempFile("reply", ".json", getCacheDir());
 		FileWriter out = new FileWriter(file);
-		out.write(json);
+		out.write(emptyReplies ? "" : json);
 		out.close();
 		return file.getPath();
 	}

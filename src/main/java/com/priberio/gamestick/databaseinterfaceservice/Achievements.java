@@ -37,6 +37,10 @@ public class Achievements {
 				// Only one line is read, so JSON spread over several lines fails to parse and
 				// leaves the list empty.
 				response = json_file.readLine ();
+				if (response == null)
+				{
+					response = "";
+				}
 				json = new JSONObject (response);
 
 				products = json.getJSONObject ("body").getJSONArray ("achievements");

@@ -413,7 +413,7 @@ public class DatabaseInterfaceService
 	    StringBuilder hash_map_builder = new StringBuilder();
 	    for ( Map.Entry<String, String> entry : hashMap.entrySet() )
         {
-	        hash_map_builder.append( separator + "\"" + entry.getKey().toString() + "\":\"" + entry.getValue().toString() + "\"" );
+	        hash_map_builder.append( separator + JSONObject.quote( entry.getKey() ) + ":" + JSONObject.quote( entry.getValue() ) );
 	        separator = ",";
 	    }
 	    String event_data = hash_map_builder.toString();
@@ -552,6 +552,10 @@ public class DatabaseInterfaceService
                 color_json_file = new BufferedReader( new FileReader( filename ) );
 
                 String json_data = color_json_file.readLine();
+                if( json_data == null )
+                {
+                    json_data = "";
+                }
                 JSONObject json_object = new JSONObject( json_data );
                 json_body = json_object.getJSONObject( "body" );
                 

@@ -20,6 +20,10 @@ public class JSONParser
             // Attempt to read the json file:
             json_file = new BufferedReader( new FileReader( json_file_path ) );
             m_data = json_file.readLine();
+            if( m_data == null )
+            {
+                m_data = "";
+            }
         }
         catch( Exception e ) 
         { 

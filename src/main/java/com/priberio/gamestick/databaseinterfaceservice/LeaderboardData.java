@@ -76,6 +76,10 @@ public class LeaderboardData
         {
             json_file = new BufferedReader( new FileReader( file_name ) );
             String json_text = json_file.readLine();
+            if( json_text == null )
+            {
+                json_text = "";
+            }
 
             JSONObject root_node = new JSONObject( json_text );
             JSONObject body_node = root_node.getJSONObject( "body" );
