@@ -364,14 +364,18 @@ public class NUSDKManager implements NuListener {
 	}
 	
 	public static void JInitNLT(final boolean bStartImmediately, final String mSStartInfo) {
-		m_bNLTAutoStart = bStartImmediately;
-		m_pAutoStartTrigger = mSStartInfo;
-		
-		// Before the core is ready, the start is deferred to onNotify; the trigger was saved above
-		// for that replay.
-		if(!m_bNuCoreInited) {
-			m_bStartModules[LIVE_TUNING_INDEX] = true;
-			return;
+		// Locks on the class as onNotify does, so the core's success cannot come between the
+		// check and the deferred flag.
+		synchronized(NUSDKManager.class) {
+			m_bNLTAutoStart = bStartImmediately;
+			m_pAutoStartTrigger = mSStartInfo;
+			
+			// Before the core is ready, the start is deferred to onNotify; the trigger was saved
+			// above for that replay.
+			if(!m_bNuCoreInited) {
+				m_bStartModules[LIVE_TUNING_INDEX] = true;
+				return;
+			}
 		}
 		
 		if(bStartImmediately)

@@ -599,7 +599,7 @@ public class mainGLSurfaceView extends GLSurfaceView
 				{
 					safeKeyEvent( FMKKeyCodes.KEYCODE_BACK, 0, false );
 				}
-				return super.onKeyDown( keyCode, event );
+				return super.onKeyUp( keyCode, event );
 				
 				case KeyEvent.KEYCODE_BUTTON_L1:
 					safeKeyEvent( FMKKeyCodes.KEYCODE_DELETE, 0, false );

@@ -466,12 +466,13 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 			{
 				// Hiding works by sending a synthetic BACK key. Instrumentation.sendKeyDownUpSync
 				// blocks until the event is handled and may not be called from the main thread.
-				// keyboardShown is never set back to false here.
+				// keyboardShown is cleared after it, so the next show request shows it again.
 				if (m_MainObject.mApplicationInputManager.isActive()) // Something showing ?
 				{
 					Instrumentation instrumentation = new Instrumentation();
 					instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
 				}
+				keyboardShown = false;
 			}
 		}
 	}
@@ -684,6 +685,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	public void PromptRateMe(String title, String body, String btnRate, String btnLater, String btnNo)
 	{
 		final String messageTitle = title;
+		final String messageBody = body;
 		final String sbtnRate = btnRate;
 		final String sbtnLater = btnLater;
 		final String sbtnNo = btnNo;
@@ -692,7 +694,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 			public void run()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(m_MainObject);
-				builder.setMessage(messageTitle).setPositiveButton(sbtnRate,
+				builder.setTitle(messageTitle).setMessage(messageBody).setPositiveButton(sbtnRate,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
@@ -1069,7 +1071,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 
 				WifiManager wm = (WifiManager)m_MainObject.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				String szWLANMAC = wm.getConnectionInfo().getMacAddress();
-				String szBTMAC	 = BluetoothAdapter.getDefaultAdapter().getAddress();
+				String szBTMAC	 = BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : null;
 				String m_szLongID = szImei + szDevIDShort + szAndroidID + szWLANMAC + szBTMAC;
 
 				MessageDigest m = null;

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import standin.ExitTrap;
 import standin.natives.Engine;
@@ -144,6 +145,19 @@ public class GameScreenTest
 	}
 
 	@Test
+	public void softKeyboardShowsAgainAfterTheEngineHidesIt()
+	{
+		main game = launch().get();
+		mainRenderer renderer = game.mGLView.mRenderer;
+		renderer.JShowHideKeyboard(true);
+		renderer.JShowHideKeyboard(false);
+		// the input method takes the hide's back key and closes
+		game.mApplicationInputManager.hideSoftInputFromWindow(game.mGLView.getWindowToken(), 0);
+		renderer.JShowHideKeyboard(true);
+		assertTrue(shadowOf(game.mApplicationInputManager).isSoftInputVisible());
+	}
+
+	@Test
 	public void rateDialogButtonsReachTheEngineAndRateNowOpensTheMarket()
 	{
 		main game = launch().get();
@@ -185,6 +199,8 @@ public class GameScreenTest
 	{
 		main game = launch().get();
 		assertTrue(mainRenderer.GetUDID(), mainRenderer.GetUDID().matches("[0-9A-F]{32}"));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertTrue(mainRenderer.GetUDID().matches("[0-9A-F]{32}"));
 		assertEquals(game.getPackageName(), mainRenderer.GetAppPackageName());
 		assertEquals(game.getFilesDir().getPath(), mainRenderer.JGetInternalPath());
 
