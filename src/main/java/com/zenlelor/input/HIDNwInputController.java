@@ -311,10 +311,11 @@ class HIDNwInputController extends NwInputController implements View.OnGenericMo
                     elemstate.value = 0.0f;
                     elemstate.isPressed = false;
                     // Key code 108 is BUTTON_START; its release toggles pause instead of a button
-                    // change and bypasses the paused flag and the delegate null check.
+                    // change and bypasses the paused flag.
                     if (event.getKeyCode() == 108) //Pause is so special that it's returned as Select too.
                     {
-                        nwInputControllerDelegate.togglePauseResume(elemstate);
+                        if (nwInputControllerDelegate != null)
+                            nwInputControllerDelegate.togglePauseResume(elemstate);
                         return false;
                     }
                     break;

@@ -46,9 +46,16 @@ class MogaNwInputController extends NwInputController implements ControllerListe
         hardwareToNwicMapping.put(NWIC_Element.NWIC_BUTTON_5, KeyEvent.KEYCODE_BUTTON_R1);
         hardwareToNwicMapping.put(NWIC_Element.NWIC_PAUSE, KeyEvent.KEYCODE_BUTTON_START);
         hardwareToNwicMapping.put(NWIC_Element.NWIC_SELECT, KeyEvent.KEYCODE_BUTTON_SELECT);
-        // Extra buttons are mapped only when the Pro version is reported at construction; a later
-        // version change does not update the map.
-        if(controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) == Controller.ACTION_VERSION_MOGAPRO)
+        mapProButtons(controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION));
+    }
+    
+    /**
+     * Extra buttons are mapped once the Pro version is reported: at construction, when the SDK
+     * sends the version (a controller that connects later) or on resume.
+     */
+    private void mapProButtons(int version)
+    {
+        if(version == Controller.ACTION_VERSION_MOGAPRO)
         {
             hardwareToNwicMapping.put(NWIC_Element.NWIC_BUTTON_6, KeyEvent.KEYCODE_BUTTON_L2);
             hardwareToNwicMapping.put(NWIC_Element.NWIC_BUTTON_7, KeyEvent.KEYCODE_BUTTON_R2);
@@ -123,11 +130,9 @@ class MogaNwInputController extends NwInputController implements ControllerListe
                 ElementState pauseState = new ElementState();
                 pauseState.element = getNwicMappingForHardwareButton(KeyEvent.KEYCODE_BUTTON_START);
 
-                nwInputControllerDelegate.togglePauseResume(pauseState);
-                // Timestamp and isValid are set after the delegate call, so the delegate sees them
-                // unset.
                 pauseState.timestamp = System.currentTimeMillis();
                 pauseState.isValid = true;
+                nwInputControllerDelegate.togglePauseResume(pauseState);
             }
             else
             {
@@ -233,6 +238,7 @@ class MogaNwInputController extends NwInputController implements ControllerListe
                 case StateEvent.STATE_CURRENT_PRODUCT_VERSION:
                 {
                     controllerVersion = state.getAction();
+                    mapProButtons(controllerVersion);
                 }
                 break;
                 case StateEvent.STATE_POWER_LOW:
@@ -254,6 +260,7 @@ class MogaNwInputController extends NwInputController implements ControllerListe
         // paused.
         connection = controller.getState(Controller.STATE_CONNECTION);
         controllerVersion = controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION);
+        mapProButtons(controllerVersion);
         
         if (connection == Controller.ACTION_CONNECTED)
         {

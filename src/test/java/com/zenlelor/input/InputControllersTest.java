@@ -14,6 +14,7 @@ import android.view.View;
 import com.bda.controller.Controller;
 import com.zenlelor.controllers.NwControllerManager;
 import com.zenlelor.namcoworks.main;
+import com.zenlelor.namcoworks.mainGLSurfaceView;
 import com.zenlelor.namcoworks.mainRenderer;
 import com.zenlelor.namcoworks.GameTestSupport;
 import com.zenlelor.nusdk.core.NuCore;
@@ -67,6 +68,9 @@ public class InputControllersTest
 		assertTrue(renderer.isControllerConnected(1));
 		assertFalse(renderer.isControllerConnected(0));
 		assertTrue(renderer.isAnyControllerConnected());
+		// a Pro connected after the game's start has its own buttons too
+		moga.key(KeyEvent.KEYCODE_BUTTON_L2, true);
+		assertTrue(NwInputControllerLib.getStateOfController(NWIC_Type.NWIC_TYPE_MOGA, NWIC_Element.NWIC_BUTTON_6).isPressed);
 		renderer.forceSendControllerStateChanged();
 		assertEquals("[controllerStateChanged[1, 1, true], controllerStateChanged[1, 1, true]]", Engine.calls("controllerStateChanged").toString());
 
@@ -94,13 +98,31 @@ public class InputControllersTest
 		view.dispatchGenericMotionEvent(joystick(pad, 0.0f, 0.95f));
 		// a D-pad key counts only with the stick centred again; the view itself sends no D-pad in game
 		view.dispatchGenericMotionEvent(joystick(pad, 0.0f, 0.0f));
-		long t = SystemClock.uptimeMillis();
-		KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0, 0, pad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
-		((ShadowInputEvent) Shadow.extract(down)).setDevice(pad);
-		view.dispatchKeyEvent(down);
+		view.dispatchKeyEvent(gamepadKey(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 
 		assertEquals("[nativeKeyboardText[1061, 0, true], nativeKeyboardText[1063, 0, true], nativeKeyboardText[1063, 0, false],"
 				+ " nativeKeyboardText[1064, 0, true]]", Engine.calls("nativeKeyboardText").toString());
+	}
+
+	@Test
+	public void hidStartReleaseWithoutADelegateStillReachesTheView()
+	{
+		ShadowMainGLSurfaceView.inGame = true;
+		NwInputControllerLib.removeInputController(NWIC_Type.NWIC_TYPE_HID);
+		NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_HID, game.mGLView, null);
+		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("pad");
+
+		game.mGLView.dispatchKeyEvent(gamepadKey(pad, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START));
+		assertEquals("[nativeKeyboardText[" + mainGLSurfaceView.FMKKeyCodes.KEYCODE_BACK + ", 0, false]]", Engine.calls("nativeKeyboardText").toString());
+	}
+
+	/** A key from the gamepad device. */
+	private static KeyEvent gamepadKey(InputDevice device, int action, int keyCode)
+	{
+		long t = SystemClock.uptimeMillis();
+		KeyEvent e = new KeyEvent(t, t, action, keyCode, 0, 0, device.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+		((ShadowInputEvent) Shadow.extract(e)).setDevice(device);
+		return e;
 	}
 
 	/** A joystick move from the device: hat X and stick X as given, the rest centred. */
