@@ -57,7 +57,8 @@ public class AdManagerBridge
 
 		@Override
 		public void didFail(PHPublisherContentRequest arg0, String arg1) {
-			
+			m_bLoadingAd = false;
+			nativeInterstitialFailed(arg1);
 		}
 
 		@Override
@@ -186,7 +187,9 @@ public class AdManagerBridge
 
 		@Override
 		public void didFailToLoadMoreApps() {
-			
+			m_bLoadingAd = false;
+			m_nlastFailTime = System.currentTimeMillis();
+			nativeInterstitialFailed("");
 		}
 
 		@Override
@@ -298,6 +301,7 @@ public class AdManagerBridge
 			{
 				Log.e(DEBUG_TAG,"Exception"+(exc.getMessage() != null?"Message: "+exc.getMessage():""));
 			}
+			productsDataXML.close();
 			Log.d(DEBUG_TAG,"Finished Loading Settings");
 		}
 	}

@@ -50,15 +50,17 @@ public class AdsAndAnalyticsTest
 	}
 
 	@Test
-	public void interstitialWithoutContentFailsAndOfferedContentRewardsThenDismisses()
+	public void interstitialWithoutContentOrWithAnErrorFailsAndOfferedContentRewardsThenDismisses()
 	{
 		System.setProperty("standin.nmalib.playhaven.token", "ph-token");
 		System.setProperty("standin.nmalib.playhaven.secret", "ph-secret");
 		launch();
 
 		AdManagerBridge.JLaunchInterstitial("level_end", false);
+		PHPublisherContentRequest.failNext("server error");
+		AdManagerBridge.JLaunchInterstitial("level_end", false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("nativeInterstitialFailed[java.lang.Exception: no content for level_end]"),
+		assertEquals(Arrays.asList("nativeInterstitialFailed[java.lang.Exception: no content for level_end]", "nativeInterstitialFailed[server error]"),
 				Engine.calls("nativeInterstitialFailed"));
 
 		PHReward reward = new PHReward();
@@ -85,6 +87,15 @@ public class AdsAndAnalyticsTest
 	{
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		launch();
+
+		AdManagerBridge.JLaunchInterstitial("", true);
+		assertEquals(Arrays.asList("nativeInterstitialFailed[]"), Engine.calls("nativeInterstitialFailed"));
+	}
+
+	@Test
+	public void moreGamesThatDoNotLoadFail()
+	{
 		launch();
 
 		AdManagerBridge.JLaunchInterstitial("", true);

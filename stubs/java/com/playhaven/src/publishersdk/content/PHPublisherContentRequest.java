@@ -15,6 +15,7 @@ import org.json.JSONObject;
  * (willGetContent) and then reports it failed (requestFailed) on the main thread. A test makes
  * content show with offerContent: the next request then displays a content unit, unlocks its
  * reward (if any) and is closed by the user, as PlayHaven's content view would report it.
+ * With failNext the next request is answered with an error, reported through didFail.
  */
 public class PHPublisherContentRequest extends PHAPIRequest
 {
@@ -56,6 +57,7 @@ public class PHPublisherContentRequest extends PHAPIRequest
 
 	private static boolean contentOffered;
 	private static PHReward offeredReward;
+	private static String nextError;
 
 	private FailureDelegate failureDelegate;
 	private ContentDelegate contentDelegate;
@@ -88,6 +90,19 @@ public class PHPublisherContentRequest extends PHAPIRequest
 		offeredReward = reward;
 	}
 
+	/** Makes the next request fail with this error, as an error answer from PlayHaven. */
+	public static synchronized void failNext(String error)
+	{
+		nextError = error;
+	}
+
+	private static synchronized String takeError()
+	{
+		String e = nextError;
+		nextError = null;
+		return e;
+	}
+
 	private static synchronized PHReward takeOffer(boolean[] offered)
 	{
 		offered[0] = contentOffered;
@@ -109,6 +124,20 @@ public class PHPublisherContentRequest extends PHAPIRequest
 			return;
 		}
 		content.willGetContent(this);
+		final String error = takeError();
+		final FailureDelegate failure = failureDelegate;
+		if (error != null && failure != null)
+		{
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					failure.didFail(PHPublisherContentRequest.this, error);
+				}
+			});
+			return;
+		}
 		if (offered[0])
 		{
 			final RewardDelegate rewards = rewardDelegate;
