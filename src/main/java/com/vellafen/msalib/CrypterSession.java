@@ -222,8 +222,8 @@ public class CrypterSession {
 		CipherOutputStream cipherOuputStream = null;
 		
 		try {
-			// Initialize the decrypting cipher object
-			this.cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"), new IvParameterSpec(this.bytesIV));			
+			// Initialize the encrypting cipher object
+			this.cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"), new IvParameterSpec(this.bytesIV));			
 			cipherOuputStream = new CipherOutputStream(stream, this.cipher);
 			
 		} catch (Exception e) {
@@ -238,8 +238,8 @@ public class CrypterSession {
 		CipherInputStream cipherInputStream = null;
 		
 		try {
-			// Initialize the encrypting cipher object
-			this.cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"), new IvParameterSpec(this.bytesIV));			
+			// Initialize the decrypting cipher object
+			this.cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"), new IvParameterSpec(this.bytesIV));			
 			cipherInputStream = new CipherInputStream(stream, this.cipher);
 			
 		} catch (Exception e) {
