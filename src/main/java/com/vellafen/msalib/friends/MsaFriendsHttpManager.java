@@ -1,5 +1,6 @@
 package com.vellafen.msalib.friends;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.vellafen.msalib.MsaDataManager;
@@ -75,13 +76,13 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
         // other type returns null.
         if(type==21l){//add friend
             String friendname = (String)data;
-            // The nickname is put into the URL path without encoding.
-            String apiCallStr = String.format(API_CALL_ADD_FRIEND, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), friendname, MsaLanguageManager.getInstance().getLanguage().getLanguage());
+            // The nickname is encoded as one segment of the URL path.
+            String apiCallStr = String.format(API_CALL_ADD_FRIEND, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), Uri.encode(friendname), MsaLanguageManager.getInstance().getLanguage().getLanguage());
             String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
            
-            // Any response containing "error", even within a name, is treated as a failure; a null
-            // response throws here.
-            if(response.contains("error")){
+            // A null response, or any response containing "error", even within a name, is treated
+            // as a failure.
+            if(response == null || response.contains("error")){
                 if(MsaLib.getDebugMode())
                     Log.i("MSA", "Facebook friend add failed");
                 return null;
@@ -122,7 +123,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
          
             String response = MsaHttpClient.getInstance().makeHttpPost(apiCallStr, sbContent.toString());
             
-            if(response.contains("error")){
+            if(response == null || response.contains("error")){
                 if(MsaLib.getDebugMode())
                     Log.i("MSA", "Facebook friends remove failed");
                 return null;
