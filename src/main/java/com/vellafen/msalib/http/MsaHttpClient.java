@@ -38,6 +38,8 @@ public class MsaHttpClient
 	static String API_CALL_GET_ALL_DATA_SLEEP;
 	HttpURLConnection m_connection = null;
 	private StringBuilder m_params = null;
+	/** Guards m_params; a post holds the instance lock while it waits for its reply. */
+	private final Object m_paramsLock = new Object();
 	private CrypterSession m_crypter = new CrypterSession();
 	
 	static final int CONNECTION_TIMEOUT = 20000;
@@ -271,23 +273,33 @@ public class MsaHttpClient
      */
     public void addParamsToHttpPost(String params)
     {
-    	if (m_params == null)
+    	synchronized (m_paramsLock)
     	{
-    		m_params = new StringBuilder();    		
-        }
-    	m_params.append(params);
+    		if (m_params == null)
+    		{
+    			m_params = new StringBuilder();
+    		}
+    		m_params.append(params);
+    	}
     }
     
     /**
      * Returns "" when the library is disabled or nothing is queued. Returns null when the post
-     * fails or the reply is not the expected JSON. Unlike the request methods, this method is not
-     * synchronized, so the queue can be changed by another thread while it runs.
+     * fails or the reply is not the expected JSON. Params that another thread queues while the post
+     * waits for its reply stay queued for the next call.
      */
-    public String makeHttpPostWithQueuedParams()
+    public synchronized String makeHttpPostWithQueuedParams()
     {
-    	if (MsaLib.isMsaLibDisabled() || (m_params == null) || (m_params.length() == 0))
+    	StringBuilder queue;
+    	String queued;
+    	synchronized (m_paramsLock)
     	{
-    		return "";
+    		if (MsaLib.isMsaLibDisabled() || (m_params == null) || (m_params.length() == 0))
+    		{
+    			return "";
+    		}
+    		queue = m_params;
+    		queued = m_params.toString();
     	}
     	
     	String request = String.format(API_CALL_SUBMIT_ALL_DATA, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
@@ -295,7 +307,7 @@ public class MsaHttpClient
     	
     	sbContent.append("json={");
     	// The queue is appended as it stands. The JSON object is only closed in the next step.
-    	sbContent.append(m_params);
+    	sbContent.append(queued);
     	// The last queued character is replaced by the closing brace
     	sbContent.setCharAt(sbContent.length() - 1, '}');
     	    	
@@ -323,10 +335,16 @@ public class MsaHttpClient
     				   "content: " + sbContent.toString() +
     				   " response: " + response); 
 			}
-			// The queue is cleared only after a response was decrypted. A null response or a JSON
-			// error keeps the queued params, so the next call sends them again. An exception
-			// thrown by the decrypt call is not caught here.
-			m_params = null;
+			// The sent params leave the queue only after a response was decrypted. A null response
+			// or a JSON error keeps the queued params, so the next call sends them again. An
+			// exception thrown by the decrypt call is not caught here.
+			synchronized (m_paramsLock)
+			{
+				if (m_params == queue)
+				{
+					m_params.delete(0, queued.length());
+				}
+			}
     	}
     	catch (JSONException jsonExc)
     	{    		
@@ -338,7 +356,10 @@ public class MsaHttpClient
     
     public void clearAllParams()
     {
-    	m_params = null;
+    	synchronized (m_paramsLock)
+    	{
+    		m_params = null;
+    	}
     }
 	
     /**
