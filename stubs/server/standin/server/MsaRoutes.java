@@ -73,6 +73,16 @@ public final class MsaRoutes
 		return p.getLong("pId");
 	}
 
+	/** An account of the id-service with this id (the service's ids go beyond 32 bits). */
+	public static synchronized long addAccount(long pid, String email, String password, String nickname) throws JSONException
+	{
+		long next = nextPid;
+		nextPid = pid;
+		addAccount(email, password, nickname);
+		nextPid = next;
+		return pid;
+	}
+
 	/** The next request to this call (e.g. "CreatePlayer") answers an error. */
 	public static synchronized void failNext(String call)
 	{

@@ -24,6 +24,7 @@ import com.zenlelor.namcoworks.main;
 import com.zenlelor.namcoworks.mainRenderer;
 import com.zenlelor.nusdk.core.NuCore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,33 @@ public class MsaLibTest
 	}
 
 	@Test
+	public void anAccountWithAPlusInItsEmailAndALongIdLogsInSetsItsEmailAndIsLoadedAgain() throws Exception
+	{
+		long pid = MsaRoutes.addAccount(5000000001L, "ace+1@example.org", "secret", "Ace");
+		logInOnTheProfilesPage("ace%2B1%40example.org");
+		assertEquals("[nativeCallbackLogin[true]]", Engine.calls("nativeCallbackLogin").toString());
+
+		page("msa://Register/email/ace+2@example.org");
+		waitUntil(() -> !MsaRoutes.requests("SetEmail").isEmpty(), 10000);
+		assertEquals("ace+2@example.org", MsaRoutes.player(pid).getString("email"));
+
+		// the next start loads the player from the library's database
+		MsaProfileManager.getInstance().loadLocalData();
+		assertEquals(pid, MsaLib.getMyProfile().getIdentifier());
+		assertEquals(pid, MsaProfileManager.getInstance().getLocalProfiles().get(0).getIdentifier());
+	}
+
+	/** Opens the profiles page and logs in there with an account's e-mail (as the page puts it in the link) and password "secret". */
+	private MsaMainActivity logInOnTheProfilesPage(String email) throws InterruptedException
+	{
+		MsaJniInterface.redirectToChooseAccountPage();
+		MsaMainActivity page = openPage("#page=profiles").get();
+		page("msa://Button/BnidLogin/email/" + email + "/password/secret");
+		waitUntil(() -> !Engine.calls("nativeCallbackLogin").isEmpty(), 10000);
+		return page;
+	}
+
+	@Test
 	public void registerPageCreatesThePlayerSetsTheEmailAndCloses() throws Exception
 	{
 		MsaJniInterface.displayRegisterPage();
@@ -211,6 +239,11 @@ public class MsaLibTest
 		assertEquals("level=3", MsaJniInterface.getDeviceSaveData());
 		waitUntil(() -> !MsaRoutes.requests("SaveGameStatus").isEmpty(), 10000);
 		assertTrue(MsaRoutes.requests("SaveGameStatus").get(0).contains("\"save\":\"level=3\""));
+
+		MsaJniInterface.setDeviceSaveData("name=\"Pac\"&lives=1+2");
+		waitUntil(() -> MsaRoutes.requests("SaveGameStatus").size() == 2, 10000);
+		String body = MsaRoutes.requests("SaveGameStatus").get(1).substring("SaveGameStatus ".length());
+		assertEquals("name=\"Pac\"&lives=1+2", new JSONObject(body).getString("save"));
 	}
 
 	@Test

@@ -161,7 +161,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 					MsaMainActivity.clearLastRegisterError();					
 				}
 				JSONObject joData = new JSONObject(serverResponse);
-				int temporaryPlayerId = joData.getJSONObject("data").getJSONObject("player").getInt("pId");
+				long temporaryPlayerId = joData.getJSONObject("data").getJSONObject("player").getLong("pId");
 				String username = joData.getJSONObject("data").getJSONObject("player").getString("nickname");
 				// abFlag is optional and defaults to group 0. pId, nickname and daysRemained are
 				// required, and a missing one ends in JSONException and null.
@@ -186,7 +186,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				String localIP = getLocalIpAddress(); 
 				String udid = MsaLib.getDeviceUdid();
 				sbContent.append("json={\"login\":{\"email\":\"");
-				sbContent.append(myProfile.getEmail());
+				sbContent.append(URLEncoder.encode(myProfile.getEmail(), "UTF-8"));
 				sbContent.append("\",\"psw\":\"");
 				sbContent.append(URLEncoder.encode(myProfile.getAuthorizationCode(), "UTF-8"));
 				sbContent.append("\",\"ip\":\"");
@@ -245,7 +245,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			} else {
 				try {
 					JSONObject joData = new JSONObject(serverResponse);
-					int playerId = joData.getJSONObject("data").getInt("pid");
+					long playerId = joData.getJSONObject("data").getLong("pid");
 					String nickName = joData.getJSONObject("data").getString("nickname");
 					String bnid = joData.getJSONObject("data").getString("loginId");
 					int group = 0;
@@ -549,11 +549,14 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"email\":\"");
-			// A null email is stored back as "". Unlike the other fields, the email is appended
-			// without URL encoding.
+			// A null email is stored back as "".
 			if (myProfile.getEmail() == null)
 				myProfile.setEmail("");
-			sbContent.append(myProfile.getEmail());
+			try {
+				sbContent.append(URLEncoder.encode(myProfile.getEmail(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			sbContent.append("\"}");
 			// The player id comes from the manager's current profile, not from extraData.
 			path = String.format(API_CALL_SEND_EMAIL, MsaLib.getAppId(), MsaLib.m_versionGwtClient, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
@@ -585,13 +588,13 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			try{
 				String udid = MsaLib.getDeviceUdid();
 				sbContent.append(URLEncoder.encode(udid, "UTF-8"));
-				sbContent.append("\",\"save\":\"");
+				sbContent.append("\",\"save\":");
 				// The result is discarded. The save data is read from a static on MsaMyProfile,
-				// not from this profile.
+				// not from this profile. It goes as a quoted JSON string, URL-encoded.
 				MsaProfileManager.getInstance().getMyProfile();
 				String data = MsaMyProfile.getDeviceSaveData();
-				sbContent.append(data);
-				sbContent.append("\"}");
+				sbContent.append(URLEncoder.encode(JSONObject.quote(data), "UTF-8"));
+				sbContent.append("}");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -791,8 +794,8 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 
 	@Override
 	public int save(final Object profiles, long newPlayerId) {
-		// Starts at 1, so a JSONException while reading the reply also leaves the result at 1.
-		// Only a null reply or a decrypted text containing "error" gives 0.
+		// A null reply, a reply without its JSON iv and request, or a decrypted text containing
+		// "error" gives 0.
 		int result = 1;
 		String path = String.format(API_CALL_MERGE_PLAYERS, MsaLanguageManager.getInstance().getLanguage().getLanguage());
 		StringBuffer sbContent = new StringBuffer();
@@ -845,6 +848,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				result = 1;
 			}
 		} catch (JSONException e) {
+			result = 0;
 		}
 		return result;
 	}

@@ -121,7 +121,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
         // Returns null both when the query fails and when the table is empty, never an empty list.
         if (c.moveToFirst()) {
             do {
-                long pid = c.getInt(0);
+                long pid = c.getLong(0);
                 String name = c.getString(1);
                 boolean isBNID = c.getInt(2) == 1;
                 String avatar = c.getString(4);
@@ -226,7 +226,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 long tsAchievements;
                 int group2;
 
-                pid2 = c.getInt(0);
+                pid2 = c.getLong(0);
                 email = c.getString(1);
                 name = c.getString(2);
                 accountType = c.getInt(3);
