@@ -262,6 +262,22 @@ public class MsaLibTest
 		assertTrue(MsaRoutes.requests("SaveGameStatus").get(0).contains("\"save\":\"lv=8;hp=1\""));
 	}
 
+	@Test
+	public void aSignedOutPlayersPrizeEventOutlivesTheSynchronize() throws Exception
+	{
+		MsaJniInterface.sendMetricEventSingle("level_start");
+		MsaJniInterface.sendMetricEventParams("log__prize", new String[] { "prize" }, new String[] { "cap" });
+		controller.pause();
+		waitUntil(() -> !Engine.calls("nativeCallbackSynchronize").isEmpty(), 10000);
+		assertEquals("[nativeCallbackSynchronize[true]]", Engine.calls("nativeCallbackSynchronize").toString());
+		try (Cursor c = MsaSqlClient.getInstance(false).getWritableDatabase().rawQuery("SELECT name FROM metrics", null))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals("log__prize", c.getString(0));
+			assertEquals(1, c.getCount());
+		}
+	}
+
 	/** The dirty flag of the device save in the library's database; -1 with none stored. */
 	private static int deviceSaveDirty()
 	{

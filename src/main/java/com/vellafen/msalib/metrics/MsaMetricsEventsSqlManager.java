@@ -236,6 +236,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 				sql = String.format( MsaMetricsEventsSqlManager.SQL_DELETE_METRIC_LOG_FOR_PRIZE, "log__prize" );
 				Cursor c = MsaSqlClient.execSql( sql );
 				if( c == null ) {
+					cSelect.close();
 					return 0;
 				}
 				c.moveToFirst();
@@ -263,8 +264,8 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 	}
 
 	/**
-	 * Signed-out users keep their prize rows, but the drop and re-create that follows removes them
-	 * anyway when the delete succeeds.
+	 * Signed-out users keep their prize rows: only a table emptied of all rows is dropped and
+	 * re-created.
 	 */
 	@Override
 	/**
@@ -272,7 +273,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 	 * 	If no user is logged in, it will delete all rows but
 	 * 		those that come from playerprize.
 	 * 	PlayerPrize rows considered: name == "log__prize"
-	 * The "metrics" table is then dropped and re-created.
+	 * With a user logged in, all rows go and the "metrics" table is dropped and re-created.
 	 */
 	public void clearDirtyFlag(Object context) {
 		String sql;
@@ -285,11 +286,13 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 		if( c != null ) {
 			c.moveToFirst();
 			c.close();
-			try {
-				MsaSqlClient.executeSqlStatement( MsaMetricsEventsSqlManager.SQL_DROP_METRICS_IF_EXISTS, false );
-				MsaSqlClient.executeSqlStatement( MsaMetricsEventsSqlManager.SQL_CREATE_METRICS, false );
-			} catch (SQLiteException ex) {
-				ex.printStackTrace();
+			if( sql.equals( MsaMetricsEventsSqlManager.SQL_DELETE_METRICS ) ) {
+				try {
+					MsaSqlClient.executeSqlStatement( MsaMetricsEventsSqlManager.SQL_DROP_METRICS_IF_EXISTS, false );
+					MsaSqlClient.executeSqlStatement( MsaMetricsEventsSqlManager.SQL_CREATE_METRICS, false );
+				} catch (SQLiteException ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
