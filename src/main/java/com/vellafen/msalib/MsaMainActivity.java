@@ -806,6 +806,11 @@ public class MsaMainActivity extends Activity
 							e.printStackTrace();
 						}
 						Bitmap img = BitmapFactory.decodeStream(is);
+						try {
+							if (is != null) is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						BitmapDrawable bmp = new BitmapDrawable(img);
 						
 						DisplayMetrics metrics = new DisplayMetrics(); 
@@ -1385,7 +1390,7 @@ public class MsaMainActivity extends Activity
 					
 					if (url.contains("https://www.id-service.example/v2/oauth2/signup"))
 					{
-						m_bnidLoginWebView = createWebView();
+						// the signup page opens in the login view itself, which stays the one on screen
 						m_bnidLoginWebView.setWebChromeClient(new WebChromeClient());
 					}
 					else if (url.contains("?code="))
@@ -1416,6 +1421,11 @@ public class MsaMainActivity extends Activity
 							e.printStackTrace();
 						}
 						Bitmap img = BitmapFactory.decodeStream(is);
+						try {
+							if (is != null) is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						BitmapDrawable bmp = new BitmapDrawable(img);
 						
 						DisplayMetrics metrics = new DisplayMetrics(); 
@@ -1760,7 +1770,7 @@ public class MsaMainActivity extends Activity
 	{
 	    InputMethodManager inputMethodManager = 
 	        (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+	    inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	public static void setOauthSignInLink(MsaCallback<Boolean> callback)

@@ -3,6 +3,7 @@ package com.vellafen.msalib;
 import static com.zenlelor.drm.DrmTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,24 @@ public class MsaLibTest
 		MsaProfileManager.getInstance().loadLocalData();
 		assertEquals(pid, MsaLib.getMyProfile().getIdentifier());
 		assertEquals(pid, MsaProfileManager.getInstance().getLocalProfiles().get(0).getIdentifier());
+	}
+
+	@Test
+	public void theNicknameChangeLoginViewLeavesAfterASignupAndTheKeyboardHidesWithNoFocus() throws Exception
+	{
+		MsaRoutes.addAccount("ace@example.org", "secret", "Ace");
+		MsaMainActivity page = logInOnTheProfilesPage("ace%40example.org");
+		assertNull(page.getCurrentFocus());
+		page("msa://HideKeyboard");
+
+		// the account's access token is gone, as the server reports it: the nickname change asks the id-service again
+		MsaLib.getMyProfile().setHasAuthorizationCode(false);
+		page("msa://Button/BeforeChangeNickname/");
+		WebView login = (WebView) pageField("m_bnidLoginWebView");
+		assertTrue(login.getParent() != null);
+		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, "https://www.id-service.example/v2/oauth2/signup");
+		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, "https://www.game-portal.example/terms?code=c1");
+		assertNull(login.getParent());
 	}
 
 	/** Opens the profiles page and logs in there with an account's e-mail (as the page puts it in the link) and password "secret". */
