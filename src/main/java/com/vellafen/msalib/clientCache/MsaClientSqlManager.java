@@ -15,9 +15,9 @@ import java.util.List;
  */
 public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 	public static final String SQL_CREATE_CLIENT_CACHE = "CREATE TABLE IF NOT EXISTS client_cache(`key` TEXT PRIMARY KEY, `value` TEXT NOT NULL)";
-	public static final String SQL_SELECT_CLIENT_CACHE = "SELECT `key`, `value` FROM client_cache WHERE `key` = \"%s\"";
-	public static final String SQL_INSERT_CLIENT_CACHE = "INSERT INTO client_cache(`key`, `value`) VALUES(\"%s\", \"%s\")";
-	public static final String SQL_DELETE_CLIENT_CACHE = "DELETE FROM client_cache WHERE `key` = \"%s\"";
+	public static final String SQL_SELECT_CLIENT_CACHE = "SELECT `key`, `value` FROM client_cache WHERE `key` = ?";
+	public static final String SQL_INSERT_CLIENT_CACHE = "INSERT INTO client_cache(`key`, `value`) VALUES(?, ?)";
+	public static final String SQL_DELETE_CLIENT_CACHE = "DELETE FROM client_cache WHERE `key` = ?";
 	
 	static {
 		try {
@@ -31,11 +31,6 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 		}
 	}
 	
-	//escape the key before putting it into a statement; null stays null
-	private static String escapeKey(String key) {
-		return key != null ? MsaSqlClient.escapeString(key) : null;
-	}
-	
 	@Override
 	public void initApiCalls() {
 		throw new UnsupportedOperationException();
@@ -45,10 +40,8 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 	public List<MsaClientCache> loadAll(Object keyObject) {
 		String key = (String)keyObject;
 		List<MsaClientCache> items = null;
-		// Key and value are escaped before being put inside double quotes in the SQL text, so a
-		// quote in the data does not end the literal.
-		String sql = String.format(SQL_SELECT_CLIENT_CACHE, escapeKey(key));
-		Cursor c = MsaSqlClient.execSql(sql);
+		// Key and value go as bound parameters, never into the SQL text.
+		Cursor c = MsaSqlClient.execSql(SQL_SELECT_CLIENT_CACHE, new String[] { key });
 		if (c != null) {
 			if (c.moveToFirst()) {
 				// The key is a primary key, so at most one row matches and only the first is read.
@@ -90,16 +83,13 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 		// action does nothing and still returns 1.
 		switch ((int)action) {
 			case 24: {//add client cache
-				String sql = String.format(SQL_DELETE_CLIENT_CACHE, escapeKey(item.getKey()));
-				
-				Cursor c = MsaSqlClient.execSql(sql);
+				Cursor c = MsaSqlClient.execSql(SQL_DELETE_CLIENT_CACHE, new String[] { item.getKey() });
 				if (c != null) {
 					// moveToFirst is called on the cursor before closing it.
 					c.moveToFirst();
 					c.close();
 					
-					sql = String.format(SQL_INSERT_CLIENT_CACHE, escapeKey(item.getKey()), MsaSqlClient.escapeString(item.getValue()));
-					c = MsaSqlClient.execSql(sql);
+					c = MsaSqlClient.execSql(SQL_INSERT_CLIENT_CACHE, new String[] { item.getKey(), item.getValue() });
 					if (c != null) {
 						c.moveToFirst();
 						c.close();
@@ -116,9 +106,7 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 				break;
 			}
 			case 25: {//remove client cache
-				String sql = String.format(SQL_DELETE_CLIENT_CACHE, escapeKey(item.getKey()));
-				
-				Cursor c = MsaSqlClient.execSql(sql);
+				Cursor c = MsaSqlClient.execSql(SQL_DELETE_CLIENT_CACHE, new String[] { item.getKey() });
 				if (c != null) {
 					c.moveToFirst();
 					c.close();

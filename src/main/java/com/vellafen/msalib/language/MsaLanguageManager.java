@@ -83,7 +83,7 @@ public class MsaLanguageManager
 	 * Returns current language if allready set, otherwise a language built from the client app language.
 	 * @return Returns current MsaLanguage object.
 	 */
-	public MsaLanguage getLanguage()
+	public synchronized MsaLanguage getLanguage()
 	{
 		if (m_language == null)
 		{
@@ -112,7 +112,10 @@ public class MsaLanguageManager
 				{
 					// loadAll returns either null or a list with one element, so index 0 is
 					// present.
-					m_language = languages.get(0);
+					synchronized (MsaLanguageManager.this)
+					{
+						m_language = languages.get(0);
+					}
 					callback.execAsync(true);
 				}
 				else
