@@ -3,6 +3,7 @@ package com.vellafen.msalib;
 import static com.zenlelor.drm.DrmTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.zenlelor.namcoworks.main;
 import com.zenlelor.namcoworks.mainRenderer;
 import com.zenlelor.nusdk.core.NuCore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +143,51 @@ public class MsaLibTest
 	}
 
 	@Test
+	public void anAccountWithAPlusInItsEmailAndALongIdLogsInSetsItsEmailAndIsLoadedAgain() throws Exception
+	{
+		long pid = MsaRoutes.addAccount(5000000001L, "ace+1@example.org", "secret", "Ace");
+		logInOnTheProfilesPage("ace%2B1%40example.org");
+		assertEquals("[nativeCallbackLogin[true]]", Engine.calls("nativeCallbackLogin").toString());
+
+		page("msa://Register/email/ace+2@example.org");
+		waitUntil(() -> !MsaRoutes.requests("SetEmail").isEmpty(), 10000);
+		assertEquals("ace+2@example.org", MsaRoutes.player(pid).getString("email"));
+
+		// the next start loads the player from the library's database
+		MsaProfileManager.getInstance().loadLocalData();
+		assertEquals(pid, MsaLib.getMyProfile().getIdentifier());
+		assertEquals(pid, MsaProfileManager.getInstance().getLocalProfiles().get(0).getIdentifier());
+	}
+
+	@Test
+	public void theNicknameChangeLoginViewLeavesAfterASignupAndTheKeyboardHidesWithNoFocus() throws Exception
+	{
+		MsaRoutes.addAccount("ace@example.org", "secret", "Ace");
+		MsaMainActivity page = logInOnTheProfilesPage("ace%40example.org");
+		assertNull(page.getCurrentFocus());
+		page("msa://HideKeyboard");
+
+		// the account's access token is gone, as the server reports it: the nickname change asks the id-service again
+		MsaLib.getMyProfile().setHasAuthorizationCode(false);
+		page("msa://Button/BeforeChangeNickname/");
+		WebView login = (WebView) pageField("m_bnidLoginWebView");
+		assertTrue(login.getParent() != null);
+		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, "https://www.id-service.example/v2/oauth2/signup");
+		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, "https://www.game-portal.example/terms?code=c1");
+		assertNull(login.getParent());
+	}
+
+	/** Opens the profiles page and logs in there with an account's e-mail (as the page puts it in the link) and password "secret". */
+	private MsaMainActivity logInOnTheProfilesPage(String email) throws InterruptedException
+	{
+		MsaJniInterface.redirectToChooseAccountPage();
+		MsaMainActivity page = openPage("#page=profiles").get();
+		page("msa://Button/BnidLogin/email/" + email + "/password/secret");
+		waitUntil(() -> !Engine.calls("nativeCallbackLogin").isEmpty(), 10000);
+		return page;
+	}
+
+	@Test
 	public void registerPageCreatesThePlayerSetsTheEmailAndCloses() throws Exception
 	{
 		MsaJniInterface.displayRegisterPage();
@@ -211,6 +258,11 @@ public class MsaLibTest
 		assertEquals("level=3", MsaJniInterface.getDeviceSaveData());
 		waitUntil(() -> !MsaRoutes.requests("SaveGameStatus").isEmpty(), 10000);
 		assertTrue(MsaRoutes.requests("SaveGameStatus").get(0).contains("\"save\":\"level=3\""));
+
+		MsaJniInterface.setDeviceSaveData("name=\"Pac\"&lives=1+2");
+		waitUntil(() -> MsaRoutes.requests("SaveGameStatus").size() == 2, 10000);
+		String body = MsaRoutes.requests("SaveGameStatus").get(1).substring("SaveGameStatus ".length());
+		assertEquals("name=\"Pac\"&lives=1+2", new JSONObject(body).getString("save"));
 	}
 
 	@Test
@@ -227,6 +279,22 @@ public class MsaLibTest
 		waitUntil(() -> deviceSaveDirty() == 0, 10000);
 		assertEquals(1, MsaRoutes.requests("SaveGameStatus").size());
 		assertTrue(MsaRoutes.requests("SaveGameStatus").get(0).contains("\"save\":\"lv=8;hp=1\""));
+	}
+
+	@Test
+	public void aSignedOutPlayersPrizeEventOutlivesTheSynchronize() throws Exception
+	{
+		MsaJniInterface.sendMetricEventSingle("level_start");
+		MsaJniInterface.sendMetricEventParams("log__prize", new String[] { "prize" }, new String[] { "cap" });
+		controller.pause();
+		waitUntil(() -> !Engine.calls("nativeCallbackSynchronize").isEmpty(), 10000);
+		assertEquals("[nativeCallbackSynchronize[true]]", Engine.calls("nativeCallbackSynchronize").toString());
+		try (Cursor c = MsaSqlClient.getInstance(false).getWritableDatabase().rawQuery("SELECT name FROM metrics", null))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals("log__prize", c.getString(0));
+			assertEquals(1, c.getCount());
+		}
 	}
 
 	/** The dirty flag of the device save in the library's database; -1 with none stored. */
