@@ -252,6 +252,8 @@ public class AlertWindow
     private static void parseResponseJSON(RelativeLayout mainLayout, float x, float y, ModalAlertClickHandler clickH, JSONObject respJSON)
     {
         m_bAlertVisible = true;
+        // the earlier alert is gone: its timer ends without closing this one (see AlertTimerThread)
+        m_pAlertTimerThread = null;
 
         UtilLog.d("NAW_DEBUG","parseResponseJSON");
         JSONMessagePayload response = new JSONMessagePayload(respJSON);
@@ -277,7 +279,7 @@ public class AlertWindow
                 float nAlertWidth = response.getPayloadFloatValue(ALERT_WIDTH_KEY);
                 float nAlertHeight = response.getPayloadFloatValue(ALERT_HEIGHT_KEY);
 
-                if(nAlertWidth <= 0)
+                if(nAlertWidth <= 0 || nAlertHeight <= 0)
                 {
                     nAlertWidth = 100;
                     nAlertHeight = 100;
@@ -338,6 +340,10 @@ public class AlertWindow
                     { }	
                     startMNGAlert(mainLayout, strHeaderURL, strHeaderExtraURL, strBgUrl, mngBGFlag, mngGameTitleColor, pMngType, pMngTitle, pMngImageURL, pMngText, pMngInfo, nAlertX, nAlertY, nAlertWidth, nAlertHeight, 0);
                 }
+            }else
+            {
+                if (inGameActionListener != null) inGameActionListener.onAlertVisibilityChanged(false);
+                bGotoNextAlert = true;
             }
         }else
         {
@@ -351,7 +357,7 @@ public class AlertWindow
             if(x <= 0 || x > 100) x = response.getPayloadFloatValue(ALERT_XPOS_KEY);
             if(y <= 0 || y > 100) y = response.getPayloadFloatValue(ALERT_YPOS_KEY);
             if(nAlertWidth <= 0 || nAlertWidth > 100-x) nAlertWidth = 100 - x;
-            if(nAlertHeight < 0 || nAlertHeight > 100-y) nAlertHeight = 100 - y;
+            if(nAlertHeight <= 0 || nAlertHeight > 100-y) nAlertHeight = 100 - y;
 
             m_SkipButton.m_normalBMP = null;
             m_SkipButton.m_pressedBMP = null;
@@ -459,22 +465,19 @@ public class AlertWindow
             {
                 //individual timer for each alert
 
-                if (m_pAlertTimerThread == null || !m_pAlertTimerThread.isAlive())
+                if (nAlertTimeout > 0)
                 {
-                    if (nAlertTimeout > 0)
-                    {
-                        m_pAlertTimerThread = new AlertTimerThread(nAlertTimeout * 1000); // nAlertTimeout in seconds
-                        m_pAlertTimerThread.setName("AlertModule-AlertTimerThread-" + m_iAlertTimerThreadCounter);
-                        m_pAlertTimerThread.start();
-                    }
+                    m_pAlertTimerThread = new AlertTimerThread(nAlertTimeout * 1000); // nAlertTimeout in seconds
+                    m_pAlertTimerThread.setName("AlertModule-AlertTimerThread-" + m_iAlertTimerThreadCounter);
+                    m_pAlertTimerThread.start();
+                }
 
-                    if(nAlertType == AT_WEBVIEW_SKIP)
-                    {
-                        startCustomAlert(mainLayout, strAlertBody, strAlertUrl, x, y, nAlertWidth, nAlertHeight, nAlertBgcolor);
-                    }else
-                    {
-                        startIngameAlert(mainLayout, strAlertBody, strAlertUrl, x, y, nAlertWidth, nAlertHeight, nAlertBgcolor);
-                    }
+                if(nAlertType == AT_WEBVIEW_SKIP)
+                {
+                    startCustomAlert(mainLayout, strAlertBody, strAlertUrl, x, y, nAlertWidth, nAlertHeight, nAlertBgcolor);
+                }else
+                {
+                    startIngameAlert(mainLayout, strAlertBody, strAlertUrl, x, y, nAlertWidth, nAlertHeight, nAlertBgcolor);
                 }
             }
         }
@@ -778,6 +781,7 @@ public class AlertWindow
                 UtilLog.d("NAW_DEBUG","body " + body);
                 if (url == null)
                 {
+                    placeAlertModuleLayout(mainView, posX, posY, width, height, color, 0);
                     webViewLoadData("<html>" + body + "</html>");
                 }
                 else if(url.toLowerCase().startsWith(ALERT_IGA_KEY.toLowerCase()))
@@ -1032,6 +1036,8 @@ public class AlertWindow
                 @Override
                 public void run()
                 {
+                    if (crtResponseThread != null && crtResponseThread != ResponseThread.this)
+                        return; // a later getAlerts has the views and the connection now
                     m_AlertModuleLayout.setVisibility(View.INVISIBLE);
                     m_childView.removeAllViews();
 
@@ -1046,7 +1052,9 @@ public class AlertWindow
                 }
             });
 
-            removeMainThread();
+            // this thread ends here; a later one that getAlerts started stays current
+            if (crtResponseThread == this)
+                crtResponseThread = null;
         }
 
         @Override
@@ -1288,7 +1296,7 @@ public class AlertWindow
         {
             long m_StartTimer;
 
-            while (!m_bIsLoaded)
+            while (!m_bIsLoaded && m_pAlertTimerThread == this)
             {
                 try
                 {
@@ -1301,7 +1309,7 @@ public class AlertWindow
 
             m_StartTimer = System.currentTimeMillis();
 
-            while (System.currentTimeMillis() < m_AlertTimeout + m_StartTimer)
+            while (System.currentTimeMillis() < m_AlertTimeout + m_StartTimer && m_pAlertTimerThread == this)
             {
                 try
                 {
@@ -1312,10 +1320,12 @@ public class AlertWindow
                 }
             }
 
+            if (m_pAlertTimerThread != this)
+                return; // a later alert has the window: its own was closed before the timeout
+            m_pAlertTimerThread = null;
             hideView();
             if (inGameActionListener != null) inGameActionListener.onAlertVisibilityChanged(false);
             bGotoNextAlert = true;
-            m_pAlertTimerThread = null;
         }
     }
 
@@ -1330,11 +1340,11 @@ public class AlertWindow
 
     private static int                      m_iResponseThreadCounter = 0;
     private static int                      m_iAlertTimerThreadCounter = 0;
-    private static Thread                   m_pAlertTimerThread = null;
+    private static volatile Thread          m_pAlertTimerThread = null;
     private static boolean                  bGotoNextAlert = false;
     private static boolean                  bCancel = false;
     private static boolean                  bShuttingDown = false;
-    private static ResponseThread           crtResponseThread = null;
+    private static volatile ResponseThread  crtResponseThread = null;
 
     private static boolean                  m_bAlertVisible = false;
     private static ProgressBar        	    m_pProgressBar = null;

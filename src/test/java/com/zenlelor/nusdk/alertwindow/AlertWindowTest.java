@@ -94,10 +94,11 @@ public class AlertWindowTest
 		};
 	}
 
+	/** The first visible view of the type; the web view whatever its visibility (its page's end shows it). */
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T find(View v, Class<T> type)
 	{
-		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE)
+		if (type.isInstance(v) && (v.getVisibility() == View.VISIBLE || v instanceof WebView))
 			return (T) v;
 		if (v instanceof ViewGroup && !(v instanceof WebView))
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -129,14 +130,35 @@ public class AlertWindowTest
 			+ "\"button_close_normal\":\"$BASE/nusdk/img/close.png\",\"button_close_down\":\"$BASE/nusdk/img/close_down.png\"}";
 	}
 
+	/** A games list alert with two games. */
+	private static final String MNG = "{\"type\":6,\"mng_alert\":{\"mng_image_header\":\"$BASE/nusdk/img/header.png\",\"mng_background\":\"$BASE/nusdk/img/bg.png\",\"mng_bg_flag\":\"2\","
+		+ "\"mng_games_title_color\":\"FFCC00\",\"mng_array\":[{\"mng_type\":\"1\",\"mng_image\":\"$BASE/nusdk/img/g1.png\",\"mng_text\":\"Eat dots\",\"mng_info\":\"market://details?id=g1\",\"mng_game_name\":\"Game One\"},"
+		+ "{\"mng_type\":\"4\",\"mng_image\":\"$BASE/nusdk/img/g2.png\",\"mng_text\":\"Race\",\"mng_info\":\"2940000\",\"mng_game_name\":\"Game Two\"}]}}";
+
+	/** Waits until the games list with its close button is up. */
+	private NAWMngView mngShowing() throws InterruptedException
+	{
+		DrmTestSupport.waitUntil(() -> find(rl, ListView.class) != null && find(rl, NAWMngView.class).findViewById(2) != null
+			&& find(rl, NAWMngView.class).findViewById(2).getParent() != null, 10000);
+		return find(rl, NAWMngView.class);
+	}
+
+	/** BACK as the game view hands it on (mainGLSurfaceView -> NUSDKManager.HandleBackKey); the alert window takes it. */
+	private void back()
+	{
+		assertTrue(game.mGLView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+	}
+
+	private void skip(WebView w)
+	{
+		find((View) w.getParent(), Button.class).performClick();
+	}
+
 	@Test
 	public void eachAlertOfTheGroupIsShownInTurn() throws Exception
 	{
-		String mng = "{\"type\":6,\"mng_alert\":{\"mng_image_header\":\"$BASE/nusdk/img/header.png\",\"mng_background\":\"$BASE/nusdk/img/bg.png\",\"mng_bg_flag\":\"2\","
-			+ "\"mng_games_title_color\":\"FFCC00\",\"mng_array\":[{\"mng_type\":\"1\",\"mng_image\":\"$BASE/nusdk/img/g1.png\",\"mng_text\":\"Eat dots\",\"mng_info\":\"market://details?id=g1\",\"mng_game_name\":\"Game One\"},"
-			+ "{\"mng_type\":\"4\",\"mng_image\":\"$BASE/nusdk/img/g2.png\",\"mng_text\":\"Race\",\"mng_info\":\"2940000\",\"mng_game_name\":\"Game Two\"}]}}";
 		NuSdkRoutes.setAlerts(5, "[{\"type\":1,\"title\":\"News\",\"body\":\"A new maze\",\"buttons\":[{\"label\":\"OK_BUTTON\",\"type\":1},{\"label\":\"Later\",\"type\":2}]},"
-			+ web("$BASE/nusdk/page/offer", 0) + "," + mng + "," + web("iga://bonus", 0) + "]");
+			+ web("$BASE/nusdk/page/offer", 0) + "," + MNG + "," + web("iga://bonus", 0) + "]");
 		NUSDKManager.JInitNamcoBar(2, 8);
 		shadowOf(Looper.getMainLooper()).idle();
 		NUSDKManager.JShowNamcoBar(true, 2, 8);
@@ -155,12 +177,10 @@ public class AlertWindowTest
 
 		// 2: web page; its skip button hides it and the listener hears so
 		String offer = NuCore_base() + "/nusdk/page/offer";
-		webViewShowing(offer);
-		find((View) find(rl, WebView.class).getParent(), Button.class).performClick();
+		skip(webViewShowing(offer));
 
 		// 3: the games list with its rows; a row opens its store page, close hides the list
-		DrmTestSupport.waitUntil(() -> find(rl, ListView.class) != null && find(rl, NAWMngView.class).findViewById(2) != null
-			&& find(rl, NAWMngView.class).findViewById(2).getParent() != null, 10000);
+		mngShowing();
 		ListView list = find(rl, ListView.class);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
@@ -191,7 +211,7 @@ public class AlertWindowTest
 		// BACK (mainGLSurfaceView -> NUSDKManager.HandleBackKey) closes the in-game alert
 		NUSDKManager.JShowAlertWindow(6);
 		webViewShowing("<html><b>Double points!</b></html>");
-		assertTrue(game.mGLView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		back();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(AlertWindow.alertWindowIsShown());
 		assertEquals("[[true], [false]]", told());
@@ -214,6 +234,40 @@ public class AlertWindowTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(base + "/nusdk/page/b", shadowOf(w).getLastLoadedUrl());
 		assertEquals("[[true], [false], [true], [false]]", told());
+	}
+
+	@Test
+	public void alertsWithoutSomeOfTheirPartsStillShowInTurn() throws Exception
+	{
+		// a games list without its list, a web alert with a timeout, a skip alert with a body and
+		// no page, a games list and an in-game alert without a height
+		NuSdkRoutes.setAlerts(9, "[{\"type\":6}," + web("$BASE/nusdk/page/timed", 30) + ",{\"type\":2,\"body\":\"Bonus!\"},"
+			+ MNG.replace("{\"type\":6,", "{\"type\":6,\"width\":80,") + ",{\"type\":3,\"body\":\"Short\",\"width\":50}]");
+		NUSDKManager.JShowAlertWindow(9);
+		// closed before its timeout: its timer leaves the next alert alone
+		skip(webViewShowing(NuCore_base() + "/nusdk/page/timed"));
+		skip(webViewShowing("<html>Bonus!</html>"));
+		NAWMngView games = mngShowing();
+		assertTrue(games.getLayoutParams().height > 0);
+		games.findViewById(2).performClick();
+		WebView w = webViewShowing("<html>Short</html>");
+		assertTrue(((View) w.getParent()).getLayoutParams().height > 0);
+		back();
+		DrmTestSupport.waitUntil(() -> !AlertWindow.isUpdating(), 10000);
+	}
+
+	@Test
+	public void aShowDuringAGroupTakesItsPlace() throws Exception
+	{
+		NuSdkRoutes.setAlerts(10, "[" + web("$BASE/nusdk/page/first", 0) + "]");
+		NuSdkRoutes.setAlerts(11, "[" + web("$BASE/nusdk/page/second", 0) + "]");
+		NUSDKManager.JShowAlertWindow(10);
+		webViewShowing(NuCore_base() + "/nusdk/page/first");
+		NUSDKManager.JShowAlertWindow(11);
+		webViewShowing(NuCore_base() + "/nusdk/page/second");
+		// BACK ends the group now shown and takes its views away
+		back();
+		DrmTestSupport.waitUntil(() -> !AlertWindow.isUpdating() && find(rl, WebView.class) == null, 10000);
 	}
 
 	@Test
