@@ -478,6 +478,8 @@ public class LiveTuningUpdateManager
                           m_nTotalUnzippedSize += fileSpec.Size;
 
                   }
+                  else
+                      return false;
               }
             }
         }
@@ -629,8 +631,8 @@ public class LiveTuningUpdateManager
 
                       d.unzip();
                   }
-                  else
-                     copyFromTemp(tempFile, outFile); 
+                  else if (!copyFromTemp(tempFile, outFile))
+                     return false;
                   
                   UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304) );
                   
@@ -759,7 +761,8 @@ public class LiveTuningUpdateManager
                                    else
                                        BusyStateActivity.setCurrentProgress(m_nCurrentSize);
                                     
-                                   copyFromTemp(tempFile, outFile);
+                                   if (!copyFromTemp(tempFile, outFile))
+                                       return false;
                                 }
                                 
                                 UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304) );
@@ -795,8 +798,9 @@ public class LiveTuningUpdateManager
         if (executeDB_JSONDownload())
         {
             
+            // nothing downloaded now: the install still applies the deletes, the files already in temp and the pack versions
             if (m_nTotalUnzippedSize <= 0)
-                return true;
+                return executeDB_JSONInstall();
             
             String externalPath = "";
             long freeC = 0;
@@ -989,7 +993,8 @@ public class LiveTuningUpdateManager
         return result;
     }
     
-    private static void copyFromTemp(String tempFile, File outFile)
+    /** Copies the downloaded temp file to its place; false (the error reported) if it could not. */
+    private static boolean copyFromTemp(String tempFile, File outFile)
     {
         InputStream in = null;
         OutputStream out = null;
@@ -1006,6 +1011,7 @@ public class LiveTuningUpdateManager
             
             in.close();
             out.close();
+            return true;
       }
       catch (Exception e)
       {
@@ -1024,6 +1030,7 @@ public class LiveTuningUpdateManager
          {
             liveTunerError("NLT_UPDATE_ERROR");
          }
+         return false;
       }
     }
     

@@ -125,18 +125,25 @@ public class LiveTuningInvisibleTest
 	}
 
 	@Test
-	public void aBadFileOrAServerErrorFailsTheUpdate() throws Exception
+	public void aBadFileOrAServerErrorFailsTheUpdateUntilItIsOfferedRight() throws Exception
 	{
 		main activity = LiveTuningTestSupport.start(true, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
 		byte[] good = "good".getBytes(StandardCharsets.UTF_8);
+		File live = LiveTuningTestSupport.liveDir(activity);
+		// a file outside packs that does not match its CRC
+		String badSingle = LiveTuningTestSupport.copy("n.txt", "n.txt", good, false).replace("\"crc\":" + LiveTuningRoutes.crc(good), "\"crc\":1");
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[" + badSingle + "],\"pack\":[]}}");
+		assertEquals("[NLTUpdateFound[], NLTSetCurrentState[2]]", run("boot", false));
+		assertFalse(new File(live, "n.txt").exists());
+
 		String bad = LiveTuningTestSupport.copy("a.txt", "a.txt", good, false).replace("\"crc\":" + LiveTuningRoutes.crc(good), "\"crc\":1");
 		// the pack's first file does not match its CRC; its last one does
 		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
 			+ bad + "," + LiveTuningTestSupport.copy("b.txt", "b.txt", good, false) + "]}]}}");
 		assertEquals("[NLTUpdateFound[], NLTSetCurrentState[2]]", run("boot", false));
-		assertFalse(new File(LiveTuningTestSupport.liveDir(activity), "b.txt").exists());
+		assertFalse(new File(live, "b.txt").exists());
 
 		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
 			+ LiveTuningTestSupport.copy("c.txt", "c.txt", good, false) + "]}]}}");
@@ -145,6 +152,14 @@ public class LiveTuningInvisibleTest
 
 		LiveTuningRoutes.setUpdateStatus(500);
 		assertEquals("[]", run("boot", false));
-		assertEquals(3, LiveTuningRoutes.posts().size());
+		assertEquals(4, LiveTuningRoutes.posts().size());
+
+		// the pack offered again with its good file only, which the failed run downloaded: it is installed
+		LiveTuningRoutes.setUpdateStatus(200);
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"2\",\"file\":[],\"pack\":[{\"name\":\"p\",\"version\":\"1\",\"file\":["
+			+ LiveTuningTestSupport.copy("b.txt", "b.txt", good, false) + "]}]}}");
+		assertEquals("[NLTUpdateFound[], NLTSetCurrentState[2], NLTSetCurrentState[3], NLTSetCurrentState[0]]", run("boot", true));
+		assertEquals(good.length, new File(live, "b.txt").length());
+		assertEquals("[NLTSetCurrentState[0]]", run("boot", true));
 	}
 }
