@@ -74,7 +74,7 @@ public final class MsaFeatureRoutes
 		}
 	}
 
-	/** An achievement of the game; with targets it is progressive (target ids 1, 2, ...). */
+	/** An achievement of the game; with targets it is progressive (target ids 1, 2, ...; a 0 leaves its id out, a gap). */
 	public static synchronized void addAchievement(String idn, String category, int... targets) throws JSONException
 	{
 		JSONObject a = new JSONObject().put("idn", idn).put("ttl", idn).put("dscr", idn).put("img", "").put("h", 0)
@@ -82,7 +82,10 @@ public final class MsaFeatureRoutes
 		JSONArray mtgt = new JSONArray();
 		for (int i = 0; i < targets.length; i++)
 		{
-			mtgt.put(new JSONObject().put("target_id", i + 1).put("value", targets[i]));
+			if (targets[i] > 0)
+			{
+				mtgt.put(new JSONObject().put("target_id", i + 1).put("value", targets[i]));
+			}
 		}
 		achievements.put(idn, a.put("mtgt", mtgt));
 	}

@@ -182,6 +182,39 @@ public class MsaFeaturesTest
 	}
 
 	@Test
+	public void anAchievementWhoseTargetIdsLeaveAGapLoadsAndCompletes() throws Exception
+	{
+		MsaFeatureRoutes.addAchievement("gaps", "main", 3, 0, 5);
+		MsaJniInterface.getAchievements();
+		assertEquals("[nativeCallbackGetAchievements[[gaps]]]", awaitCall("nativeCallbackGetAchievements").toString());
+		assertFalse(MsaJniInterface.updateAchievementProgress("gaps", 3, 0));
+		assertTrue(MsaJniInterface.updateAchievementProgress("gaps", 5, 2));
+	}
+
+	@Test
+	public void aPauseSendsAProgressiveCustomInfoAloneAndKeepsAnUnlockMadeDuringItsUpload() throws Exception
+	{
+		register("Pac");
+		long pac = MsaLib.getMyProfile().getIdentifier();
+		MsaFeatureRoutes.addAchievement("first", "main");
+		MsaFeatureRoutes.addAchievement("eater", "main", 10);
+		MsaJniInterface.getAchievements();
+		awaitCall("nativeCallbackGetAchievements");
+		MsaJniInterface.updateAchievementCustomInfo("eater", "gold");
+		// a slow upload: the server answers the Synchronize only after the unlock
+		synchronized (MsaRoutes.class)
+		{
+			MsaLib.Pause();
+			MsaJniInterface.unlockAchievement("first");
+		}
+		assertEquals("[nativeCallbackSynchronize[true]]", awaitCall("nativeCallbackSynchronize").toString());
+		Engine.clear();
+		MsaLib.Pause();
+		awaitCall("nativeCallbackSynchronize");
+		assertEquals("{\"prg\":[],\"cmpl\":1,\"ci\":\"\"}", String.valueOf(MsaFeatureRoutes.playerAchievement(pac, "first")));
+	}
+
+	@Test
 	public void tournamentComesWithMyScoreAndRankAndCountsFreePlaysAndGames() throws Exception
 	{
 		register("Pac");

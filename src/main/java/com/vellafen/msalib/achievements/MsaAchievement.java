@@ -268,7 +268,7 @@ public class MsaAchievement {
 			
 			// Completion is only rechecked when this target is reached, and it is never cleared
 			// here. An achievement that is already completed stays completed.
-			if((m_addition[targetId] + m_progress[targetId])>=m_target[targetId])
+			if(!m_completed && (m_addition[targetId] + m_progress[targetId])>=m_target[targetId])
 			{				
 				m_completed = true;
 				for (int i = 0; i < m_progress.length; i++) {

@@ -144,14 +144,17 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		            int[] targets = null;
 		            if(progressive){
 		            	JSONArray ja2 = joAchievement.getJSONArray("mtgt");
-		            	targets = new int[ja2.length()];
+		            	// Server target ids are 1-based and may leave gaps, so the array is sized by
+		            	// the highest id, as the player progress below; a gap keeps a target of 0.
+		            	int maxTargetId = ja2.length();
+		                for (int y = 0; y < ja2.length(); y++) {
+		                	maxTargetId = Math.max(maxTargetId, ja2.getJSONObject(y).getInt("target_id"));
+		                }
+		            	targets = new int[maxTargetId];
 		                for (int y = 0; y < ja2.length(); y++) {
 		                	JSONObject achTarget = (JSONObject) ja2.getJSONObject(y);
 		                	int targetId = achTarget.getInt("target_id");
 		                	int target = achTarget.getInt("value");
-		                	// Server target ids are 1-based. An id larger than the number of mtgt
-		                	// entries throws an index error, which is not a JSONException and so
-		                	// escapes this method.
 		                	targets[targetId-1]=target;
 		                }
 		            }
@@ -297,8 +300,11 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		}
 
 		// Replaces the trailing comma with the closing bracket. If no entry was appended, because
-		// all additions were zero, this overwrites the "[" instead and the body becomes malformed.
-		sbContent.setCharAt(sbContent.length()-1, ']');
+		// all additions were zero, the bracket goes after the "[" instead.
+		if (sbContent.charAt(sbContent.length()-1) == ',')
+			sbContent.setCharAt(sbContent.length()-1, ']');
+		else
+			sbContent.append(']');
 		sbContent.append("}");
 		Log.i("POST ACHIEVEMENTS BODY",sbContent.toString());
 		String response;
@@ -408,7 +414,11 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 			}catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			sbContent.setCharAt(sbContent.length()-1, ']');
+			// no entry appended (all additions zero): the bracket goes after the "["
+			if (sbContent.charAt(sbContent.length()-1) == ',')
+				sbContent.setCharAt(sbContent.length()-1, ']');
+			else
+				sbContent.append(']');
 			sbContent.append(",");
 			
 			MsaHttpClient.getInstance().addParamsToHttpPost(sbContent.toString());

@@ -23,6 +23,9 @@ public class MsaAchievementManager {
 	
 	private boolean bMigratingAchievements;
 	
+	// The dirty rows the last sync or migration loaded to send; only these are clean after it
+	private List<MsaAchievement> m_sentAchievements;
+	
 	private MsaAchievementManager() {
 		m_onlineDM = new MsaAchievementHttpManager();
 		m_localDM = new MsaAchievementSqlManager();
@@ -76,6 +79,7 @@ public class MsaAchievementManager {
 				// Sends the dirty local rows to the server first, so that the server list loaded
 				// next already holds local progress.
 				List<MsaAchievement> achievementsLocal = m_localDM.load(null, 12, true);
+				m_sentAchievements = achievementsLocal;
 				
 				if (achievementsLocal != null) {
 					//save to server
@@ -251,6 +255,7 @@ public class MsaAchievementManager {
 		}
 		
 		final List<MsaAchievement> achievements = m_localDM.load(null, 12, true);
+		m_sentAchievements = achievements;
 		if(bWaitToSendAllData) {
 			// The rows are queued, and the callback is not invoked on this path.
 			m_onlineDM.addToSavingQueue(achievements);
@@ -296,6 +301,7 @@ public class MsaAchievementManager {
 			public void run() {
 				//load achievements from local
 				List<MsaAchievement> achievements = m_localDM.load(null, 13, false);
+				m_sentAchievements = achievements;
 				
 				if (achievements == null || achievements.size() == 0) {
 					bMigratingAchievements = false;
@@ -318,7 +324,7 @@ public class MsaAchievementManager {
 				bMigratingAchievements = false;
 				
 				if (callback != null) {
-					callback.execAsync(true);
+					callback.execAsync(result != 0);
 				}
 			}
 		};
@@ -328,6 +334,12 @@ public class MsaAchievementManager {
 	
 	//clear local data to be consistent with server
 	public void refreshLocalData() {
+		// a change saved while the sent rows were on their way stays dirty for the next sync
+		List<String> sentIds = new ArrayList<String>();
+		for (int i = 0; m_sentAchievements != null && i < m_sentAchievements.size(); i++) {
+			sentIds.add(m_sentAchievements.get(i).getIdentifier());
+		}
+		
 		//repopulate local with online data
 		m_localDM.save(m_onlineDM.getRecentlyUpdatedItems());
 		
@@ -338,7 +350,7 @@ public class MsaAchievementManager {
 				// Additions already pushed to the server are zeroed, so they are not sent a second
 				// time.
 				int [] additions = ach.getAddition();
-				if (additions != null) {
+				if (additions != null && sentIds.contains(ach.getIdentifier())) {
 					for (int i = 0; i < additions.length; i++) {
 						additions[i] = 0;
 					}
@@ -347,7 +359,7 @@ public class MsaAchievementManager {
 			}
 		}
 		
-		m_localDM.clearDirtyFlag(null);
+		m_localDM.clearDirtyFlag(sentIds);
 	}
 	
 	public void deleteCachedData() {

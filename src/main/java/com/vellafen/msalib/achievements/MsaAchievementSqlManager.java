@@ -92,9 +92,9 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 	
 	public static final String SQL_UPDATE_ACHIEVEMENT_PROGRESSION = "UPDATE achievements SET `addition`=%d, `dirty`=%d WHERE `id_name` = \"%s\"";
 	
-	public static final String SQL_CLEAR_DIRTY_FLAG = "UPDATE achievements SET `addition`=%d, `dirty`=%d";
+	public static final String SQL_CLEAR_DIRTY_FLAG = "UPDATE achievements SET `addition`=%d, `dirty`=%d WHERE `id_name` = ?";
 	
-	public static final String SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS ="UPDATE achievementsProgress SET `addition`=\"%d\"";
+	public static final String SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS ="UPDATE achievementsProgress SET `addition`=\"%d\" WHERE `id_name` = ?";
 	
 	/**
 	 * Runs once, on class load, before any instance method can touch the tables.
@@ -214,9 +214,9 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 							}
 							while(!cProgress.isAfterLast());
 						}
+						
+						cProgress.close();
 					}
-					
-					cProgress.close();
 					
 					MsaAchievement achievement = new MsaAchievement(identifier, name, description, image, category, completed, progressive, progress, addition, target, custom_info, hidden);
 					achievementsList.add(achievement);
@@ -333,9 +333,9 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 							additionArray = new int[] {addition};
 							targetArray = new int[] {target};
 						}
+						
+						cProgress.close();
 					}
-					
-					cProgress.close();
 				}
 			
 				// Only code 13 filters rows. It keeps achievements that are completed, carry
@@ -645,28 +645,33 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 	}
 	
 	/**
-	 * The filter is ignored. Clears addition and dirty on every achievement, then zeroes addition
-	 * on every progress row. The second step is skipped if the first statement yields no cursor.
+	 * The filter is the list of the achievement ids that were sent. Clears addition and dirty on
+	 * each of them, then zeroes addition on its progress rows. The second step is skipped if the
+	 * first statement yields no cursor.
 	 */
+	@SuppressWarnings("unchecked")
 	public void clearDirtyFlag(Object filter)
 	{
-		// Both placeholders are 0, so SQL_CLEAR_DIRTY_FLAG becomes "SET addition=0, dirty=0" with
-		// no WHERE clause.
-		String sql = String.format(SQL_CLEAR_DIRTY_FLAG, 0, 0);
-		Cursor c = MsaSqlClient.execSql(sql);
-		
-		if (c != null)
+		for (String identifier : (List<String>)filter)
 		{
-			c.moveToFirst();
-			c.close();
-			
-			sql = String.format(SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS, 0);
-			c = MsaSqlClient.execSql(sql);
+			// Both placeholders are 0, so SQL_CLEAR_DIRTY_FLAG becomes "SET addition=0, dirty=0"
+			// for this achievement.
+			String sql = String.format(SQL_CLEAR_DIRTY_FLAG, 0, 0);
+			Cursor c = MsaSqlClient.execSql(sql, new String[] { identifier });
 			
 			if (c != null)
 			{
 				c.moveToFirst();
 				c.close();
+				
+				sql = String.format(SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS, 0);
+				c = MsaSqlClient.execSql(sql, new String[] { identifier });
+				
+				if (c != null)
+				{
+					c.moveToFirst();
+					c.close();
+				}
 			}
 		}
 	}
