@@ -39,6 +39,7 @@ public final class MsaFeatureRoutes
 	private static final Map<Long, int[]> plays = new HashMap<Long, int[]>();
 	private static final Map<Long, List<Long>> friends = new HashMap<Long, List<Long>>();
 	private static final List<String> metrics = new ArrayList<String>();
+	private static final Map<String, String> nextReplies = new HashMap<String, String>();
 	private static JSONObject tournament;
 
 	private MsaFeatureRoutes()
@@ -54,7 +55,14 @@ public final class MsaFeatureRoutes
 		plays.clear();
 		friends.clear();
 		metrics.clear();
+		nextReplies.clear();
 		tournament = null;
+	}
+
+	/** The next request to this call gets this reply as it is (one that is not the call's JSON). */
+	public static synchronized void replyNext(String call, String reply)
+	{
+		nextReplies.put(call, reply);
 	}
 
 	/** A leaderboard of the game; its id in the app is the app id + ".leaderboards." + lid. */
@@ -140,6 +148,10 @@ public final class MsaFeatureRoutes
 	{
 		String appId = MsaRoutes.param(parts, "appid");
 		long pid = MsaRoutes.param(parts, "pid").length() == 0 ? 0 : Long.parseLong(MsaRoutes.param(parts, "pid"));
+		if (nextReplies.containsKey(call))
+		{
+			return nextReplies.remove(call);
+		}
 		switch (call)
 		{
 			case "GetLeaderboards":

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.vellafen.msalib.http.MsaHttpClient;
+import com.vellafen.msalib.leaderboards.MsaLeaderboardsManager;
 import com.vellafen.msalib.leaderboards.MsaScoreManager;
 import com.vellafen.msalib.tournaments.MsaTournament;
 
@@ -68,6 +69,7 @@ public class MsaFeaturesTest
 
 		MsaJniInterface.getScores(HI, 3, 1, 1, 2);
 		assertEquals("[nativeCallbackGetScores[[Inky:300#1, Clyde:100#2]]]", awaitCall("nativeCallbackGetScores").toString());
+		assertEquals(2, MsaLeaderboardsManager.getInstance().getLeaderboardById(HI).getScores().size());
 	}
 
 	@Test
@@ -100,8 +102,8 @@ public class MsaFeaturesTest
 		MsaJniInterface.registerScore(HI, 300, "");
 		MsaJniInterface.registerScore(HI, 200, "");
 		assertEquals(300, MsaJniInterface.getMyCachedScore(HI, 3).getScore());
-		MsaJniInterface.registerScore(HI, 400, "");
-		assertEquals(400, MsaJniInterface.getMyCachedScore(HI, 3).getScore());
+		MsaJniInterface.registerScore(HI, 5000000000L, "");
+		assertEquals(5000000000L, MsaJniInterface.getMyCachedScore(HI, 3).getScore());
 
 		MsaJniInterface.registerScore(LAPS, 3, "");
 		MsaJniInterface.registerScore(LAPS, 4, "");
@@ -126,6 +128,12 @@ public class MsaFeaturesTest
 		MsaJniInterface.submitScores();
 		assertEquals("[nativeCallbackSubmitScores[[" + HI + "]]]", awaitCall("nativeCallbackSubmitScores").toString());
 		assertEquals(1, MsaJniInterface.getMyCachedScore(HI, 3).getRank());
+
+		Engine.clear();
+		MsaJniInterface.registerScore(HI, 400, "");
+		MsaFeatureRoutes.replyNext("SetLeaderboardData", "{}");
+		MsaJniInterface.submitScores();
+		assertEquals("[nativeCallbackSubmitScores[null]]", awaitCall("nativeCallbackSubmitScores").toString());
 	}
 
 	@Test

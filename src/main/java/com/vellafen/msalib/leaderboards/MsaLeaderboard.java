@@ -465,13 +465,24 @@ public class MsaLeaderboard
 	 * @param count number of players that will be returned in the scores list 
 	 * @param callback callback object, which implements MsaCallback class
 	 */
-	public void loadScores(int start, int count, MsaCallback<List<MsaScore>> callback)
+	public void loadScores(int start, int count, final MsaCallback<List<MsaScore>> callback)
 	{
 		// Start and count are stored on the leaderboard before loading because the score manager
 		// reads them from this object.
 		m_requestStart = start;
 		m_requestCount = count;
-		MsaScoreManager.getInstance().load(this, callback);
+		MsaScoreManager.getInstance().load(this, new MsaCallback<List<MsaScore>>()
+		{
+			public void execAsync(List<MsaScore> scores)
+			{
+				// kept for getScores before the caller hears of them
+				m_scores = scores;
+				if (callback != null)
+				{
+					callback.execAsync(scores);
+				}
+			}
+		});
 	}
 
 	/**
@@ -516,17 +527,16 @@ public class MsaLeaderboard
 		// for improvement checks.
 		if (m_myScores != null && m_myScores.size() != 0)
 		{
-			//if the new score is better, overwrite the first score
-			if ((m_sortOrder == LeaderboardSortOrderDescending && value > m_myScores.get(0).getScore()) ||
-				(m_sortOrder == LeaderboardSortOrderAscending  && value < m_myScores.get(0).getScore()))
+			//if the score is not cumulative and the new score is better, overwrite the first score
+			if (!m_cumulative && ((m_sortOrder == LeaderboardSortOrderDescending && value > m_myScores.get(0).getScore()) ||
+				(m_sortOrder == LeaderboardSortOrderAscending  && value < m_myScores.get(0).getScore())))
 			{
 				m_myScores.get(0).setScore(value);
 			}
 			//else, if the score is cumulative, add it to the scores of all time scopes
 			else if (m_cumulative)
 			{
-				// A cumulative add happens only when the score is not better; a better score
-				// replaces only the first entry and adds nothing to the others.
+				// A cumulative score is always added, better or not, as the local store does.
 				for (int i = 0; i < m_myScores.size(); i++)
 				{
 					m_myScores.get(i).setScore(m_myScores.get(i).getScore() + value);

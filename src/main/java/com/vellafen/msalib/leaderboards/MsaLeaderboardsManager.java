@@ -125,9 +125,11 @@ public class MsaLeaderboardsManager
 			m_leaderboards = m_localDM.loadAll(null);
 		}
 		
-		for (int i = 0; i < m_leaderboards.size(); i++)
+		// read once: a load on another thread may swap the list while this one is searched
+		List<MsaLeaderboard> leaderboards = m_leaderboards;
+		for (int i = 0; i < leaderboards.size(); i++)
 		{
-			MsaLeaderboard lb = m_leaderboards.get(i);
+			MsaLeaderboard lb = leaderboards.get(i);
 			// Identifiers carry the server prefix, so callers must pass the prefixed id.
 			if (lb.getIdentifier().contentEquals(leaderboardId))
 			{
@@ -409,10 +411,12 @@ public class MsaLeaderboardsManager
 			// If local storage returns null, the loop below throws.
 			m_leaderboards = m_localDM.loadAll(null);
 		}
-		//Add all leaderboards scores to sending queue
-		for (int i = 0; i < m_leaderboards.size(); i++)
+		//Add all leaderboards scores to sending queue; the list is read once, as a load on another
+		//thread may swap it
+		List<MsaLeaderboard> leaderboards = m_leaderboards;
+		for (int i = 0; i < leaderboards.size(); i++)
 		{
-			MsaLeaderboard lb = m_leaderboards.get(i);
+			MsaLeaderboard lb = leaderboards.get(i);
 			lb.setScoresToBeSynchronized();
 		}
 		

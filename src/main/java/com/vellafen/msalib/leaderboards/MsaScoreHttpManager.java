@@ -130,8 +130,12 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 		{
 			e.printStackTrace();
 		}
-		// Stays null when parsing fails, so a JSON error and an empty result look the same to the
-		// caller.
+		catch (NullPointerException e) 
+		{
+			e.printStackTrace();
+		}
+		// Stays null when parsing fails or no response came, so a JSON error and an empty result
+		// look the same to the caller.
 		return scores;
 	}
 
@@ -347,9 +351,10 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 		} 
 		catch (JSONException e) 
 		{
+			// a reply that is not the expected one is a failed save
+			e.printStackTrace();
+			return 0;
 		}
-		// A JSON parse failure still ends here and is reported as success (1), or as 2 if
-		// updatedItems holds entries from an earlier call.
 		if(updatedItems != null && updatedItems.size() > 0)
 		{
 			return 2; //success and update new scores

@@ -164,7 +164,7 @@ public class MsaScoreManager
 		return result == 1;
 	}
 	
-	public void setScoresToBeSynchronized(MsaLeaderboard leaderboard)
+	public synchronized void setScoresToBeSynchronized(MsaLeaderboard leaderboard)
 	{
 		List<MsaScore> scoresLocal = m_localDM.load(leaderboard, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), true);
 		if(scoresLocal == null)
@@ -179,8 +179,8 @@ public class MsaScoreManager
 	}
 	
 	/**
-	 * Synchronized so that queue access does not overlap with addScoresToSendingQueue; results 1
-	 * and 2 both count as success.
+	 * Synchronized so that queue access does not overlap with the other methods that use the
+	 * queue; results 1 and 2 both count as success.
 	 */
 	public synchronized void syncScores(MsaCallback<List<MsaScore>> callback)
 	{
@@ -255,7 +255,7 @@ public class MsaScoreManager
 				scoresToSync = new ArrayList<MsaScore>();
 				if(callback != null)
 				{
-					callback.execAsync(true);
+					callback.execAsync(result != 0);
 				}
 			}
 		};
@@ -267,7 +267,7 @@ public class MsaScoreManager
 		m_onlineDM.addToSavingQueue(scoresToSync);
 	}
 	
-	public void RefreshLocalData()
+	public synchronized void RefreshLocalData()
 	{
 		// Loops over scoresToSync, but reads leaderboardsToSync at the same index, so both lists
 		// must stay the same length.
@@ -297,7 +297,7 @@ public class MsaScoreManager
 		scoresToSync = new ArrayList<MsaScore>();		
 	}
 	
-	public void clearAllScores()
+	public synchronized void clearAllScores()
 	{
 		scoresToSync = new ArrayList<MsaScore>();		
 		leaderboardsToSync = new ArrayList<MsaLeaderboard>();

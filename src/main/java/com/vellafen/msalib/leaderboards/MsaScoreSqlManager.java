@@ -59,14 +59,13 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         if (cr.moveToFirst()) {
 
             do {
-                // Columns are read with getInt, so stored values beyond the int range come back
-                // truncated.
-                long pid = cr.getInt(0);
+                // Ids, scores and timestamps are read as long, as they are stored.
+                long pid = cr.getLong(0);
                 String usr = cr.getString(1);
-                long score = cr.getInt(2);
+                long score = cr.getLong(2);
                 String ci = cr.getString(3);
                 int rank = cr.getInt(4);
-                long ts = cr.getInt(5);
+                long ts = cr.getLong(5);
 
                 MsaScore s = new MsaScore(lb.getIdentifier(), pid, usr, score,
                         rank, ts);
@@ -110,10 +109,10 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
             do {
                 String usr = cr.getString(1);
-                long score = cr.getInt(2);
+                long score = cr.getLong(2);
                 String ci = cr.getString(3);
                 int rank = cr.getInt(4);
-                long ts = cr.getInt(5);
+                long ts = cr.getLong(5);
 
                 MsaScore s = new MsaScore(lb.getIdentifier(), playerSqlId, usr,
                         score, rank, ts);
@@ -230,7 +229,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
             // The first row is treated as slot 0; its value and dirty flag decide whether the
             // score is kept.
-            long oldScore = cr.getInt(2);
+            long oldScore = cr.getLong(2);
             int oldDirtyFlag = cr.getInt(6);
 
             // A clean row for a signed-in profile (id not 0) is always overwritten. Otherwise
@@ -252,6 +251,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                         .getInstance().getMyProfile().getIdentifier(), 0);
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
+                    cr.close();
                     return 0;
                 }
                 updateCr.moveToFirst();
@@ -274,6 +274,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 }
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
+                    cr.close();
                     return 0;
                 }
                 updateCr.moveToFirst();
@@ -290,13 +291,14 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             // The remaining rows update the slots that match their cursor position (1, 2, 3) and
             // are never marked dirty. This relies on the rows coming back in insertion order.
             while (cr.moveToNext()) {
-                oldScore = cr.getInt(2);
+                oldScore = cr.getLong(2);
                 if (!lb.isCumulative() && ( lb.getOrder() == 2 && score > oldScore ||
                         lb.getOrder() == 1 && score < oldScore ) ) {
                     sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
+                        cr.close();
                         return 0;
                     }
                     updateCr.moveToFirst();
@@ -306,6 +308,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                             .getIdentifier()), score + oldScore, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
+                        cr.close();
                         return 0;
                     }
                     updateCr.moveToFirst();
@@ -340,6 +343,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
+                    cr.close();
                     return 0;
                 }
                 updateCr.moveToFirst();
