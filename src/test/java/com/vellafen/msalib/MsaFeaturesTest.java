@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 
 import standin.natives.Engine;
 import standin.server.MsaFeatureRoutes;
@@ -231,6 +232,8 @@ public class MsaFeaturesTest
 		MsaFeatureRoutes.addScore(HI, "Inky", 500);
 		MsaFeatureRoutes.addScore(HI, "Pac", 300);
 		MsaFeatureRoutes.setTournament(7, HI, 3);
+		// a device whose digits are not ASCII ones (Robolectric sets the default again for each test)
+		Locale.setDefault(new Locale("ar"));
 
 		MsaJniInterface.synchronizeFreePlays();
 		assertEquals("[nativeCallbackFreePlaysSynchronized[]]", awaitCall("nativeCallbackFreePlaysSynchronized").toString());

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 
 	@Override
 	public List<MsaAchievement> loadAll(Object msaId) {
-		String apiCallStr = String.format(API_CALL_GET_ACHIEVEMENTS_AND_PLAYER_ACHIEVEMENTS, 				
+		String apiCallStr = String.format(Locale.US, API_CALL_GET_ACHIEVEMENTS_AND_PLAYER_ACHIEVEMENTS, 				
 				MsaLib.getAppId(),
 				MsaProfileManager.getInstance().getMyProfile().getIdentifier(),
 				MsaLanguageManager.getInstance().getLanguage().getLanguage(),

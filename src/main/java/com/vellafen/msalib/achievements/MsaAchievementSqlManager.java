@@ -12,6 +12,7 @@ import com.vellafen.msalib.profile.MsaProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stores achievements in two SQLite tables: one row per achievement in achievements, and one row
@@ -245,11 +246,11 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		
 		// 14: recently unlocked achievements, 13: achievements with progression
 		if (code == 14L)
-			c = MsaSqlClient.execSql(String.format(MsaAchievementSqlManager.SQL_SELECT_RECENTLY_UNLOCKED_ACHIEVEMENTS,1));
+			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_RECENTLY_UNLOCKED_ACHIEVEMENTS,1));
 		else if (code == 13L)
 			c = MsaSqlClient.execSql(MsaAchievementSqlManager.SQL_SELECT_ACHIEVEMENTS);
 		else if (dirty)
-			c = MsaSqlClient.execSql(String.format(MsaAchievementSqlManager.SQL_SELECT_DIRTY_ACHIEVEMENTS,1));
+			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_DIRTY_ACHIEVEMENTS,1));
 		else
 			c = MsaSqlClient.execSql(MsaAchievementSqlManager.SQL_SELECT_ACHIEVEMENTS);
 		
@@ -388,7 +389,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					// other metadata already stored are left as they are.
 					int completed = achievement.getCompleted() ? 1 : 0;
 					
-					String sql = String.format(SQL_UPDATE_PLAYER_ACHIEVEMENTS, completed, MsaSqlClient.escapeString(achievement.getCustomInfo()), MsaSqlClient.escapeString(achievement.getIdentifier()));
+					String sql = String.format(Locale.US, SQL_UPDATE_PLAYER_ACHIEVEMENTS, completed, MsaSqlClient.escapeString(achievement.getCustomInfo()), MsaSqlClient.escapeString(achievement.getIdentifier()));
 					Cursor c = MsaSqlClient.execSql(sql);
 					
 					if (c == null)
@@ -410,7 +411,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 							{
 								// Array index i maps to target_id i+1, the same mapping the
 								// loaders use in reverse.
-								Cursor cProgress = MsaSqlClient.execSql(String.format(SQL_FIND_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1));
+								Cursor cProgress = MsaSqlClient.execSql(String.format(Locale.US, SQL_FIND_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1));
 								
 								if (cProgress == null)
 									return 0;
@@ -428,7 +429,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 									if (achievement.getAddition() != null && achievement.getAddition().length > i)
 										additionValue = achievement.getAddition()[i];
 									
-									sql = String.format(SQL_UPDATE_ACHIEVEMENT_PROGRESS, progressValue, additionValue, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
+									sql = String.format(Locale.US, SQL_UPDATE_ACHIEVEMENT_PROGRESS, progressValue, additionValue, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
 								}
 								else
 								{
@@ -441,7 +442,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 									if (achievement.getAddition() != null && achievement.getAddition().length > i)
 										additionValue = achievement.getAddition()[i];
 									
-									sql = String.format(SQL_INSERT_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), progressValue, additionValue, i+1);
+									sql = String.format(Locale.US, SQL_INSERT_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), progressValue, additionValue, i+1);
 								}
 								
 								cProgress.close();
@@ -467,7 +468,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					// progression and dirty are not touched by SQL_UPDATE_ACHIEVEMENT.
 					if (c.moveToFirst())
 					{
-						sql = String.format(SQL_UPDATE_ACHIEVEMENT, MsaSqlClient.escapeString(achievement.getName()), MsaSqlClient.escapeString(achievement.getDescription()), MsaSqlClient.escapeString(achievement.getImageUrl()), MsaSqlClient.escapeString(achievement.getCategory()), progressive, hidden, MsaSqlClient.escapeString(achievement.getIdentifier()));
+						sql = String.format(Locale.US, SQL_UPDATE_ACHIEVEMENT, MsaSqlClient.escapeString(achievement.getName()), MsaSqlClient.escapeString(achievement.getDescription()), MsaSqlClient.escapeString(achievement.getImageUrl()), MsaSqlClient.escapeString(achievement.getCategory()), progressive, hidden, MsaSqlClient.escapeString(achievement.getIdentifier()));
 						
 						// For progressive achievements the metadata is written first, then each
 						// target row is updated if present or inserted with progress and addition
@@ -481,7 +482,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 							{			
 								for (int i = 0;i < target.length; ++i)
 								{
-									Cursor cProgress = MsaSqlClient.execSql(String.format(SQL_FIND_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1));
+									Cursor cProgress = MsaSqlClient.execSql(String.format(Locale.US, SQL_FIND_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1));
 									
 									if (cProgress == null)
 										return 0;
@@ -490,9 +491,9 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 									// progress and addition for that target survive a metadata
 									// refresh.
 									if (cProgress.moveToFirst())
-										sql = String.format(SQL_UPDATE_ACHIEVEMENT_TARGET, achievement.getTarget()[i], MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
+										sql = String.format(Locale.US, SQL_UPDATE_ACHIEVEMENT_TARGET, achievement.getTarget()[i], MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
 									else
-										sql = String.format(SQL_INSERT_ACHIEVEMENT_PROGRESS_AND_TARGET, MsaSqlClient.escapeString(achievement.getIdentifier()), 0, 0, achievement.getTarget()[i], i+1);
+										sql = String.format(Locale.US, SQL_INSERT_ACHIEVEMENT_PROGRESS_AND_TARGET, MsaSqlClient.escapeString(achievement.getIdentifier()), 0, 0, achievement.getTarget()[i], i+1);
 									
 									cProgress.close();
 									MsaSqlClient.executeSqlStatement(sql, false);
@@ -508,7 +509,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 						// here, and the real targets live in achievementsProgress.
 						int dirty = 0;
 						
-						sql = String.format(SQL_INSERT_ACHIEVEMENT, MsaSqlClient.escapeString(achievement.getIdentifier()), MsaSqlClient.escapeString(achievement.getName()), MsaSqlClient.escapeString(achievement.getDescription()), MsaSqlClient.escapeString(achievement.getImageUrl()), MsaSqlClient.escapeString(achievement.getCategory()), completed, progressive, 0, 0, 0, MsaSqlClient.escapeString(achievement.getCustomInfo()), hidden, dirty);
+						sql = String.format(Locale.US, SQL_INSERT_ACHIEVEMENT, MsaSqlClient.escapeString(achievement.getIdentifier()), MsaSqlClient.escapeString(achievement.getName()), MsaSqlClient.escapeString(achievement.getDescription()), MsaSqlClient.escapeString(achievement.getImageUrl()), MsaSqlClient.escapeString(achievement.getCategory()), completed, progressive, 0, 0, 0, MsaSqlClient.escapeString(achievement.getCustomInfo()), hidden, dirty);
 						
 						if (achievement.getProgressive())
 						{
@@ -519,7 +520,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 							{
 								for (int i = 0;i < target.length; ++i)
 								{
-									sql = String.format(SQL_INSERT_ACHIEVEMENT_PROGRESS_AND_TARGET, MsaSqlClient.escapeString(achievement.getIdentifier()), 0, 0, achievement.getTarget()[i], i+1);
+									sql = String.format(Locale.US, SQL_INSERT_ACHIEVEMENT_PROGRESS_AND_TARGET, MsaSqlClient.escapeString(achievement.getIdentifier()), 0, 0, achievement.getTarget()[i], i+1);
 									MsaSqlClient.executeSqlStatement(sql, false);
 								}
 							}
@@ -565,7 +566,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		case 16:
 			// Sets completed and dirty to 1, so the row appears in the dirty and recently unlocked
 			// queries.
-			sql = String.format(MsaAchievementSqlManager.SQL_UNLOCK_ACHIEVEMENT, 1, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
+			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UNLOCK_ACHIEVEMENT, 1, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
 			c = MsaSqlClient.execSql(sql);
 			
 			if (c != null)
@@ -592,7 +593,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					{
 						// Updates an existing target row only. If no row exists for that
 						// target_id, nothing is inserted.
-						sql = String.format(MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_PROGRESS, achievement.getProgress()[i], addition[i], MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
+						sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_PROGRESS, achievement.getProgress()[i], addition[i], MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
 						c = MsaSqlClient.execSql(sql);
 						
 						if (c != null)
@@ -609,7 +610,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 				// Once the per-target values are stored, the achievement-level addition is reset
 				// to 0 and dirty is set to 1, so the row shows up in dirty selects. This runs only
 				// when addition is non-empty.
-				sql = String.format(MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_PROGRESSION, 0, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
+				sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_PROGRESSION, 0, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
 				c = MsaSqlClient.execSql(sql);
 				
 				if (c != null)
@@ -626,7 +627,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		// update custom info
 		case 17:
 			// Marks the row dirty so the new custom info is picked up by the dirty selects.
-			sql = String.format(MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_CUSTOM_INFO, MsaSqlClient.escapeString(achievement.getCustomInfo()), 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
+			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_CUSTOM_INFO, MsaSqlClient.escapeString(achievement.getCustomInfo()), 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
 			c = MsaSqlClient.execSql(sql);
 			
 			if (c != null)
@@ -656,7 +657,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		{
 			// Both placeholders are 0, so SQL_CLEAR_DIRTY_FLAG becomes "SET addition=0, dirty=0"
 			// for this achievement.
-			String sql = String.format(SQL_CLEAR_DIRTY_FLAG, 0, 0);
+			String sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0, 0);
 			Cursor c = MsaSqlClient.execSql(sql, new String[] { identifier });
 			
 			if (c != null)
@@ -664,7 +665,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 				c.moveToFirst();
 				c.close();
 				
-				sql = String.format(SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS, 0);
+				sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS, 0);
 				c = MsaSqlClient.execSql(sql, new String[] { identifier });
 				
 				if (c != null)

@@ -7,6 +7,7 @@ import com.vellafen.msalib.language.MsaLanguageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class MsaLeaderboardsHttpManager implements MsaDataManager<MsaLeaderboard
 		List<MsaLeaderboard> leaderboards = null;
 		// Uses the cached language, which is the unverified client language with id 0 if
 		// verifyLanguage has not succeeded.
-		String apiCallStr = String.format(API_CALL_GET_LEADERBOARDS, MsaLib.getAppId(), 0, MsaLanguageManager.getInstance().getLanguage().getLanguage());
+		String apiCallStr = String.format(Locale.US, API_CALL_GET_LEADERBOARDS, MsaLib.getAppId(), 0, MsaLanguageManager.getInstance().getLanguage().getLanguage());
 		String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
 		
 		System.out.println("load Leaderboards:" + response);

@@ -11,6 +11,7 @@ import com.vellafen.msalib.data.MsaSqlClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MsaLeaderboardsSqlManager implements MsaDataManager<MsaLeaderboard> {
 
@@ -107,7 +108,7 @@ public class MsaLeaderboardsSqlManager implements MsaDataManager<MsaLeaderboard>
 					return 0;
 				}
 				if (res.moveToFirst()) {
-					sql = String.format(SQL_UPDATE_LEADERBOARD, 
+					sql = String.format(Locale.US, SQL_UPDATE_LEADERBOARD, 
 							MsaSqlClient.escapeString(lb.getName()),
 							MsaSqlClient.escapeString(lb.getDescription()),
 							lb.getFormat(),
@@ -123,7 +124,7 @@ public class MsaLeaderboardsSqlManager implements MsaDataManager<MsaLeaderboard>
 					// create score table for this lb
 					MsaSqlClient.executeSqlStatement(MsaScoreSqlManager.getSqlCreateScoreTable(lb.getIdentifier()), false);
 					
-					sql = String.format(SQL_INSERT_LEADERBOARDS, 
+					sql = String.format(Locale.US, SQL_INSERT_LEADERBOARDS, 
 								MsaSqlClient.escapeString(lb.getIdentifier()),
 								MsaSqlClient.escapeString(lb.getName()),
 								MsaSqlClient.escapeString(lb.getDescription()),

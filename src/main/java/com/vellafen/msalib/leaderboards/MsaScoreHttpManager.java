@@ -62,7 +62,7 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 		
 		// Argument order follows the template: offset, item count, leaderboard id, app id,
 		// time-scope filter, language, cts.
-		String apiCallStr = String.format(API_CALL_GET_SCORES, lb.getStartIndex(), lb.getCount(), lb.getIdentifier(), MsaLib.getAppId(), lb.getTimeScope(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), upcontrol);
+		String apiCallStr = String.format(Locale.US, API_CALL_GET_SCORES, lb.getStartIndex(), lb.getCount(), lb.getIdentifier(), MsaLib.getAppId(), lb.getTimeScope(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), upcontrol);
 		String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
 		System.out.println("load Scores:" + response);
 		List<MsaScore> scores = new ArrayList<MsaScore>();
@@ -109,7 +109,7 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 		MsaLeaderboard lb = (MsaLeaderboard)obj;
 		int upcontrol = 0;
 		
-		String apiCallStr = String.format(API_CALL_GET_MY_SCORES, lb.getIdentifier(), MsaLib.getAppId(), id, MsaLanguageManager.getInstance().getLanguage().getLanguage(), upcontrol);
+		String apiCallStr = String.format(Locale.US, API_CALL_GET_MY_SCORES, lb.getIdentifier(), MsaLib.getAppId(), id, MsaLanguageManager.getInstance().getLanguage().getLanguage(), upcontrol);
 		String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
 		System.out.println("load Scores:" + response);
 		List<MsaScore> scores = null;

@@ -11,6 +11,7 @@ import com.vellafen.msalib.profile.MsaProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stores leaderboard scores in one SQL table per leaderboard; the table name is the leaderboard
@@ -92,7 +93,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         String sql;
 
         if (isDirty) {
-            sql = String.format(SQL_SELECT_SCORE_DIRTY,
+            sql = String.format(Locale.US, SQL_SELECT_SCORE_DIRTY,
                     getScoreTableName(lb.getIdentifier()), playerSqlId, 1);
         } else {
             sql = String.format(SQL_SELECT_SCORES,
@@ -179,7 +180,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 String ci = "";
                 // The list index goes into `filter`, so item 0 lands in slot 0; `ci` is always
                 // empty and `dirty` 0.
-                String sql = String.format(SQL_INSERT_SCORE, scoreTableName,
+                String sql = String.format(Locale.US, SQL_INSERT_SCORE, scoreTableName,
                         score.getPlayer().getIdentifier(), usr, score.getScore(),
                         ci, score.getRank(), i, score.getTimeStamp(), 0);
                 Cursor cr = MsaSqlClient.execSql(sql);
@@ -215,7 +216,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         Cursor updateCr;
         int dirtyFlag;
 
-        sql = String.format(SQL_SELECT_SCORE,
+        sql = String.format(Locale.US, SQL_SELECT_SCORE,
                 getScoreTableName(lb.getIdentifier()),
                 MsaProfileManager.getInstance().getMyProfile().getIdentifier());
         cr = MsaSqlClient.execSql(sql);
@@ -246,7 +247,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                     dirtyFlag = 1;
                 else
                     dirtyFlag = 0;
-                sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                         .getIdentifier()), score, dirtyFlag, MsaProfileManager
                         .getInstance().getMyProfile().getIdentifier(), 0);
                 updateCr = MsaSqlClient.execSql(sql);
@@ -261,13 +262,13 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 if(MsaProfileManager.getInstance().getMyProfile()
                         .getIdentifier() != 0) {
                     dirtyFlag = 1;
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, dirtyFlag,
                             MsaProfileManager.getInstance().getMyProfile()
                                     .getIdentifier(), 0);
                 } else {
                     dirtyFlag = 0;
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, dirtyFlag,
                             MsaProfileManager.getInstance().getMyProfile()
                                     .getIdentifier(), 0);
@@ -294,7 +295,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 oldScore = cr.getLong(2);
                 if (!lb.isCumulative() && ( lb.getOrder() == 2 && score > oldScore ||
                         lb.getOrder() == 1 && score < oldScore ) ) {
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
@@ -304,7 +305,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                     updateCr.moveToFirst();
                     updateCr.close();
                 } else if (lb.isCumulative()) {
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
@@ -333,7 +334,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                         .getIdentifier() == 0)
                     dirtyFlag = 0;
 
-                sql = String.format(SQL_INSERT_SCORE,
+                sql = String.format(Locale.US, SQL_INSERT_SCORE,
                         getScoreTableName(lb.getIdentifier()),
                         MsaProfileManager.getInstance().getMyProfile()
                                 .getIdentifier(),
@@ -392,7 +393,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         String sql;
         Cursor cr;
 
-        sql = String.format(SQL_CLEAR_DIRTY_FLAG, getScoreTableName(lb
+        sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, getScoreTableName(lb
                 .getIdentifier()), 0);
         cr = MsaSqlClient.execSql(sql);
 

@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class MsaTournamentsHttpManager implements MsaDataManager<MsaTournament> 
 		{
 			pid = MsaProfileManager.getInstance().getMyProfile().getIdentifier();
 		}
-		String apiCallStr = String.format(API_CALL_GET_CURRENT_TOURNAMENT, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), id, pid, MsaLanguageManager.getInstance().getLanguage().getLanguage(), cts);
+		String apiCallStr = String.format(Locale.US, API_CALL_GET_CURRENT_TOURNAMENT, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), id, pid, MsaLanguageManager.getInstance().getLanguage().getLanguage(), cts);
 
 		String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
 		System.out.println("load Tournaments:" + response);

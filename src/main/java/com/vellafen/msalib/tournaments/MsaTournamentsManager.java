@@ -364,6 +364,7 @@ public class MsaTournamentsManager
         // Moves the games played of the cached tournament to the additions field and resets free plays
         Runnable r = new Runnable() {
             public void run() {
+                boolean migrated = true;
                 List<MsaTournament> localTournaments = m_localDM.loadAll(null);
                 if (localTournaments != null && localTournaments.size() > 0)
                 {
@@ -373,15 +374,19 @@ public class MsaTournamentsManager
                     localTournaments.get(0).setFreePlays(0);
                     localTournaments.get(0).setFreePlaysConsumed(0);
 
+                    // save the migrated games played and free plays columns
+                    m_localDM.save(localTournaments.get(0), 19L);
+                    m_localDM.save(localTournaments.get(0), 18L);
+
                     // Clear the dirty flag for sql data
                     m_localDM.clearDirtyFlag(true);
 
-                    m_onlineDM.save(localTournaments);
+                    migrated = m_onlineDM.save(localTournaments) != 0;
                 }
 
                 if (callback != null)
                 {
-                    callback.execAsync(true);
+                    callback.execAsync(migrated);
                 }
             }
         };

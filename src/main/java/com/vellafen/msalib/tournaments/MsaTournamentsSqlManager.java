@@ -11,6 +11,7 @@ import com.vellafen.msalib.data.MsaSqlClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
 
@@ -141,13 +142,13 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         // true, `free_plays_consumed` and `games_played_addition` are also reset to 0. Both
         // statements affect every row.
         if ((Boolean)additionalData) {
-            Cursor cursor = MsaSqlClient.execSql(String.format(MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG_AND_ADDITION, 0, 0, 0));
+            Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG_AND_ADDITION, 0, 0, 0));
             if(cursor != null) {
                 cursor.moveToFirst();
                 cursor.close();
             }
         } else {
-            Cursor cursor = MsaSqlClient.execSql(String.format(MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG, 0));
+            Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG, 0));
             if(cursor != null) {
                 cursor.moveToFirst();
                 cursor.close();
@@ -218,7 +219,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         if (getDirtyItem) {
             // Rows are dirty when `dirty` = 1, the value written by the per-action save(). The
             // filter and itemId arguments are not used, so every matching row is returned.
-            cursor = MsaSqlClient.execSql(String.format(SQL_SELECT_TOURNAMENTS_DIRTY, 1));
+            cursor = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_TOURNAMENTS_DIRTY, 1));
         } else {
             cursor = MsaSqlClient.execSql(SQL_SELECT_TOURNAMENTS);
         }
@@ -292,11 +293,13 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         MsaSqlClient.beginTransaction();
 
         try {
+            // The first tournament that has a name rebuilds the table; the ones after it add rows.
+            boolean bTableRebuilt = false;
             for (MsaTournament tournament : tournamentsList) {
                 // Without a tournament name only the dynamic data gets updated.
                 if(tournament.getName() == null) {
                     // Update data.
-                    String sql = String.format(MsaTournamentsSqlManager.SQL_UPDATE_EXISTING_TOURNAMENT, tournament.getMaxFreePlays(), tournament.getRemainingTime(),
+                    String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_EXISTING_TOURNAMENT, tournament.getMaxFreePlays(), tournament.getRemainingTime(),
                             tournament.getFreePlays(), tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(), tournament.getSecUntilUpdate(),
                             tournament.getMyScore(), tournament.getMyRank(), tournament.getIdentifier());
 
@@ -309,30 +312,33 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
                     cursor.moveToFirst();
                     cursor.close();
                 } else {
-                    // Drop and re-create the tournaments table so that the table exists for the statements below.
-                    try {
-                        // Any tournament that has a name rebuilds the table from scratch. A failed
-                        // drop or create is only logged, and the DELETE and INSERT below still
-                        // run.
-                        MsaSqlClient.executeSqlStatement(SQL_DROP_TOURNAMENTS_IF_EXISTS, false);
-                        MsaSqlClient.executeSqlStatement(SQL_CREATE_TOURNAMENTS, false);
-                    } catch (SQLiteException ex) {
-                        ex.printStackTrace();
+                    if (!bTableRebuilt) {
+                        bTableRebuilt = true;
+                        // Drop and re-create the tournaments table so that the table exists for the statements below.
+                        try {
+                            // The first tournament that has a name rebuilds the table from scratch.
+                            // A failed drop or create is only logged, and the DELETE and INSERT
+                            // below still run.
+                            MsaSqlClient.executeSqlStatement(SQL_DROP_TOURNAMENTS_IF_EXISTS, false);
+                            MsaSqlClient.executeSqlStatement(SQL_CREATE_TOURNAMENTS, false);
+                        } catch (SQLiteException ex) {
+                            ex.printStackTrace();
+                        }
+                        // Delete data.
+                        String sql = String.format(MsaTournamentsSqlManager.SQL_DELETE_TOURNAMENTS);
+                        // The DELETE has no WHERE clause, so it removes every row, not only this
+                        // tournament's row. The INSERT that follows therefore writes into an empty
+                        // table.
+                        Cursor cursor = MsaSqlClient.execSql(sql);
+                        if(cursor == null) {
+                            return 0;
+                        }
+                        cursor.moveToFirst();
+                        cursor.close();
                     }
-                    // Delete data.
-                    String sql = String.format(MsaTournamentsSqlManager.SQL_DELETE_TOURNAMENTS);
-                    // The DELETE has no WHERE clause, so it removes every row, not only this
-                    // tournament's row. The INSERT that follows therefore writes into an empty
-                    // table.
-                    Cursor cursor = MsaSqlClient.execSql(sql);
-                    if(cursor == null) {
-                        return 0;
-                    }
-                    cursor.moveToFirst();
-                    cursor.close();
 
                     // Insert data.
-                    cursor = MsaSqlClient.execSql(String.format(SQL_INSERT_TOURNAMENTS, tournament.getIdentifier(), MsaSqlClient.escapeString(tournament.getLeaderboardId()),
+                    Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, SQL_INSERT_TOURNAMENTS, tournament.getIdentifier(), MsaSqlClient.escapeString(tournament.getLeaderboardId()),
                             MsaSqlClient.escapeString(tournament.getName()), MsaSqlClient.escapeString(tournament.getDescription()), MsaSqlClient.escapeString(tournament.getTriggerNlt()),
                             "", MsaSqlClient.escapeString(tournament.getImageUrl()), MsaSqlClient.escapeString(tournament.getStartDate()), MsaSqlClient.escapeString(tournament.getEndDate()),
                             tournament.getMaxFreePlays(), tournament.getRemainingTime(), tournament.getFreePlays(), 0, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(),
@@ -370,7 +376,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         // and 20 clears player data. Any other value writes nothing and still returns 1.
         if (updateAction == 18L) {
             // Update free plays.
-            String sql = String.format(MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_FREE_PLAYS, tournament.getFreePlays(), tournament.getFreePlaysConsumed(), 1, tournament.getIdentifier());
+            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_FREE_PLAYS, tournament.getFreePlays(), tournament.getFreePlaysConsumed(), 1, tournament.getIdentifier());
 
             Cursor cursor = MsaSqlClient.execSql(sql);
             if(cursor == null) {
@@ -380,7 +386,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
             cursor.close();
         } else if (updateAction == 19L) {
             // Update games played.
-            String sql = String.format(MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_GAMES_PLAYED, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(), 1, tournament.getIdentifier());
+            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_GAMES_PLAYED, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(), 1, tournament.getIdentifier());
 
             Cursor cursor = MsaSqlClient.execSql(sql);
             if(cursor == null) {
@@ -390,7 +396,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
             cursor.close();
         } else if (updateAction == 20L) {
             // Clear the player's tournament data.
-            String sql = String.format(MsaTournamentsSqlManager.SQL_CLEAR_TOURNAMENT_PLAYER_DATA, 0, 0, 0, 0, 0, 0, 0);
+            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_TOURNAMENT_PLAYER_DATA, 0, 0, 0, 0, 0, 0, 0);
 
             Cursor cursor = MsaSqlClient.execSql(sql);
             if(cursor == null) {
