@@ -23,7 +23,7 @@ public class MsaAchievementManager {
 	
 	private boolean bMigratingAchievements;
 	
-	// The dirty rows the last sync or migration loaded to send; only these are clean after it
+	// The rows the last sync or migration loaded to send; only these are clean after it
 	private List<MsaAchievement> m_sentAchievements;
 	
 	private MsaAchievementManager() {
