@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.vellafen.msalib.http.MsaHttpClient;
+import com.vellafen.msalib.leaderboards.MsaLeaderboardsManager;
 import com.vellafen.msalib.leaderboards.MsaScoreManager;
 import com.vellafen.msalib.tournaments.MsaTournament;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 
 import standin.natives.Engine;
 import standin.server.MsaFeatureRoutes;
@@ -68,6 +70,7 @@ public class MsaFeaturesTest
 
 		MsaJniInterface.getScores(HI, 3, 1, 1, 2);
 		assertEquals("[nativeCallbackGetScores[[Inky:300#1, Clyde:100#2]]]", awaitCall("nativeCallbackGetScores").toString());
+		assertEquals(2, MsaLeaderboardsManager.getInstance().getLeaderboardById(HI).getScores().size());
 	}
 
 	@Test
@@ -100,8 +103,8 @@ public class MsaFeaturesTest
 		MsaJniInterface.registerScore(HI, 300, "");
 		MsaJniInterface.registerScore(HI, 200, "");
 		assertEquals(300, MsaJniInterface.getMyCachedScore(HI, 3).getScore());
-		MsaJniInterface.registerScore(HI, 400, "");
-		assertEquals(400, MsaJniInterface.getMyCachedScore(HI, 3).getScore());
+		MsaJniInterface.registerScore(HI, 5000000000L, "");
+		assertEquals(5000000000L, MsaJniInterface.getMyCachedScore(HI, 3).getScore());
 
 		MsaJniInterface.registerScore(LAPS, 3, "");
 		MsaJniInterface.registerScore(LAPS, 4, "");
@@ -126,6 +129,12 @@ public class MsaFeaturesTest
 		MsaJniInterface.submitScores();
 		assertEquals("[nativeCallbackSubmitScores[[" + HI + "]]]", awaitCall("nativeCallbackSubmitScores").toString());
 		assertEquals(1, MsaJniInterface.getMyCachedScore(HI, 3).getRank());
+
+		Engine.clear();
+		MsaJniInterface.registerScore(HI, 400, "");
+		MsaFeatureRoutes.replyNext("SetLeaderboardData", "{}");
+		MsaJniInterface.submitScores();
+		assertEquals("[nativeCallbackSubmitScores[null]]", awaitCall("nativeCallbackSubmitScores").toString());
 	}
 
 	@Test
@@ -182,6 +191,39 @@ public class MsaFeaturesTest
 	}
 
 	@Test
+	public void anAchievementWhoseTargetIdsLeaveAGapLoadsAndCompletes() throws Exception
+	{
+		MsaFeatureRoutes.addAchievement("gaps", "main", 3, 0, 5);
+		MsaJniInterface.getAchievements();
+		assertEquals("[nativeCallbackGetAchievements[[gaps]]]", awaitCall("nativeCallbackGetAchievements").toString());
+		assertFalse(MsaJniInterface.updateAchievementProgress("gaps", 3, 0));
+		assertTrue(MsaJniInterface.updateAchievementProgress("gaps", 5, 2));
+	}
+
+	@Test
+	public void aPauseSendsAProgressiveCustomInfoAloneAndKeepsAnUnlockMadeDuringItsUpload() throws Exception
+	{
+		register("Pac");
+		long pac = MsaLib.getMyProfile().getIdentifier();
+		MsaFeatureRoutes.addAchievement("first", "main");
+		MsaFeatureRoutes.addAchievement("eater", "main", 10);
+		MsaJniInterface.getAchievements();
+		awaitCall("nativeCallbackGetAchievements");
+		MsaJniInterface.updateAchievementCustomInfo("eater", "gold");
+		// a slow upload: the server answers the Synchronize only after the unlock
+		synchronized (MsaRoutes.class)
+		{
+			MsaLib.Pause();
+			MsaJniInterface.unlockAchievement("first");
+		}
+		assertEquals("[nativeCallbackSynchronize[true]]", awaitCall("nativeCallbackSynchronize").toString());
+		Engine.clear();
+		MsaLib.Pause();
+		awaitCall("nativeCallbackSynchronize");
+		assertEquals("{\"prg\":[],\"cmpl\":1,\"ci\":\"\"}", String.valueOf(MsaFeatureRoutes.playerAchievement(pac, "first")));
+	}
+
+	@Test
 	public void tournamentComesWithMyScoreAndRankAndCountsFreePlaysAndGames() throws Exception
 	{
 		register("Pac");
@@ -190,6 +232,8 @@ public class MsaFeaturesTest
 		MsaFeatureRoutes.addScore(HI, "Inky", 500);
 		MsaFeatureRoutes.addScore(HI, "Pac", 300);
 		MsaFeatureRoutes.setTournament(7, HI, 3);
+		// a device whose digits are not ASCII ones (Robolectric sets the default again for each test)
+		Locale.setDefault(new Locale("ar"));
 
 		MsaJniInterface.synchronizeFreePlays();
 		assertEquals("[nativeCallbackFreePlaysSynchronized[]]", awaitCall("nativeCallbackFreePlaysSynchronized").toString());

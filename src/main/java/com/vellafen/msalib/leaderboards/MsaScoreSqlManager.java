@@ -11,6 +11,7 @@ import com.vellafen.msalib.profile.MsaProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stores leaderboard scores in one SQL table per leaderboard; the table name is the leaderboard
@@ -59,14 +60,13 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         if (cr.moveToFirst()) {
 
             do {
-                // Columns are read with getInt, so stored values beyond the int range come back
-                // truncated.
-                long pid = cr.getInt(0);
+                // Ids, scores and timestamps are read as long, as they are stored.
+                long pid = cr.getLong(0);
                 String usr = cr.getString(1);
-                long score = cr.getInt(2);
+                long score = cr.getLong(2);
                 String ci = cr.getString(3);
                 int rank = cr.getInt(4);
-                long ts = cr.getInt(5);
+                long ts = cr.getLong(5);
 
                 MsaScore s = new MsaScore(lb.getIdentifier(), pid, usr, score,
                         rank, ts);
@@ -93,7 +93,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         String sql;
 
         if (isDirty) {
-            sql = String.format(SQL_SELECT_SCORE_DIRTY,
+            sql = String.format(Locale.US, SQL_SELECT_SCORE_DIRTY,
                     getScoreTableName(lb.getIdentifier()), playerSqlId, 1);
         } else {
             sql = String.format(SQL_SELECT_SCORES,
@@ -110,10 +110,10 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
             do {
                 String usr = cr.getString(1);
-                long score = cr.getInt(2);
+                long score = cr.getLong(2);
                 String ci = cr.getString(3);
                 int rank = cr.getInt(4);
-                long ts = cr.getInt(5);
+                long ts = cr.getLong(5);
 
                 MsaScore s = new MsaScore(lb.getIdentifier(), playerSqlId, usr,
                         score, rank, ts);
@@ -180,7 +180,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 String ci = "";
                 // The list index goes into `filter`, so item 0 lands in slot 0; `ci` is always
                 // empty and `dirty` 0.
-                String sql = String.format(SQL_INSERT_SCORE, scoreTableName,
+                String sql = String.format(Locale.US, SQL_INSERT_SCORE, scoreTableName,
                         score.getPlayer().getIdentifier(), usr, score.getScore(),
                         ci, score.getRank(), i, score.getTimeStamp(), 0);
                 Cursor cr = MsaSqlClient.execSql(sql);
@@ -216,7 +216,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         Cursor updateCr;
         int dirtyFlag;
 
-        sql = String.format(SQL_SELECT_SCORE,
+        sql = String.format(Locale.US, SQL_SELECT_SCORE,
                 getScoreTableName(lb.getIdentifier()),
                 MsaProfileManager.getInstance().getMyProfile().getIdentifier());
         cr = MsaSqlClient.execSql(sql);
@@ -230,7 +230,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
             // The first row is treated as slot 0; its value and dirty flag decide whether the
             // score is kept.
-            long oldScore = cr.getInt(2);
+            long oldScore = cr.getLong(2);
             int oldDirtyFlag = cr.getInt(6);
 
             // A clean row for a signed-in profile (id not 0) is always overwritten. Otherwise
@@ -247,11 +247,12 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                     dirtyFlag = 1;
                 else
                     dirtyFlag = 0;
-                sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                         .getIdentifier()), score, dirtyFlag, MsaProfileManager
                         .getInstance().getMyProfile().getIdentifier(), 0);
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
+                    cr.close();
                     return 0;
                 }
                 updateCr.moveToFirst();
@@ -261,19 +262,20 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 if(MsaProfileManager.getInstance().getMyProfile()
                         .getIdentifier() != 0) {
                     dirtyFlag = 1;
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, dirtyFlag,
                             MsaProfileManager.getInstance().getMyProfile()
                                     .getIdentifier(), 0);
                 } else {
                     dirtyFlag = 0;
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, dirtyFlag,
                             MsaProfileManager.getInstance().getMyProfile()
                                     .getIdentifier(), 0);
                 }
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
+                    cr.close();
                     return 0;
                 }
                 updateCr.moveToFirst();
@@ -290,22 +292,24 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             // The remaining rows update the slots that match their cursor position (1, 2, 3) and
             // are never marked dirty. This relies on the rows coming back in insertion order.
             while (cr.moveToNext()) {
-                oldScore = cr.getInt(2);
+                oldScore = cr.getLong(2);
                 if (!lb.isCumulative() && ( lb.getOrder() == 2 && score > oldScore ||
                         lb.getOrder() == 1 && score < oldScore ) ) {
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
+                        cr.close();
                         return 0;
                     }
                     updateCr.moveToFirst();
                     updateCr.close();
                 } else if (lb.isCumulative()) {
-                    sql = String.format(SQL_UPDATE_SCORE, getScoreTableName(lb
+                    sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
+                        cr.close();
                         return 0;
                     }
                     updateCr.moveToFirst();
@@ -330,7 +334,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                         .getIdentifier() == 0)
                     dirtyFlag = 0;
 
-                sql = String.format(SQL_INSERT_SCORE,
+                sql = String.format(Locale.US, SQL_INSERT_SCORE,
                         getScoreTableName(lb.getIdentifier()),
                         MsaProfileManager.getInstance().getMyProfile()
                                 .getIdentifier(),
@@ -340,6 +344,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
+                    cr.close();
                     return 0;
                 }
                 updateCr.moveToFirst();
@@ -388,7 +393,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         String sql;
         Cursor cr;
 
-        sql = String.format(SQL_CLEAR_DIRTY_FLAG, getScoreTableName(lb
+        sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, getScoreTableName(lb
                 .getIdentifier()), 0);
         cr = MsaSqlClient.execSql(sql);
 
