@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import standin.natives.Engine;
 import standin.server.MsaRoutes;
@@ -145,6 +146,8 @@ public class MsaLibTest
 	@Test
 	public void anAccountWithAPlusInItsEmailAndALongIdLogsInSetsItsEmailAndIsLoadedAgain() throws Exception
 	{
+		// a device whose digits are not ASCII ones (Robolectric sets the default again for each test)
+		Locale.setDefault(new Locale("ar"));
 		long pid = MsaRoutes.addAccount(5000000001L, "ace+1@example.org", "secret", "Ace");
 		logInOnTheProfilesPage("ace%2B1%40example.org");
 		assertEquals("[nativeCallbackLogin[true]]", Engine.calls("nativeCallbackLogin").toString());

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
     public List<MsaFriendProfile> loadAll(Object extra) {
         List<MsaFriendProfile> friends = new ArrayList<MsaFriendProfile>();
         // A null response or one without a "data" array yields an empty list rather than null.
-        String apiCallStr = String.format(API_CALL_GET_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
+        String apiCallStr = String.format(Locale.US, API_CALL_GET_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
         String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
         System.out.println("load Friends:"+response);
 
@@ -77,7 +78,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
         if(type==21l){//add friend
             String friendname = (String)data;
             // The nickname is encoded as one segment of the URL path.
-            String apiCallStr = String.format(API_CALL_ADD_FRIEND, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), Uri.encode(friendname), MsaLanguageManager.getInstance().getLanguage().getLanguage());
+            String apiCallStr = String.format(Locale.US, API_CALL_ADD_FRIEND, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), Uri.encode(friendname), MsaLanguageManager.getInstance().getLanguage().getLanguage());
             String response = MsaHttpClient.getInstance().makeHttpRequest(apiCallStr);
            
             // A null response, or any response containing "error", even within a name, is treated
@@ -102,7 +103,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
             }
         }else if(type==22l){//delete friends
             MsaFriendsList friendsList = (MsaFriendsList)data;
-            String apiCallStr = String.format(API_CALL_REMOVE_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
+            String apiCallStr = String.format(Locale.US, API_CALL_REMOVE_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
             StringBuffer sbContent = new StringBuffer();
             // Builds the post body json={"delFriends":["12","34"]}; the ids go in as quoted
             // strings.
@@ -146,7 +147,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
             }
         }else if(type==23l){
             MsaFriendsList friendsList = (MsaFriendsList)data;
-            String apiCallStr = String.format(API_CALL_IMPORT_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
+            String apiCallStr = String.format(Locale.US, API_CALL_IMPORT_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
             StringBuffer sbContent = new StringBuffer();
             sbContent.append("json={\"facebook\":[");
             boolean failed = false;

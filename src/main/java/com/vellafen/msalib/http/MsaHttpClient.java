@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -396,11 +397,11 @@ public class MsaHttpClient
     	String request;
     	if (bUseDelayedServerCall)
     	{
-    		request = String.format(API_CALL_GET_ALL_DATA_SLEEP, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), pid, tournamentId, MsaProfileManager.getInstance().getMyProfile().getTimeStampAchievements(), tournamentTimestamp, country, MsaLib.getDeviceUdid());
+    		request = String.format(Locale.US, API_CALL_GET_ALL_DATA_SLEEP, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), pid, tournamentId, MsaProfileManager.getInstance().getMyProfile().getTimeStampAchievements(), tournamentTimestamp, country, MsaLib.getDeviceUdid());
     	}
     	else
     	{
-    		request = String.format(API_CALL_GET_ALL_DATA, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), pid, tournamentId, MsaProfileManager.getInstance().getMyProfile().getTimeStampAchievements(), tournamentTimestamp, country, MsaLib.getDeviceUdid());
+    		request = String.format(Locale.US, API_CALL_GET_ALL_DATA, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), pid, tournamentId, MsaProfileManager.getInstance().getMyProfile().getTimeStampAchievements(), tournamentTimestamp, country, MsaLib.getDeviceUdid());
     	}
     	
     	String content = makeHttpRequest(request);

@@ -12,6 +12,7 @@ import com.vellafen.msalib.profile.MsaProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stores metrics events in the "metrics" table through MsaSqlClient.
@@ -170,17 +171,17 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 					// selects *.
 					value = cSelect.getInt( 2 );
 					sql =
-							String.format( MsaMetricsEventsSqlManager.SQL_UPDATE_METRIC,
+							String.format( Locale.US, MsaMetricsEventsSqlManager.SQL_UPDATE_METRIC,
 									metric.getIncrement() + value, metric.getTimestamp(), escapeQuotes( metric.getName(), "\"" ) );
 				}else {
 					if( metric.getParams() == null ) {
 						// Events with no params still store a version entry, so a later event of
 						// the same name will have params and be inserted rather than merged.
-						sql = String.format( MsaMetricsEventsSqlManager.SQL_INSERT_METRIC,
+						sql = String.format( Locale.US, MsaMetricsEventsSqlManager.SQL_INSERT_METRIC,
 								escapeQuotes( metric.getName(), "\"" ), metric.getType(), metric.getIncrement(),
 								escapeQuotes( "version':'" + MsaLib.getBuildVersion(), "\"" ) , metric.getTimestamp() );
 					}else {
-						sql = String.format( MsaMetricsEventsSqlManager.SQL_INSERT_METRIC,
+						sql = String.format( Locale.US, MsaMetricsEventsSqlManager.SQL_INSERT_METRIC,
 								escapeQuotes( metric.getName(), "\"" ), metric.getType(), metric.getIncrement(),
 								escapeQuotes( metric.getParams() + ",version:" + MsaLib.getBuildVersion(), "\"" ) , metric.getTimestamp() );
 					}
@@ -243,7 +244,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 				c.close();					
 			}
 			cSelect.close();
-			sql = String.format( MsaMetricsEventsSqlManager.SQL_INSERT_METRIC,
+			sql = String.format( Locale.US, MsaMetricsEventsSqlManager.SQL_INSERT_METRIC,
 					escapeQuotes( metric.getName(), "\"" ), metric.getType(), metric.getIncrement(), escapeQuotes( metric.getParams(), "\"" ), metric.getTimestamp() );
 			Cursor cInsert = MsaSqlClient.execSql( sql );
 			if( cInsert == null ) {

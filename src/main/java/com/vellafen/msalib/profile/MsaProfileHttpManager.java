@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -325,7 +326,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				e.printStackTrace();
 			}
 			// The cts slot is always 0 here and in the methodType 6 request.
-			path = String.format(API_CALL_SYNCHRONIZE_PLAYER, MsaLanguageManager.getInstance().getLanguage().getLanguage(), 0);
+			path = String.format(Locale.US, API_CALL_SYNCHRONIZE_PLAYER, MsaLanguageManager.getInstance().getLanguage().getLanguage(), 0);
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
 				return null;
@@ -375,7 +376,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			path = String.format(API_CALL_SYNCHRONIZE_PLAYER, MsaLanguageManager.getInstance().getLanguage().getLanguage(), 0);
+			path = String.format(Locale.US, API_CALL_SYNCHRONIZE_PLAYER, MsaLanguageManager.getInstance().getLanguage().getLanguage(), 0);
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
 				return null;
@@ -559,7 +560,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			}
 			sbContent.append("\"}");
 			// The player id comes from the manager's current profile, not from extraData.
-			path = String.format(API_CALL_SEND_EMAIL, MsaLib.getAppId(), MsaLib.m_versionGwtClient, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
+			path = String.format(Locale.US, API_CALL_SEND_EMAIL, MsaLib.getAppId(), MsaLib.m_versionGwtClient, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
 				return null;
@@ -603,7 +604,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			// id stored from the methodType 2 registration.
 			if (playerId == 0)
 				playerId = ((MsaMyProfile)MsaProfileManager.getInstance().getMyProfile()).getNotRegisteredPlayerId();
-			path = String.format(API_CALL_SEND_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage());
+			path = String.format(Locale.US, API_CALL_SEND_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage());
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
 				return null;
@@ -624,7 +625,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			long playerId = MsaProfileManager.getInstance().getMyProfile().getIdentifier();
 			if (playerId == 0)
 				playerId = ((MsaMyProfile)MsaProfileManager.getInstance().getMyProfile()).getNotRegisteredPlayerId();
-			String path = String.format(API_CALL_GET_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage(), udid);
+			String path = String.format(Locale.US, API_CALL_GET_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage(), udid);
 			String serverResponse = MsaHttpClient.getInstance().makeHttpRequest(path);
 			if (serverResponse == null) {
 				return null;
@@ -650,7 +651,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				e.printStackTrace();
 			}
 		} else if (methodType == 28) {
-			String path = String.format(API_CALL_GET_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), MsaLib.getCountryCode());
+			String path = String.format(Locale.US, API_CALL_GET_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), MsaLib.getCountryCode());
 			String serverResponse = MsaHttpClient.getInstance().makeHttpRequest(path);
 			if (serverResponse == null) {
 				return null;
@@ -777,7 +778,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 		// one id was appended. All ids end up inside one quoted JSON string, for example ["a,b"].
 		sbContent = sbContent.deleteCharAt(sbContent.length() - 1);
 		sbContent.append("\"]}");
-		path = String.format(API_CALL_INVITE_FACEBOOK_FRIENDS, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), MsaProfileManager.getInstance().getMyProfile().getIdentifier());
+		path = String.format(Locale.US, API_CALL_INVITE_FACEBOOK_FRIENDS, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), MsaProfileManager.getInstance().getMyProfile().getIdentifier());
 		String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 		if (serverResponse == null) {
 			return 0;

@@ -11,6 +11,7 @@ import com.vellafen.msalib.data.MsaSqlClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Takes care of loading profiles from the Profile SqlCache. Interacts with the Profile Manager in
@@ -75,7 +76,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 MsaSqlClient.executeSqlStatement(SQL_CREATE_VERSION_TABLE, fromFile);
                 // Writes version 1. This happens only when profileVersion was missing, so later
                 // loads do not add more rows.
-                MsaSqlClient.executeSqlStatement(String.format(SQL_UPDATE_VERSION_TABLE, 1), fromFile);
+                MsaSqlClient.executeSqlStatement(String.format(Locale.US, SQL_UPDATE_VERSION_TABLE, 1), fromFile);
             }
 
             // Create the My Profile table inside the DB file if it doesn't exist yet
@@ -98,7 +99,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     MsaSqlClient.executeSqlStatement("DELETE FROM gameSave", fromFile);
                 }
                 MsaSqlClient.executeSqlStatement(SQL_CREATE_VERSION_TABLE, fromFile);
-                MsaSqlClient.executeSqlStatement(String.format(SQL_UPDATE_VERSION_TABLE, 1), fromFile);
+                MsaSqlClient.executeSqlStatement(String.format(Locale.US, SQL_UPDATE_VERSION_TABLE, 1), fromFile);
             }
 
             // Create the My Profile table inside the DB file if it doesn't exist yet
@@ -189,12 +190,12 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
         if (dirty) {
             // only dirty profiles
-            String sqlStatement = String.format(SQL_SELECT_MY_PROFILE_IF_DIRTY, 1);
+            String sqlStatement = String.format(Locale.US, SQL_SELECT_MY_PROFILE_IF_DIRTY, 1);
             c = MsaSqlClient.execSql(sqlStatement);
             // The first query can come back null when the profiles table has no `group` column, so
             // the select without that column is tried next.
             if (c == null) {
-                c = MsaSqlClient.execSql(String.format(SQL_SELECT_MY_PROFILE_IF_DIRTY_WITHOUT_GROUP, 1));
+                c = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_MY_PROFILE_IF_DIRTY_WITHOUT_GROUP, 1));
             }
             if (c == null) {
                 return null;
@@ -303,7 +304,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 // An insert that fails with an SQLException is only logged. Saving continues with
                 // the used-profile step, and the transaction can still be marked successful.
                 try {
-                    sqlStatement = String.format(
+                    sqlStatement = String.format(Locale.US,
                             SQL_INSERT_MY_PROFILE,
                             msaMyProfile.getIdentifier(),
                             MsaSqlClient.escapeString(msaMyProfile.getEmail()),
@@ -328,7 +329,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
                 // insert used profile
                 if (msaMyProfile.getIdentifier() != 0) {
-                    sqlStatement = String.format(SQL_FIND_USED_PROFILE, msaMyProfile.getIdentifier());
+                    sqlStatement = String.format(Locale.US, SQL_FIND_USED_PROFILE, msaMyProfile.getIdentifier());
                     c = MsaSqlClient.execSql(sqlStatement);
                     if (c == null) {
                         return 0;
@@ -338,7 +339,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     // inserted that also carries the current avatar base URL.
                     if (c.moveToFirst()) {
                         c.close();
-                        sqlStatement = String.format(SQL_UPDATE_USED_PROFILE,
+                        sqlStatement = String.format(Locale.US, SQL_UPDATE_USED_PROFILE,
                                 MsaSqlClient.escapeString(msaMyProfile.getNickname()),
                                 msaMyProfile.getAccountType(),
                                 escape(msaMyProfile.getAvatar()),
@@ -351,7 +352,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     } else {
                         if (msaMyProfile.getIdentifier() != 0) {
                             c.close();
-                            sqlStatement = String.format(SQL_INSERT_USED_PROFILE,
+                            sqlStatement = String.format(Locale.US, SQL_INSERT_USED_PROFILE,
                                     msaMyProfile.getIdentifier(),
                                     MsaSqlClient.escapeString(msaMyProfile.getNickname()),
                                     msaMyProfile.getAccountType(),
@@ -402,17 +403,17 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
             // anything.
             switch ((int)action) {
                 case 4: // language
-                    sqlStatement = String.format(SQL_UPDATE_LANGUAGE,
+                    sqlStatement = String.format(Locale.US, SQL_UPDATE_LANGUAGE,
                             escape(msaMyProfile.getLanguage()), 0, msaMyProfile.getIdentifier());
                     break;
 
                 case 5: // achievements timestamp
-                    sqlStatement = String.format(SQL_UPDATE_TIMESTAMP_ACHIEVEMENTS,
+                    sqlStatement = String.format(Locale.US, SQL_UPDATE_TIMESTAMP_ACHIEVEMENTS,
                             msaMyProfile.getTimeStampAchievements(), msaMyProfile.getIdentifier());
                     break;
 
                 case 3: // my profile nickname
-                    sqlStatement = String.format(SQL_UPDATE_MY_PROFILE,
+                    sqlStatement = String.format(Locale.US, SQL_UPDATE_MY_PROFILE,
                             MsaSqlClient.escapeString(msaMyProfile.getNickname()),
                             1,
                             msaMyProfile.getIdentifier());
@@ -423,7 +424,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     // has already changed.
                     MsaProfileManager.getInstance().updateUsedProfile();
 
-                    sqlStatement = String.format(SQL_FIND_USED_PROFILE, msaMyProfile.getIdentifier());
+                    sqlStatement = String.format(Locale.US, SQL_FIND_USED_PROFILE, msaMyProfile.getIdentifier());
                     c = MsaSqlClient.execSql(sqlStatement);
                     if (c == null) {
                         return 0;
@@ -431,7 +432,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
                     if (c.moveToFirst()) {
                         c.close();
-                        sqlStatement = String.format(SQL_UPDATE_USED_PROFILE,
+                        sqlStatement = String.format(Locale.US, SQL_UPDATE_USED_PROFILE,
                                 MsaSqlClient.escapeString(msaMyProfile.getNickname()),
                                 msaMyProfile.getAccountType(),
                                 escape(msaMyProfile.getAvatar()),
@@ -446,7 +447,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                         // written, and the method still returns 1.
                         if (msaMyProfile.getIdentifier() != 0) {
                             c.close();
-                            sqlStatement = String.format(SQL_INSERT_USED_PROFILE,
+                            sqlStatement = String.format(Locale.US, SQL_INSERT_USED_PROFILE,
                                     msaMyProfile.getIdentifier(),
                                     MsaSqlClient.escapeString(msaMyProfile.getNickname()),
                                     msaMyProfile.getAccountType(),
@@ -464,7 +465,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     break;
 
                 case 7: // delete used profile
-                    sqlStatement = String.format(SQL_DELETE_USED_PROFILE, msaMyProfile.getIdentifier());
+                    sqlStatement = String.format(Locale.US, SQL_DELETE_USED_PROFILE, msaMyProfile.getIdentifier());
                     break;
 
                 case 29: // base url
@@ -474,15 +475,15 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     break;
 
                 case 26: // not registered player id
-                    String dummy = String.format(SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
+                    String dummy = String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
                     Cursor cSelect = MsaSqlClient.execSql(SQL_SELECT_SAVE_GAME_DATA);
                     // gameSave is expected to hold at most one row. An existing row has its pid
                     // updated, and an empty table gets an empty, clean row.
                     if (!cSelect.moveToFirst()) {
                         // create empty row if not existing
-                        sqlStatement = String.format(SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
+                        sqlStatement = String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
                     } else {
-                        sqlStatement = String.format(SQL_UPDATE_SAVE_GAME_DATA_PID, msaMyProfile.getNotRegisteredPlayerId());
+                        sqlStatement = String.format(Locale.US, SQL_UPDATE_SAVE_GAME_DATA_PID, msaMyProfile.getNotRegisteredPlayerId());
                     }
                     cSelect.close();
                     break;
@@ -493,12 +494,12 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     // data and marks it dirty.
                     if (!cSelect.moveToFirst()) {
                         // create empty row if not existing
-                        c = MsaSqlClient.execSql(String.format(SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0));
+                        c = MsaSqlClient.execSql(String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0));
                         c.close();
                     }
                     cSelect.close();
                     // save saveData and set dirty to true
-                    sqlStatement = String.format(SQL_UPDATE_SAVE_GAME_DATA_SAVE, escape(MsaMyProfile.getDeviceSaveData()), 1);
+                    sqlStatement = String.format(Locale.US, SQL_UPDATE_SAVE_GAME_DATA_SAVE, escape(MsaMyProfile.getDeviceSaveData()), 1);
                     break;
 
                 // Only checks the table: returns 1 if any gameSave row exists and 0 otherwise,
@@ -514,7 +515,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
                 // Returns 1 only if a gameSave row has dirty = 1.
                 case 31: // check dirty not registered device
-                    cSelect = MsaSqlClient.execSql(String.format(SQL_SELECT_DIRTY_SAVE_GAME_DATA, 1));
+                    cSelect = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_DIRTY_SAVE_GAME_DATA, 1));
                     if (!cSelect.moveToFirst()) {
                         cSelect.close();
                         return 0;
@@ -525,7 +526,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 case 32: // clear dirty flag of the save data
                     // Clears the dirty flag on all gameSave rows, since this update has no WHERE
                     // clause.
-                    sqlStatement = String.format(SQL_CLEAR_DIRTY_FLAG_SAVE, 0);
+                    sqlStatement = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_SAVE, 0);
                     break;
 
                 default: break;
@@ -553,7 +554,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
     public void clearDirtyFlag(Object tag) {
         Cursor c;
         // Clears the dirty flag on every row in profiles, not only on one profile.
-        String sqlString = String.format(SQL_CLEAR_DIRTY_FLAG, 0);
+        String sqlString = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0);
 
         c = MsaSqlClient.execSql(sqlString);
         if (c != null) {
