@@ -201,11 +201,14 @@ public class LiveTuningUpdateManager
         PackSpec nullPackSpec = new PackSpec();
         nullPackSpec.Version = 0;
         
+        // deletes and new pack versions are still an update when nothing is to be downloaded
+        boolean bInstallPending = false;
+        
         for (int i = 0; i < fileArray.length(); i++)
         {
             long sz = addFileToDB(fileArray.getJSONObject(i), nullPackSpec);
             m_nTotalSize += sz;
-            
+            bInstallPending |= isDeletePending(fileArray.getJSONObject(i));
         }
         Mock_FilesDB.Tables.Packs.put("null", nullPackSpec);
         
@@ -215,6 +218,9 @@ public class LiveTuningUpdateManager
             JSONObject crtPack = packArray.getJSONObject(i); 
             PackSpec packSpec = new PackSpec();
             packSpec.Version = Integer.parseInt(crtPack.getString(UPD_PACK_VERSION));
+            
+            PackSpec dbPackSpec = SQLDBManager.getPacksTable_PackSpec(crtPack.getString(UPD_PACK_NAME));
+            bInstallPending |= dbPackSpec == null || dbPackSpec.Version < packSpec.Version;
             
             JSONArray packFileArray = crtPack.getJSONArray("file");
             
@@ -263,9 +269,17 @@ public class LiveTuningUpdateManager
         UtilLog.d("TMP DIR", m_pTempDirectoryName);
         UtilLog.d("TMP Size",m_nTotalSize+"");
 
-        if (m_nTotalSize > 0)
+        if (m_nTotalSize > 0 || bInstallPending)
             m_bUpdateAvailable = true;
         
+    }
+    
+    /** A DEL command (outside packs) whose file, or its record, is still here. */
+    private static boolean isDeletePending(JSONObject fileCmd)
+    {
+        String dest = fileCmd.optString(CMD_DESTINATION);
+        return CMD_COMMAND_DEL.equalsIgnoreCase(fileCmd.optString(CMD_COMMAND))
+            && (UniteFiles.createFile(m_pMainActivity, dest, 303).exists() || SQLDBManager.getFilesDB_FileCRC(dest, null) != -1);
     }
     
     private static String getConfigValue(String value)

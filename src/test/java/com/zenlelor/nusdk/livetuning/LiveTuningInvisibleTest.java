@@ -112,6 +112,21 @@ public class LiveTuningInvisibleTest
 		}
 		// the next check finds nothing new: the game sent what it holds
 		assertEquals("[NLTSetCurrentState[0]]", run("boot", true));
+
+		// nothing to download: a new version of the pack, then a delete, are still installed
+		String installed = "[NLTUpdateFound[], NLTSetCurrentState[2], NLTSetCurrentState[3], NLTSetCurrentState[0]]";
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"3\",\"file\":[],\"pack\":[{\"name\":\"maps\",\"version\":\"4\",\"file\":[]}]}}");
+		assertEquals(installed, run("boot", true));
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"3\",\"file\":[{\"command\":\"DEL\",\"dest\":\"data/level.txt\"}],\"pack\":[]}}");
+		assertEquals(installed, run("boot", true));
+		assertFalse(new File(live, "data/level.txt").exists());
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(activity.getFilesDir(), SQLDBManager.DB_NAME).getPath(), null, 0);
+			Cursor pack = db.rawQuery("SELECT version FROM Packs WHERE name = 'maps'", null))
+		{
+			assertTrue(pack.moveToFirst());
+			assertEquals(4, pack.getInt(0));
+		}
+		assertEquals("[NLTSetCurrentState[0]]", run("boot", true));
 	}
 
 	@Test
