@@ -203,12 +203,7 @@ public class MsaFeaturesTest
 	@Test
 	public void aPauseSendsAProgressiveCustomInfoAloneAndKeepsAnUnlockMadeDuringItsUpload() throws Exception
 	{
-		register("Pac");
-		long pac = MsaLib.getMyProfile().getIdentifier();
-		MsaFeatureRoutes.addAchievement("first", "main");
-		MsaFeatureRoutes.addAchievement("eater", "main", 10);
-		MsaJniInterface.getAchievements();
-		awaitCall("nativeCallbackGetAchievements");
+		long pac = registerWithTwoAchievements();
 		MsaJniInterface.updateAchievementCustomInfo("eater", "gold");
 		// a slow upload: the server answers the Synchronize only after the unlock
 		synchronized (MsaRoutes.class)
@@ -221,6 +216,27 @@ public class MsaFeaturesTest
 		MsaLib.Pause();
 		awaitCall("nativeCallbackSynchronize");
 		assertEquals("{\"prg\":[],\"cmpl\":1,\"ci\":\"\"}", String.valueOf(MsaFeatureRoutes.playerAchievement(pac, "first")));
+	}
+
+	@Test
+	public void aSubmitKeepsTheProgressCustomInfoAndUnlockOfSentAchievementsMadeDuringItsUpload() throws Exception
+	{
+		long pac = registerWithTwoAchievements();
+		MsaJniInterface.updateAchievementProgress("eater", 3, 0);
+		MsaJniInterface.updateAchievementCustomInfo("first", "gold");
+		// a slow upload: the server answers only after more progress, custom info and the unlock of the same two
+		synchronized (MsaRoutes.class)
+		{
+			MsaJniInterface.submitAchievements();
+			MsaJniInterface.updateAchievementProgress("eater", 4, 0);
+			MsaJniInterface.updateAchievementCustomInfo("eater", "silver");
+			MsaJniInterface.unlockAchievement("first");
+		}
+		waitUntil(() -> MsaJniInterface.getAchievementById("eater").getAddition()[0] == 4, 10000);
+		MsaLib.Pause();
+		awaitCall("nativeCallbackSynchronize");
+		assertEquals("{\"prg\":[7],\"cmpl\":0,\"ci\":\"silver\"}", MsaFeatureRoutes.playerAchievement(pac, "eater").toString());
+		assertEquals("{\"prg\":[],\"cmpl\":1,\"ci\":\"gold\"}", MsaFeatureRoutes.playerAchievement(pac, "first").toString());
 	}
 
 	@Test
@@ -327,6 +343,17 @@ public class MsaFeaturesTest
 	{
 		waitUntil(() -> !Engine.calls(name).isEmpty(), 10000);
 		return Engine.calls(name);
+	}
+
+	/** A new player whose achievements "first" and "eater" (one target of 10) are loaded; gives his id. */
+	private static long registerWithTwoAchievements() throws Exception
+	{
+		register("Pac");
+		MsaFeatureRoutes.addAchievement("first", "main");
+		MsaFeatureRoutes.addAchievement("eater", "main", 10);
+		MsaJniInterface.getAchievements();
+		awaitCall("nativeCallbackGetAchievements");
+		return MsaLib.getMyProfile().getIdentifier();
 	}
 
 	/** What the engine does to log in a new player by nickname. */

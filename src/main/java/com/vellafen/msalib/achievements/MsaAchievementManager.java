@@ -23,7 +23,7 @@ public class MsaAchievementManager {
 	
 	private boolean bMigratingAchievements;
 	
-	// The rows the last sync or migration loaded to send; only these are clean after it
+	// The rows the last sync or migration loaded to send; only what they held is taken off after it
 	private List<MsaAchievement> m_sentAchievements;
 	
 	private MsaAchievementManager() {
@@ -334,11 +334,9 @@ public class MsaAchievementManager {
 	
 	//clear local data to be consistent with server
 	public void refreshLocalData() {
-		// a change saved while the sent rows were on their way stays dirty for the next sync
-		List<String> sentIds = new ArrayList<String>();
-		for (int i = 0; m_sentAchievements != null && i < m_sentAchievements.size(); i++) {
-			sentIds.add(m_sentAchievements.get(i).getIdentifier());
-		}
+		// only what was sent is taken off: a change saved while the sent rows were on their way,
+		// to them or to others, stays dirty for the next sync
+		List<MsaAchievement> sent = m_sentAchievements;
 		
 		//repopulate local with online data
 		m_localDM.save(m_onlineDM.getRecentlyUpdatedItems());
@@ -347,19 +345,22 @@ public class MsaAchievementManager {
 		
 		if (m_achievements != null) {
 			for (MsaAchievement ach : m_achievements) {
-				// Additions already pushed to the server are zeroed, so they are not sent a second
-				// time.
+				// Additions already pushed to the server are taken off, so they are not sent a
+				// second time.
 				int [] additions = ach.getAddition();
-				if (additions != null && sentIds.contains(ach.getIdentifier())) {
-					for (int i = 0; i < additions.length; i++) {
-						additions[i] = 0;
+				for (int s = 0; additions != null && sent != null && s < sent.size(); s++) {
+					int [] sentAdditions = sent.get(s).getAddition();
+					if (sentAdditions != null && ach.getIdentifier().equals(sent.get(s).getIdentifier())) {
+						for (int i = 0; i < additions.length && i < sentAdditions.length; i++) {
+							additions[i] = Math.max(0, additions[i] - sentAdditions[i]);
+						}
+						ach.setAddition(additions);
 					}
-					ach.setAddition(additions);
 				}
 			}
 		}
 		
-		m_localDM.clearDirtyFlag(sentIds);
+		m_localDM.clearDirtyFlag(sent);
 	}
 	
 	public void deleteCachedData() {

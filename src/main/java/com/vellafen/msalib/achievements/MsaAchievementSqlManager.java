@@ -85,7 +85,8 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		"`target` INT, "+
 		"`target_id` INT NOT NULL)";
 	
-	public static final String SQL_UPDATE_PLAYER_ACHIEVEMENTS = "UPDATE achievements SET `completed` = '%d', `custom_info` = '%s' WHERE `id_name` = \"%s\"";
+	// a dirty row's unlock and custom info are not yet on the server: its state does not take them back
+	public static final String SQL_UPDATE_PLAYER_ACHIEVEMENTS = "UPDATE achievements SET `completed` = MAX(`completed` * `dirty`, %d), `custom_info` = CASE `dirty` WHEN 1 THEN `custom_info` ELSE '%s' END WHERE `id_name` = \"%s\"";
 	
 	public static final String SQL_UNLOCK_ACHIEVEMENT = "UPDATE achievements SET `completed`=%d, `dirty`=%d WHERE `id_name` = '%s'";
 	
@@ -93,9 +94,12 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 	
 	public static final String SQL_UPDATE_ACHIEVEMENT_PROGRESSION = "UPDATE achievements SET `addition`=%d, `dirty`=%d WHERE `id_name` = \"%s\"";
 	
-	public static final String SQL_CLEAR_DIRTY_FLAG = "UPDATE achievements SET `addition`=%d, `dirty`=%d WHERE `id_name` = ?";
+	// clean only while as sent: no addition left, and unlock and custom info unchanged (a
+	// progressive one's completion comes from its progress)
+	public static final String SQL_CLEAR_DIRTY_FLAG = "UPDATE achievements SET `addition`=%d, `dirty`=%d WHERE `id_name` = ? AND (`completed` = ? OR `progressive` = 1) AND `custom_info` = ? "
+		+ "AND NOT EXISTS (SELECT 1 FROM achievementsProgress WHERE achievementsProgress.`id_name` = achievements.`id_name` AND achievementsProgress.`addition` > 0)";
 	
-	public static final String SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS ="UPDATE achievementsProgress SET `addition`=\"%d\" WHERE `id_name` = ?";
+	public static final String SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS ="UPDATE achievementsProgress SET `addition`=MAX(`addition` - ?, %d) WHERE `id_name` = ? AND `target_id` = ?";
 	
 	/**
 	 * Runs once, on class load, before any instance method can touch the tables.
@@ -421,13 +425,13 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 									int progressValue = 0;
 									int additionValue = 0;
 									
-									// The progress length is rechecked here, and addition may be
-									// shorter or null. A missing value is written as 0.
+									// The progress length is rechecked here. The server's
+									// progress holds no addition made here and not yet sent, so
+									// the stored addition stays.
 									if (achievement.getProgress() != null && achievement.getProgress().length > i)
 										progressValue = achievement.getProgress()[i];
 									
-									if (achievement.getAddition() != null && achievement.getAddition().length > i)
-										additionValue = achievement.getAddition()[i];
+									additionValue = cProgress.getInt(cProgress.getColumnIndex("addition"));
 									
 									sql = String.format(Locale.US, SQL_UPDATE_ACHIEVEMENT_PROGRESS, progressValue, additionValue, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1);
 								}
@@ -646,33 +650,39 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 	}
 	
 	/**
-	 * The filter is the list of the achievement ids that were sent. Clears addition and dirty on
-	 * each of them, then zeroes addition on its progress rows. The second step is skipped if the
-	 * first statement yields no cursor.
+	 * The filter is the list of the achievements that were sent (or null). Takes the sent
+	 * additions off their progress rows, then clears addition and dirty on each achievement that
+	 * is still as it was sent.
 	 */
 	@SuppressWarnings("unchecked")
 	public void clearDirtyFlag(Object filter)
 	{
-		for (String identifier : (List<String>)filter)
+		for (int s = 0; filter != null && s < ((List<MsaAchievement>)filter).size(); s++)
 		{
-			// Both placeholders are 0, so SQL_CLEAR_DIRTY_FLAG becomes "SET addition=0, dirty=0"
-			// for this achievement.
-			String sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0, 0);
-			Cursor c = MsaSqlClient.execSql(sql, new String[] { identifier });
+			MsaAchievement sent = ((List<MsaAchievement>)filter).get(s);
+			int[] additions = sent.getAddition();
 			
-			if (c != null)
+			for (int i = 0; additions != null && i < additions.length; i++)
 			{
-				c.moveToFirst();
-				c.close();
-				
-				sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS, 0);
-				c = MsaSqlClient.execSql(sql, new String[] { identifier });
+				String sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_ACHIEVEMENTS_PROGRESS, 0);
+				Cursor c = MsaSqlClient.execSql(sql, new String[] { String.valueOf(additions[i]), sent.getIdentifier(), String.valueOf(i + 1) });
 				
 				if (c != null)
 				{
 					c.moveToFirst();
 					c.close();
 				}
+			}
+			
+			// Both placeholders are 0, so SQL_CLEAR_DIRTY_FLAG becomes "SET addition=0, dirty=0"
+			// for this achievement.
+			String sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0, 0);
+			Cursor c = MsaSqlClient.execSql(sql, new String[] { sent.getIdentifier(), sent.getCompleted() ? "1" : "0", sent.getCustomInfo() });
+			
+			if (c != null)
+			{
+				c.moveToFirst();
+				c.close();
 			}
 		}
 	}
