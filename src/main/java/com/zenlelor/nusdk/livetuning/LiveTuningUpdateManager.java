@@ -1520,6 +1520,8 @@ public class LiveTuningUpdateManager
                                            {
                                                m_bStarted = true;
                                                m_bUpdating = false;
+                                               // nothing was downloaded, so there is nothing to confirm: the busy screen closes
+                                               BusyStateActivity.stop();
                                            }
                                            
                                            m_bUpdateAvailable = false;

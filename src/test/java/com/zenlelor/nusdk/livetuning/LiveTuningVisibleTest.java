@@ -99,6 +99,22 @@ public class LiveTuningVisibleTest
 	}
 
 	@Test
+	public void anUpdateWithNothingToDownloadInstallsAndClosesTheScreen() throws Exception
+	{
+		main activity = LiveTuningTestSupport.start(false, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowStatFs.registerStats(activity.getFilesDir(), 1000, 1000, 1000);
+		LiveTuningRoutes.setUpdate("{\"update\":{\"appver\":\"3\",\"file\":[],\"pack\":[{\"name\":\"maps\",\"version\":\"4\",\"file\":[]}]}}");
+
+		BusyStateActivity screen = startUpdate(activity);
+		LiveTuningTestSupport.awaitRun();
+		LiveTuningTestSupport.awaitWorker();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[nativePause[], NLTSetCurrentState[0]]", LiveTuningTestSupport.told());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void backCancelsTheUpdate() throws Exception
 	{
 		main activity = LiveTuningTestSupport.start(false, null);
