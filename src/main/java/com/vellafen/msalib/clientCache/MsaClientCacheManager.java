@@ -42,16 +42,16 @@ public class MsaClientCacheManager {
 	
 	public void setItem(String key, String value) {
 		MsaClientCache item = new MsaClientCache(key, value);
-		m_localDM.save(item, 25);
+		m_localDM.save(item, MsaDataManager.REMOVE_CLIENT_CACHED_ITEM);
 		
-		// Delete action 25 runs first, then add action 24. Add also deletes before inserting, so
-		// the key ends up with one row.
-		m_localDM.save(item, 24);
+		// The remove runs first, then the set. The set also deletes before inserting, so the key
+		// ends up with one row.
+		m_localDM.save(item, MsaDataManager.SET_CLIENT_CACHED_ITEM);
 	}
 	
 	public void removeItem(String key) {
 		MsaClientCache item = new MsaClientCache(key, "");
-		m_localDM.save(item, 25);
+		m_localDM.save(item, MsaDataManager.REMOVE_CLIENT_CACHED_ITEM);
 	}
 	
 }

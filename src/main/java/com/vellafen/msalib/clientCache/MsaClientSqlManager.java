@@ -79,10 +79,10 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 	@Override
 	public int save(Object object, long action) {
 		MsaClientCache item = (MsaClientCache)object;
-		// Action 24 replaces a key, deleting then inserting. Action 25 deletes it. Any other
-		// action does nothing and still returns 1.
+		// SET_CLIENT_CACHED_ITEM replaces a key, deleting then inserting. REMOVE_CLIENT_CACHED_ITEM
+		// deletes it. Any other action does nothing and still returns 1.
 		switch ((int)action) {
-			case 24: {//add client cache
+			case SET_CLIENT_CACHED_ITEM: {
 				Cursor c = MsaSqlClient.execSql(SQL_DELETE_CLIENT_CACHE, new String[] { item.getKey() });
 				if (c != null) {
 					// moveToFirst is called on the cursor before closing it.
@@ -105,7 +105,7 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 				
 				break;
 			}
-			case 25: {//remove client cache
+			case REMOVE_CLIENT_CACHED_ITEM: {
 				Cursor c = MsaSqlClient.execSql(SQL_DELETE_CLIENT_CACHE, new String[] { item.getKey() });
 				if (c != null) {
 					c.moveToFirst();
