@@ -73,9 +73,9 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
 
     @Override
     public List<MsaFriendProfile> load(Object data, long type, boolean local) {
-        // Type 21 adds by nickname, 22 deletes by fid and 23 imports by social network id; any
-        // other type returns null.
-        if(type==21l){//add friend
+        // ADD_FRIEND adds by nickname, REMOVE_FRIENDS deletes by fid and IMPORT_FRIENDS imports by
+        // social network id; any other type returns null.
+        if(type==ADD_FRIEND){//add friend
             String friendname = (String)data;
             // The nickname is encoded as one segment of the URL path.
             String apiCallStr = String.format(Locale.US, API_CALL_ADD_FRIEND, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), Uri.encode(friendname), MsaLanguageManager.getInstance().getLanguage().getLanguage());
@@ -101,7 +101,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }else if(type==22l){//delete friends
+        }else if(type==REMOVE_FRIENDS){//delete friends
             MsaFriendsList friendsList = (MsaFriendsList)data;
             String apiCallStr = String.format(Locale.US, API_CALL_REMOVE_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
             StringBuffer sbContent = new StringBuffer();
@@ -145,7 +145,7 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-        }else if(type==23l){
+        }else if(type==IMPORT_FRIENDS){
             MsaFriendsList friendsList = (MsaFriendsList)data;
             String apiCallStr = String.format(Locale.US, API_CALL_IMPORT_FRIENDS, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage());
             StringBuffer sbContent = new StringBuffer();

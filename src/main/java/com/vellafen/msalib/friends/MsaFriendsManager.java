@@ -73,7 +73,7 @@ public class MsaFriendsManager {
             public void run()
             {
                 boolean success = false;                
-                List<MsaFriendProfile> addedFriends = m_onlineDM.load(nickname, 21l, false);
+                List<MsaFriendProfile> addedFriends = m_onlineDM.load(nickname, MsaDataManager.ADD_FRIEND, false);
                 
                 if(addedFriends != null) {
                     success = true;
@@ -99,7 +99,7 @@ public class MsaFriendsManager {
             public void run()
             {
                 MsaFriendsList facebookFriends = new MsaFriendsList(null, friendIds);
-                List<MsaFriendProfile> removedFriends = m_onlineDM.load(facebookFriends, 22l, false);
+                List<MsaFriendProfile> removedFriends = m_onlineDM.load(facebookFriends, MsaDataManager.REMOVE_FRIENDS, false);
                 
                 if(callback != null) {
                     // a failed request yields no list
@@ -123,7 +123,7 @@ public class MsaFriendsManager {
             public void run()
             {
                 MsaFriendsList facebookFriends = new MsaFriendsList(facebookIds, null);
-                List<MsaFriendProfile> importedFriends = m_onlineDM.load(facebookFriends, 23l, false);
+                List<MsaFriendProfile> importedFriends = m_onlineDM.load(facebookFriends, MsaDataManager.IMPORT_FRIENDS, false);
                 
                 if(callback != null) {
                     callback.execAsync(importedFriends);
