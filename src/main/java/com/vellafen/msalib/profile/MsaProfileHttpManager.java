@@ -83,19 +83,22 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 	}
 
 	/**
-	 * Dispatches on methodType: 1 registers a temporary player, 0 logs in, 11 links an SNS id, 3
-	 * changes the nickname, 6 fetches player data, 9 resends the registration mail, 10 asks for a
-	 * generated nickname, 2 registers a not-registered player, 8 sets the email, 27 uploads the
-	 * device save and 28 downloads it. extraData is cast to MsaMyProfile before the dispatch, so
-	 * it must be that type even for branches that do not read it. Every failure path returns null:
-	 * a null response, an "error" response, or a missing JSON field. An unknown methodType also
-	 * returns null, as does a branch that does not return a list (11).
+	 * Dispatches on methodType: REGISTER registers a temporary player, LOGIN logs in,
+	 * SET_FACEBOOK_ID links an SNS id, UPDATE_NICKNAME changes the nickname, UPDATE_PLAYER_INFO
+	 * fetches player data, RESEND_REGISTRATION_EMAIL resends the registration mail,
+	 * AUTOGENERATE_NICKNAME asks for a generated nickname, SEND_DEVICE_DATA registers a
+	 * not-registered player, SEND_EMAIL sets the email, SEND_GAME_SAVE_PER_DEVICE uploads the
+	 * device save and GET_GAME_SAVE_PER_DEVICE downloads it. extraData is cast to MsaMyProfile
+	 * before the dispatch, so it must be that type even for branches that do not read it. Every
+	 * failure path returns null: a null response, an "error" response, or a missing JSON field.
+	 * An unknown methodType also returns null, as does a branch that does not return a list
+	 * (SET_FACEBOOK_ID).
 	 */
 	@Override
 	public List<MsaProfile> load(final Object extraData, final long methodType, final boolean searchAll) {
 		List<MsaProfile> listProfiles = null;
 		MsaMyProfile myProfile = (MsaMyProfile) extraData;
-		if (methodType == 1) {
+		if (methodType == REGISTER) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			try {
@@ -180,7 +183,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (methodType == 0) {
+		} else if (methodType == LOGIN) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			try {
@@ -278,7 +281,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 					e.printStackTrace();
 				}
 			}
-		} else if (methodType == 11) {
+		} else if (methodType == SET_FACEBOOK_ID) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			try {
@@ -303,7 +306,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 					Log.i("POST", serverResponse);
 				}
 			}
-		} else if (methodType == 3) {
+		} else if (methodType == UPDATE_NICKNAME) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"pId\":\"");
@@ -325,7 +328,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			// The cts slot is always 0 here and in the methodType 6 request.
+			// The cts slot is always 0 here and in the UPDATE_PLAYER_INFO request.
 			path = String.format(Locale.US, API_CALL_SYNCHRONIZE_PLAYER, MsaLanguageManager.getInstance().getLanguage().getLanguage(), 0);
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
@@ -366,7 +369,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (methodType == 6) {
+		} else if (methodType == UPDATE_PLAYER_INFO) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"pId\":\"");
@@ -400,7 +403,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 					e.printStackTrace();
 				}
 			}
-		} else if (methodType == 9) {
+		} else if (methodType == RESEND_REGISTRATION_EMAIL) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"pid\":\"");
@@ -434,7 +437,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				listProfiles.add(myProfile);
 				return listProfiles;
 			}
-		} else if (methodType == 10) {
+		} else if (methodType == AUTOGENERATE_NICKNAME) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"nickname\":\"");
@@ -482,7 +485,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				listProfiles.add(myProfile);
 				return listProfiles;
 			}
-		} else if (methodType == 2) {
+		} else if (methodType == SEND_DEVICE_DATA) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			try {
@@ -546,7 +549,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 					e.printStackTrace();
 				}
 			}
-		} else if (methodType == 8) {
+		} else if (methodType == SEND_EMAIL) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"email\":\"");
@@ -582,7 +585,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				listProfiles.add(myProfile);
 				return listProfiles;
 			}
-		} else if (methodType == 27) {
+		} else if (methodType == SEND_GAME_SAVE_PER_DEVICE) {
 			String path = null;
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("json={\"udid\":\"");
@@ -601,7 +604,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			}
 			long playerId = MsaProfileManager.getInstance().getMyProfile().getIdentifier();
 			// An identifier of 0 means the player has no registered id. The request then uses the
-			// id stored from the methodType 2 registration.
+			// id stored from the SEND_DEVICE_DATA registration.
 			if (playerId == 0)
 				playerId = ((MsaMyProfile)MsaProfileManager.getInstance().getMyProfile()).getNotRegisteredPlayerId();
 			path = String.format(Locale.US, API_CALL_SEND_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage());
@@ -619,7 +622,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				listProfiles.add(myProfile);
 				return listProfiles;
 			}
-		} else if (methodType == 28) {
+		} else if (methodType == GET_GAME_SAVE_PER_DEVICE) {
 			String udid = MsaLib.getDeviceUdid();
 			// Same fallback as the upload: an identifier of 0 uses the not-registered player id.
 			long playerId = MsaProfileManager.getInstance().getMyProfile().getIdentifier();
@@ -650,7 +653,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			} catch(JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (methodType == 28) {
+		} else if (methodType == GET_GAME_SAVE_PER_DEVICE) {
 			String path = String.format(Locale.US, API_CALL_GET_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), MsaProfileManager.getInstance().getMyProfile().getIdentifier(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), MsaLib.getCountryCode());
 			String serverResponse = MsaHttpClient.getInstance().makeHttpRequest(path);
 			if (serverResponse == null) {

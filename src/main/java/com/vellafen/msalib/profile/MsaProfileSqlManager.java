@@ -402,24 +402,24 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
             // matched. Unknown values leave sqlStatement null and return 1 without running
             // anything.
             switch ((int)action) {
-                case 4: // language
+                case UPDATE_LANGUAGE:
                     sqlStatement = String.format(Locale.US, SQL_UPDATE_LANGUAGE,
                             escape(msaMyProfile.getLanguage()), 0, msaMyProfile.getIdentifier());
                     break;
 
-                case 5: // achievements timestamp
+                case UPDATE_DATA_TIMESTAMP: // achievements timestamp
                     sqlStatement = String.format(Locale.US, SQL_UPDATE_TIMESTAMP_ACHIEVEMENTS,
                             msaMyProfile.getTimeStampAchievements(), msaMyProfile.getIdentifier());
                     break;
 
-                case 3: // my profile nickname
+                case UPDATE_NICKNAME: // my profile nickname
                     sqlStatement = String.format(Locale.US, SQL_UPDATE_MY_PROFILE,
                             MsaSqlClient.escapeString(msaMyProfile.getNickname()),
                             1,
                             msaMyProfile.getIdentifier());
                     break;
 
-                case 33: // used profile
+                case UPDATE_USED_PROFILE:
                     // The manager is updated before the table. If the SQL below fails, the manager
                     // has already changed.
                     MsaProfileManager.getInstance().updateUsedProfile();
@@ -464,17 +464,17 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     sqlStatement = null;
                     break;
 
-                case 7: // delete used profile
+                case REMOVE_LOCAL_PLAYER: // delete used profile
                     sqlStatement = String.format(Locale.US, SQL_DELETE_USED_PROFILE, msaMyProfile.getIdentifier());
                     break;
 
-                case 29: // base url
+                case UPDATE_BASE_URL:
                     // This update has no WHERE clause, so every used profile gets the same base
                     // URL.
                     sqlStatement = String.format(SQL_UPDATE_BASE_URL, escape(MsaProfileManager.getInstance().getBaseUrlAvatars()));
                     break;
 
-                case 26: // not registered player id
+                case SAVE_NOT_REGISTERED_PLAYER_ID:
                     String dummy = String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
                     Cursor cSelect = MsaSqlClient.execSql(SQL_SELECT_SAVE_GAME_DATA);
                     // gameSave is expected to hold at most one row. An existing row has its pid
@@ -488,7 +488,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     cSelect.close();
                     break;
 
-                case 27: // add not registered device
+                case SEND_GAME_SAVE_PER_DEVICE: // add not registered device
                     cSelect = MsaSqlClient.execSql(SQL_SELECT_SAVE_GAME_DATA);
                     // Makes sure a row exists before the unfiltered update below writes the save
                     // data and marks it dirty.
@@ -504,7 +504,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
                 // Only checks the table: returns 1 if any gameSave row exists and 0 otherwise,
                 // without changing anything.
-                case 30: // check not registered device
+                case DEVICE_SAVE_CREATED: // check not registered device
                     cSelect = MsaSqlClient.execSql(SQL_SELECT_SAVE_GAME_DATA);
                     if (!cSelect.moveToFirst()) {
                         cSelect.close();
@@ -514,7 +514,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     return 1;
 
                 // Returns 1 only if a gameSave row has dirty = 1.
-                case 31: // check dirty not registered device
+                case DEVICE_SAVE_SYNCHRONIZED: // check dirty not registered device
                     cSelect = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_DIRTY_SAVE_GAME_DATA, 1));
                     if (!cSelect.moveToFirst()) {
                         cSelect.close();
@@ -523,7 +523,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     cSelect.close();
                     return 1;
 
-                case 32: // clear dirty flag of the save data
+                case DEVICE_SAVE_CLEAR_DIRTY_FLAG: // clear dirty flag of the save data
                     // Clears the dirty flag on all gameSave rows, since this update has no WHERE
                     // clause.
                     sqlStatement = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_SAVE, 0);
