@@ -1363,7 +1363,7 @@ public class MsaMainActivity extends Activity
 	{
 		// Ask for a fresh authorization code through the login page before changing the nickname
 		if (!MsaProfileManager.getInstance().getMyProfile().getHasAuthorizationCode()
-				&& MsaProfileManager.getInstance().getMyProfile().getAccountType() == 1)
+				&& MsaProfileManager.getInstance().getMyProfile().getAccountType() == MsaMyProfile.RegisteredBnidAccount)
 		{
 			showLoading();
 			

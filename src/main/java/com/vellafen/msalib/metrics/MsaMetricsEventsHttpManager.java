@@ -3,6 +3,7 @@ package com.vellafen.msalib.metrics;
 import com.vellafen.msalib.MsaDataManager;
 import com.vellafen.msalib.MsaLib;
 import com.vellafen.msalib.http.MsaHttpClient;
+import com.vellafen.msalib.profile.MsaMyProfile;
 import com.vellafen.msalib.profile.MsaProfileManager;
 
 import java.io.UnsupportedEncodingException;
@@ -82,7 +83,7 @@ public class MsaMetricsEventsHttpManager implements MsaDataManager< MsaMetricsEv
 				if( event.getType() == MsaMetricsEvent.EVENT_TYPE_PARAMS ) {
 					String params = event.getParams().replaceAll(":", "':'").replaceAll(",", "','");
 					sbContent.append("\",\"params\":\"{'" + params + "'");
-					if( MsaProfileManager.getInstance().getMyProfile().getGroup() == 1 ) {
+					if( MsaProfileManager.getInstance().getMyProfile().getGroup() == MsaMyProfile.UserGroupB ) {
 						sbContent.append( ",'userGroup':'B'");
 					}else {
 						sbContent.append( ",'userGroup':'A'");
@@ -95,7 +96,7 @@ public class MsaMetricsEventsHttpManager implements MsaDataManager< MsaMetricsEv
 					// Non-params events send the raw stored params string unconverted, or the text
 					// "null" when it is unset.
 					sbContent.append( ",\"params\":\"{'" + event.getParams() + "'" );
-					if( MsaProfileManager.getInstance().getMyProfile().getGroup() == 1 ) {
+					if( MsaProfileManager.getInstance().getMyProfile().getGroup() == MsaMyProfile.UserGroupB ) {
 						sbContent.append( ",'userGroup':'B'");
 					}else {
 						sbContent.append( ",'userGroup':'A'");

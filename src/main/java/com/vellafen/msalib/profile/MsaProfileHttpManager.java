@@ -271,9 +271,9 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 							myProfile.setSocialReward(socialReward);
 					}
 						
-					// Account type 1 is set on every successful login, whatever the server
-					// returns.
-					myProfile.setAccountType(1);
+					// A registered BNID account type is set on every successful login, whatever the
+					// server returns.
+					myProfile.setAccountType(MsaMyProfile.RegisteredBnidAccount);
 					listProfiles = new ArrayList<MsaProfile>();
 					listProfiles.add(myProfile);
 					return listProfiles;
