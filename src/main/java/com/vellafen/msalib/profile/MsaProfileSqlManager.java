@@ -124,7 +124,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
             do {
                 long pid = c.getLong(0);
                 String name = c.getString(1);
-                boolean isBNID = c.getInt(2) == 1;
+                boolean isBNID = c.getInt(2) == MsaMyProfile.RegisteredBnidAccount;
                 String avatar = c.getString(4);
                 // The avatar base URL is taken from the first row read, and only when the manager
                 // does not have one yet. Later rows never overwrite it.
@@ -178,7 +178,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
         if (cSave.moveToFirst()) {
             notRegisteredPid = cSave.getInt(0);
             MsaMyProfile.setDeviceSaveData(cSave.getString(1));
-            if (cSave.getInt(2) == 0) {
+            if (cSave.getInt(2) == RECORD_NOT_DIRTY) {
                 // not dirty not registered profile
             } else {
                 // dirty not registered profile
@@ -190,12 +190,12 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
         if (dirty) {
             // only dirty profiles
-            String sqlStatement = String.format(Locale.US, SQL_SELECT_MY_PROFILE_IF_DIRTY, 1);
+            String sqlStatement = String.format(Locale.US, SQL_SELECT_MY_PROFILE_IF_DIRTY, RECORD_DIRTY);
             c = MsaSqlClient.execSql(sqlStatement);
             // The first query can come back null when the profiles table has no `group` column, so
             // the select without that column is tried next.
             if (c == null) {
-                c = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_MY_PROFILE_IF_DIRTY_WITHOUT_GROUP, 1));
+                c = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_MY_PROFILE_IF_DIRTY_WITHOUT_GROUP, RECORD_DIRTY));
             }
             if (c == null) {
                 return null;
@@ -316,7 +316,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                             escape(msaMyProfile.getLanguage()),
                             msaMyProfile.getTimeStampAchievements(),
                             msaMyProfile.getGroup(),
-                            0);
+                            RECORD_NOT_DIRTY);
                     c = MsaSqlClient.execSql(sqlStatement);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -415,7 +415,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 case UPDATE_NICKNAME: // my profile nickname
                     sqlStatement = String.format(Locale.US, SQL_UPDATE_MY_PROFILE,
                             MsaSqlClient.escapeString(msaMyProfile.getNickname()),
-                            1,
+                            RECORD_DIRTY,
                             msaMyProfile.getIdentifier());
                     break;
 
@@ -481,7 +481,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     // updated, and an empty table gets an empty, clean row.
                     if (!cSelect.moveToFirst()) {
                         // create empty row if not existing
-                        sqlStatement = String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
+                        sqlStatement = String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", RECORD_NOT_DIRTY);
                     } else {
                         sqlStatement = String.format(Locale.US, SQL_UPDATE_SAVE_GAME_DATA_PID, msaMyProfile.getNotRegisteredPlayerId());
                     }
@@ -494,12 +494,12 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     // data and marks it dirty.
                     if (!cSelect.moveToFirst()) {
                         // create empty row if not existing
-                        c = MsaSqlClient.execSql(String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0));
+                        c = MsaSqlClient.execSql(String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", RECORD_NOT_DIRTY));
                         c.close();
                     }
                     cSelect.close();
                     // save saveData and set dirty to true
-                    sqlStatement = String.format(Locale.US, SQL_UPDATE_SAVE_GAME_DATA_SAVE, escape(MsaMyProfile.getDeviceSaveData()), 1);
+                    sqlStatement = String.format(Locale.US, SQL_UPDATE_SAVE_GAME_DATA_SAVE, escape(MsaMyProfile.getDeviceSaveData()), RECORD_DIRTY);
                     break;
 
                 // Only checks the table: returns 1 if any gameSave row exists and 0 otherwise,
@@ -515,7 +515,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
 
                 // Returns 1 only if a gameSave row has dirty = 1.
                 case DEVICE_SAVE_SYNCHRONIZED: // check dirty not registered device
-                    cSelect = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_DIRTY_SAVE_GAME_DATA, 1));
+                    cSelect = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_DIRTY_SAVE_GAME_DATA, RECORD_DIRTY));
                     if (!cSelect.moveToFirst()) {
                         cSelect.close();
                         return 0;
@@ -526,7 +526,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 case DEVICE_SAVE_CLEAR_DIRTY_FLAG: // clear dirty flag of the save data
                     // Clears the dirty flag on all gameSave rows, since this update has no WHERE
                     // clause.
-                    sqlStatement = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_SAVE, 0);
+                    sqlStatement = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG_SAVE, RECORD_NOT_DIRTY);
                     break;
 
                 default: break;
@@ -554,7 +554,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
     public void clearDirtyFlag(Object tag) {
         Cursor c;
         // Clears the dirty flag on every row in profiles, not only on one profile.
-        String sqlString = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0);
+        String sqlString = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, RECORD_NOT_DIRTY);
 
         c = MsaSqlClient.execSql(sqlString);
         if (c != null) {
