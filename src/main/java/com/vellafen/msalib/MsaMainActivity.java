@@ -560,7 +560,7 @@ public class MsaMainActivity extends Activity
 								}
 								else
 								{
-									MsaMyProfile profile = (MsaMyProfile) (r).get(0);
+									MsaMyProfile profile = (MsaMyProfile) r.get(0);
 									
 									if (profile.getFirstBNIDLogin())
 									{
@@ -1216,7 +1216,7 @@ public class MsaMainActivity extends Activity
 							}
 							else
 							{
-								MsaMyProfile profile = (MsaMyProfile) (r).get(0);
+								MsaMyProfile profile = (MsaMyProfile) r.get(0);
 								
 								if (profile.getFirstBNIDLogin())
 								{

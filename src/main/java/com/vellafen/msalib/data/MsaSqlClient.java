@@ -139,11 +139,7 @@ public class MsaSqlClient extends SQLiteOpenHelper {
     
     //TODO unclear is if this function is thread safe
     public boolean tableExists(String table){    	
-		boolean tableExists = false;
-		
-		String sql;
-    	sql = SQL_GET_DATABASE_TABLES;
-    	Cursor cTables = execSql(sql);
+    	Cursor cTables = execSql(SQL_GET_DATABASE_TABLES);
     	// Compares names exactly and case-sensitively; returns false when no tables exist.
     	if(cTables.moveToFirst())
     	{
@@ -161,7 +157,7 @@ public class MsaSqlClient extends SQLiteOpenHelper {
     	}
     	cTables.close();
     	
-		return tableExists;
+		return false;
     }
     
     

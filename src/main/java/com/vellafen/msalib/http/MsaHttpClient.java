@@ -404,9 +404,7 @@ public class MsaHttpClient
     		request = String.format(Locale.US, API_CALL_GET_ALL_DATA, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), pid, tournamentId, MsaProfileManager.getInstance().getMyProfile().getTimeStampAchievements(), tournamentTimestamp, country, MsaLib.getDeviceUdid());
     	}
     	
-    	String content = makeHttpRequest(request);
-    	
-        return content;    		
+    	return makeHttpRequest(request);
     }
 	
     /**

@@ -78,8 +78,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 	
 	@Override
 	public List<MsaProfile> loadAll(final Object extra) {
-		List<MsaProfile> listProfiles = null;
-		return (List<MsaProfile>) listProfiles;
+		return null;
 	}
 
 	/**
@@ -606,7 +605,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			// An identifier of 0 means the player has no registered id. The request then uses the
 			// id stored from the SEND_DEVICE_DATA registration.
 			if (playerId == 0)
-				playerId = ((MsaMyProfile)MsaProfileManager.getInstance().getMyProfile()).getNotRegisteredPlayerId();
+				playerId = MsaProfileManager.getInstance().getMyProfile().getNotRegisteredPlayerId();
 			path = String.format(Locale.US, API_CALL_SEND_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage());
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
@@ -627,7 +626,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			// Same fallback as the upload: an identifier of 0 uses the not-registered player id.
 			long playerId = MsaProfileManager.getInstance().getMyProfile().getIdentifier();
 			if (playerId == 0)
-				playerId = ((MsaMyProfile)MsaProfileManager.getInstance().getMyProfile()).getNotRegisteredPlayerId();
+				playerId = MsaProfileManager.getInstance().getMyProfile().getNotRegisteredPlayerId();
 			String path = String.format(Locale.US, API_CALL_GET_GAME_SAVE_PER_DEVICE, MsaLib.getAppId(), playerId, MsaLanguageManager.getInstance().getLanguage().getLanguage(), udid);
 			String serverResponse = MsaHttpClient.getInstance().makeHttpRequest(path);
 			if (serverResponse == null) {

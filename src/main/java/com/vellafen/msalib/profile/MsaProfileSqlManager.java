@@ -290,10 +290,8 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
         try {
             // Replaces the profiles table on every save. Only the profiles passed in remain
             // afterwards, and the table is recreated with the `group` column.
-            String sql = SQL_DROP_PROFILES_IF_EXISTS;
-            MsaSqlClient.executeSqlStatement(sql, false);
-            sql = SQL_CREATE_MY_PROFILE;
-            MsaSqlClient.executeSqlStatement(sql, false);
+            MsaSqlClient.executeSqlStatement(SQL_DROP_PROFILES_IF_EXISTS, false);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_MY_PROFILE, false);
             for (MsaProfile msaProfile : objectsToSave) {
                 // Every element must be an MsaMyProfile. Any other MsaProfile throws
                 // ClassCastException, which the catch below does not handle.
@@ -475,7 +473,6 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     break;
 
                 case SAVE_NOT_REGISTERED_PLAYER_ID:
-                    String dummy = String.format(Locale.US, SQL_INSERT_SAVE_GAME_DATA, msaMyProfile.getNotRegisteredPlayerId(), "", 0);
                     Cursor cSelect = MsaSqlClient.execSql(SQL_SELECT_SAVE_GAME_DATA);
                     // gameSave is expected to hold at most one row. An existing row has its pid
                     // updated, and an empty table gets an empty, clean row.
