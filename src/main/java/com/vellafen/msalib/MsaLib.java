@@ -191,7 +191,7 @@ public class MsaLib {
 			s_networkReceiver = new NetworkStateReceiver();
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			Context app = activity.getApplicationContext();
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				app.registerReceiver(s_networkReceiver, filter, Context.RECEIVER_EXPORTED);
 			} else {
 				app.registerReceiver(s_networkReceiver, filter);

@@ -347,7 +347,7 @@ public class MsaMainActivity extends Activity
 						}
 						else if (url.contains("NewProfile/NICKNAME/"))
 						{
-							ConnectivityManager cm = (ConnectivityManager) MsaMainActivity.this.getSystemService(MsaMainActivity.this.CONNECTIVITY_SERVICE);
+							ConnectivityManager cm = (ConnectivityManager) MsaMainActivity.this.getSystemService(CONNECTIVITY_SERVICE);
 							if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected())
 							{
 								startRegister(Uri.decode(url));
@@ -359,7 +359,7 @@ public class MsaMainActivity extends Activity
 					
 					if (url.contains("//Register/"))
 					{
-						ConnectivityManager cm = (ConnectivityManager) MsaMainActivity.this.getSystemService(MsaMainActivity.this.CONNECTIVITY_SERVICE);
+						ConnectivityManager cm = (ConnectivityManager) MsaMainActivity.this.getSystemService(CONNECTIVITY_SERVICE);
 						if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected())
 						{
 							final boolean finishActivity = lastUrl.contains("#page=register");
@@ -592,7 +592,7 @@ public class MsaMainActivity extends Activity
 					{
 						setChooseAccountLink(null);
 						
-						ConnectivityManager cm = (ConnectivityManager) MsaLib.getContext().getSystemService(MsaMainActivity.this.CONNECTIVITY_SERVICE);
+						ConnectivityManager cm = (ConnectivityManager) MsaLib.getContext().getSystemService(CONNECTIVITY_SERVICE);
 						if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()) {
 							rl.removeView(btnExit);
 							m_webView.loadUrl(m_browserLink);
@@ -756,7 +756,7 @@ public class MsaMainActivity extends Activity
 				
 				if (urlLoaded.contains("error.html"))
 				{
-					ConnectivityManager cm = (ConnectivityManager) MsaLib.getContext().getSystemService(MsaMainActivity.this.CONNECTIVITY_SERVICE);
+					ConnectivityManager cm = (ConnectivityManager) MsaLib.getContext().getSystemService(CONNECTIVITY_SERVICE);
 					String lang = Locale.getDefault().getLanguage();
 					
 					if (lang.toUpperCase().contains("PT")
@@ -915,7 +915,7 @@ public class MsaMainActivity extends Activity
 	    WebSettings webSettings = webView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
 	    webSettings.setAppCacheMaxSize(1024*1024*20);
-	    final String path = getDir("msa_cache", 0).getAbsolutePath();
+	    final String path = getDir("msa_cache", MODE_PRIVATE).getAbsolutePath();
 	    webSettings.setAppCachePath(path);
 	    webSettings.setAllowFileAccess(true);
 	    webSettings.setAppCacheEnabled(true);
@@ -1174,7 +1174,7 @@ public class MsaMainActivity extends Activity
 		paramsExpanded.leftMargin = screenWidth - dimens - (int)(30 * metrics.density);
 		paramsExpanded.topMargin = (int)(0 * metrics.density);
 		btnExitExpanded.setLayoutParams(paramsExpanded);
-		btnExitExpanded.setBackgroundColor(0x00000000);
+		btnExitExpanded.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 	}
 	 
 	private void startLogin(final String url)
@@ -1528,7 +1528,7 @@ public class MsaMainActivity extends Activity
 			   
 				boolean online = false;
 				
-				ConnectivityManager cm = (ConnectivityManager) getSystemService(MsaMainActivity.this.CONNECTIVITY_SERVICE);
+				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()) {
 					online = true;
 					useCachedPage = false;
@@ -1626,7 +1626,7 @@ public class MsaMainActivity extends Activity
 	@Override
 	protected void onResume()
 	{ 
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(MsaMainActivity.this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		if (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()) {
 			// Connection established
 			setConnectivity(true);
