@@ -433,9 +433,9 @@ public class MsaJniInterface {
     for (int i = 0; i < facebookIdsList.length; i++) {
       // Each entry may hold several comma-separated IDs; for example, {"1,2", "3"} becomes [1, 2,
       // 3]. Empty pieces between commas are kept.
-      String[] id_splat = facebookIdsList[i].split (",");
-      for (int j = 0; j < id_splat.length; j++){
-        snsIdsList.add(id_splat[j]);
+      String[] splitIds = facebookIdsList[i].split (",");
+      for (int j = 0; j < splitIds.length; j++){
+        snsIdsList.add(splitIds[j]);
       }
     }
     MsaLib.importFacebookFriends(snsIdsList, new MsaCallback<List<MsaFriendProfile>>() { 

@@ -97,7 +97,7 @@ public class MsaMainActivity extends Activity
 	
 	public static int m_WebviewsCounter = 0;
 	
-	private static long m_lastWebiewDisplayTime = 0;
+	private static long m_lastWebviewCloseTime = 0;
 	
 	private String url;
 	
@@ -1666,7 +1666,7 @@ public class MsaMainActivity extends Activity
 		
 		pageFinished = true;
 		
-		m_lastWebiewDisplayTime = System.currentTimeMillis();
+		m_lastWebviewCloseTime = System.currentTimeMillis();
 		
 		m_WebviewsCounter -= 1;
 		
@@ -1753,12 +1753,12 @@ public class MsaMainActivity extends Activity
 	
 	public static boolean wasWebviewRecentlyClosed()
 	{
-		long diff = System.currentTimeMillis() - m_lastWebiewDisplayTime;
+		long diff = System.currentTimeMillis() - m_lastWebviewCloseTime;
 		
 		if (MsaLib.getDebugMode())
 			Log.i("MSA", "DIFF = " + diff);
 		
-		return (System.currentTimeMillis() - m_lastWebiewDisplayTime < 3000) || (m_WebviewsCounter > 0);
+		return (System.currentTimeMillis() - m_lastWebviewCloseTime < 3000) || (m_WebviewsCounter > 0);
 	}
 	
 	public static boolean isInWebview()
