@@ -98,8 +98,8 @@ public class MsaFriendsManager {
         {
             public void run()
             {
-                MsaFriendsList facebookFriends = new MsaFriendsList(null, friendIds);
-                List<MsaFriendProfile> removedFriends = m_onlineDM.load(facebookFriends, MsaDataManager.REMOVE_FRIENDS, false);
+                MsaFriendsList friendsList = new MsaFriendsList(null, friendIds);
+                List<MsaFriendProfile> removedFriends = m_onlineDM.load(friendsList, MsaDataManager.REMOVE_FRIENDS, false);
                 
                 if(callback != null) {
                     // a failed request yields no list

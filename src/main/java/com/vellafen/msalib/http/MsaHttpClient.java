@@ -111,11 +111,11 @@ public class MsaHttpClient
         	reader = new BufferedReader(new InputStreamReader(m_connection.getInputStream())); 
            
         	sb = new StringBuilder();
-        	String aux = "";
+        	String line = "";
             
-        	while ((aux = reader.readLine()) != null)
+        	while ((line = reader.readLine()) != null)
         	{
-        		sb.append(aux);
+        		sb.append(line);
         	}
         	    
         	content = sb.toString();  
@@ -191,11 +191,11 @@ public class MsaHttpClient
                 out.flush();
                 out.close();
                 reader = new BufferedReader(new InputStreamReader(m_connection.getInputStream())); 
-                String aux = "";
+                String line = "";
                 StringBuilder sb = new StringBuilder();
-                while((aux = reader.readLine()) != null)
+                while((line = reader.readLine()) != null)
                 {
-                	sb.append(aux);
+                	sb.append(line);
                 }
                 if (MsaLib.getDebugMode())
                 {

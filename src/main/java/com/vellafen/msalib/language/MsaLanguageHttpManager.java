@@ -95,7 +95,7 @@ public class MsaLanguageHttpManager implements MsaDataManager<MsaLanguage>
 	 * throw.
 	 */
 	@Override
-	public List<MsaLanguage> load(Object clientAppLanguage, long leaderboards, boolean dummy)
+	public List<MsaLanguage> load(Object param, long timeStamp, boolean loadChildren)
 	{
 		return null;
 	}
@@ -107,7 +107,7 @@ public class MsaLanguageHttpManager implements MsaDataManager<MsaLanguage>
 	}
 
 	@Override
-	public int save(Object user, long score)
+	public int save(Object data, long oidClient)
 	{
 		return 0;
 	}

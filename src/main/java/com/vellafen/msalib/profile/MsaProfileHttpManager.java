@@ -820,8 +820,8 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			// "v". The reply carries its own IV, which is used for decrypting in place of this
 			// one.
 			byte[] httpRequest = crypter.encrypt(MsaLib.getCrypterKey().getBytes(), sbInputString.toString().getBytes());
-			String path1 = CrypterSession.byteToHex(httpRequest);
-			sbContent.append(URLEncoder.encode(path1, "UTF-8"));
+			String encryptedRequest = CrypterSession.byteToHex(httpRequest);
+			sbContent.append(URLEncoder.encode(encryptedRequest, "UTF-8"));
 			sbContent.append("\"}");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -836,9 +836,9 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			// Anything after them is ignored.
 			String sIV = joData.getString("iv").substring(0, 32);
 			String request = joData.getString("request");
-			byte[] httpResponse = CrypterSession.hexToByte(sIV);
+			byte[] responseIV = CrypterSession.hexToByte(sIV);
 			byte[] httpRequest = CrypterSession.hexToByte(request);
-			byte[] httpRequestDecrypted = crypter.decrypt(MsaLib.getCrypterKey().getBytes(), httpResponse, httpRequest);
+			byte[] httpRequestDecrypted = crypter.decrypt(MsaLib.getCrypterKey().getBytes(), responseIV, httpRequest);
 			// Decoded with the platform default charset. A String constructor never yields null,
 			// so the check below never triggers.
 			String response = new String(httpRequestDecrypted);

@@ -1,10 +1,13 @@
 package com.vellafen.msalib.profile;
 
+import android.database.Cursor;
+
 import com.vellafen.msalib.MsaCallback;
 import com.vellafen.msalib.MsaDataManager;
 import com.vellafen.msalib.MsaJniInterface;
 import com.vellafen.msalib.MsaLib;
 import com.vellafen.msalib.MsaMainActivity;
+import com.vellafen.msalib.data.MsaSqlClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +70,7 @@ public class MsaProfileManager {
 	}
 
 	private int loadNotRegisteredPlayerId() {
-		android.database.Cursor c = com.vellafen.msalib.data.MsaSqlClient.execSql(MsaProfileSqlManager.SQL_SELECT_SAVE_GAME_DATA);
+		Cursor c = MsaSqlClient.execSql(MsaProfileSqlManager.SQL_SELECT_SAVE_GAME_DATA);
 		int pid = 0;
 		if (c != null) {
 			if (c.moveToFirst()) {

@@ -216,7 +216,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
         // An empty result returns null rather than an empty list, just as a failed query does.
         if (c.moveToFirst()) {
             do {
-                long pid2;
+                long identifier;
                 String email;
                 String name;
                 int accountType;
@@ -225,9 +225,9 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 String authorizationCode;
                 String userLanguage;
                 long tsAchievements;
-                int group2;
+                int group;
 
-                pid2 = c.getLong(0);
+                identifier = c.getLong(0);
                 email = c.getString(1);
                 name = c.getString(2);
                 accountType = c.getInt(3);
@@ -239,12 +239,12 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 // Reading column 9 can fail when the query without `group` was used, because that
                 // cursor has only nine columns; group then defaults to 0.
                 try {
-                    group2 = c.getInt(9);
+                    group = c.getInt(9);
                 } catch (IllegalStateException exception) {
-                    group2 = 0;
+                    group = 0;
                 }
 
-                MsaMyProfile myProfile = new MsaMyProfile(email, pid2, name, userLanguage, tsAchievements, accountType, days, hasAuthorizationCode, authorizationCode, group2);
+                MsaMyProfile myProfile = new MsaMyProfile(email, identifier, name, userLanguage, tsAchievements, accountType, days, hasAuthorizationCode, authorizationCode, group);
                 myProfile.setNotRegisteredPlayerId(notRegisteredPid);
                 myProfileList.add(myProfile);
                 c.moveToNext();
