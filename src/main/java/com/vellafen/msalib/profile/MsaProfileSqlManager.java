@@ -61,54 +61,54 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
      * Executes all the SQL necessary to properly init the database etc.
      */
     static {
-        // Selects which MsaSqlClient instance the setup runs against; it stays false unless the
-        // catch below switches it.
-        boolean fromFile = false;
+        // Whether the setup runs against a recreated MsaSqlClient; it stays false unless the catch
+        // below switches it.
+        boolean recreateClient = false;
         try {
             // make sure that the table is updated
-            if (!MsaSqlClient.getInstance(fromFile).tableExists("profileVersion")) {
+            if (!MsaSqlClient.getInstance(recreateClient).tableExists("profileVersion")) {
                 // if the version table didn't exist and the gameSave table does, it's a pre-update version.
-                if (MsaSqlClient.getInstance(fromFile).tableExists("gameSave")) {
+                if (MsaSqlClient.getInstance(recreateClient).tableExists("gameSave")) {
                     // A gameSave table without a profileVersion table is treated as older data,
                     // and its rows are discarded before the version row is written.
-                    MsaSqlClient.executeSqlStatement("DELETE FROM gameSave", fromFile);
+                    MsaSqlClient.executeSqlStatement("DELETE FROM gameSave", recreateClient);
                 }
-                MsaSqlClient.executeSqlStatement(SQL_CREATE_VERSION_TABLE, fromFile);
+                MsaSqlClient.executeSqlStatement(SQL_CREATE_VERSION_TABLE, recreateClient);
                 // Writes version 1. This happens only when profileVersion was missing, so later
                 // loads do not add more rows.
-                MsaSqlClient.executeSqlStatement(String.format(Locale.US, SQL_UPDATE_VERSION_TABLE, 1), fromFile);
+                MsaSqlClient.executeSqlStatement(String.format(Locale.US, SQL_UPDATE_VERSION_TABLE, 1), recreateClient);
             }
 
             // Create the My Profile table inside the DB file if it doesn't exist yet
-            MsaSqlClient.executeSqlStatement(SQL_CREATE_MY_PROFILE, fromFile);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_MY_PROFILE, recreateClient);
 
             // Create the Used Profile table inside the DB file if it doesn't exist yet
-            MsaSqlClient.executeSqlStatement(SQL_CREATE_USED_PROFILES, fromFile);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_USED_PROFILES, recreateClient);
 
-            MsaSqlClient.executeSqlStatement(SQL_CREATE_SAVE_GAME_DATA, fromFile);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_SAVE_GAME_DATA, recreateClient);
         } catch (android.database.sqlite.SQLiteException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
-            fromFile = true; // ok try it from file instead
-            // Reached only when the in-memory client threw a NullPointerException; the same setup
-            // is repeated against the file-backed client. Any exception thrown here is not caught
-            // and escapes the static initializer.
-            if (!MsaSqlClient.getInstance(fromFile).tableExists("profileVersion")) {
+            recreateClient = true; // ok try it with a recreated client
+            // Reached only when the first client threw a NullPointerException; the same setup is
+            // repeated against a recreated client. Any exception thrown here is not caught and
+            // escapes the static initializer.
+            if (!MsaSqlClient.getInstance(recreateClient).tableExists("profileVersion")) {
                 // if the version table didn't exist and the gameSave table does, it's a pre-update version.
-                if (MsaSqlClient.getInstance(fromFile).tableExists("gameSave")) {
-                    MsaSqlClient.executeSqlStatement("DELETE FROM gameSave", fromFile);
+                if (MsaSqlClient.getInstance(recreateClient).tableExists("gameSave")) {
+                    MsaSqlClient.executeSqlStatement("DELETE FROM gameSave", recreateClient);
                 }
-                MsaSqlClient.executeSqlStatement(SQL_CREATE_VERSION_TABLE, fromFile);
-                MsaSqlClient.executeSqlStatement(String.format(Locale.US, SQL_UPDATE_VERSION_TABLE, 1), fromFile);
+                MsaSqlClient.executeSqlStatement(SQL_CREATE_VERSION_TABLE, recreateClient);
+                MsaSqlClient.executeSqlStatement(String.format(Locale.US, SQL_UPDATE_VERSION_TABLE, 1), recreateClient);
             }
 
             // Create the My Profile table inside the DB file if it doesn't exist yet
-            MsaSqlClient.executeSqlStatement(SQL_CREATE_MY_PROFILE, fromFile);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_MY_PROFILE, recreateClient);
 
             // Create the Used Profile table inside the DB file if it doesn't exist yet
-            MsaSqlClient.executeSqlStatement(SQL_CREATE_USED_PROFILES, fromFile);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_USED_PROFILES, recreateClient);
 
-            MsaSqlClient.executeSqlStatement(SQL_CREATE_SAVE_GAME_DATA, fromFile);
+            MsaSqlClient.executeSqlStatement(SQL_CREATE_SAVE_GAME_DATA, recreateClient);
         }
     }
 
