@@ -86,8 +86,8 @@ public class AppItems {
 				void ParseItem (JSONParser parser, Object value, Object base, String name) {
 					// Formats with two decimals in the default locale, e.g. 1.5 gives "1.50" (or
 					// "1,50" in some locales).
-					String temp = String.format ("%.2f", ((Number) value).doubleValue ());
-					((AppItem) base).SetCost (temp);
+					String cost = String.format ("%.2f", ((Number) value).doubleValue ());
+					((AppItem) base).SetCost (cost);
 				}
 			}),
 

@@ -374,8 +374,7 @@ public class DatabaseInterfaceService
 	public void Game_SaveState( byte[] data, int user_data )
 	{
 	    Intent request_intent = CreateIntent( Request.Game_SaveState, user_data );
-	    Base64 b64 = new Base64();
-	    byte[] encoded = b64.encodeBase64( data );
+	    byte[] encoded = Base64.encodeBase64( data );
 	    request_intent.putExtra( "data", new String( encoded ) );
 	    DispatchDatabaseRequest( request_intent );
 	}
@@ -545,13 +544,13 @@ public class DatabaseInterfaceService
             InputStream binary_data_stream = null;
             JSONObject json_body = null;
 
-            BufferedReader color_json_file = null;
+            BufferedReader json_file = null;
             try
             {
                 // Attempt to read the json file:
-                color_json_file = new BufferedReader( new FileReader( filename ) );
+                json_file = new BufferedReader( new FileReader( filename ) );
 
-                String json_data = color_json_file.readLine();
+                String json_data = json_file.readLine();
                 if( json_data == null )
                 {
                     json_data = "";
@@ -577,9 +576,9 @@ public class DatabaseInterfaceService
             {
                 try
                 {
-                    if( color_json_file != null )
+                    if( json_file != null )
                     {
-                        color_json_file.close();
+                        json_file.close();
                     }
                 }
                 catch( IOException e ) 
