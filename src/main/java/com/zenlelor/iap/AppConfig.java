@@ -1,6 +1,7 @@
 package com.zenlelor.iap;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
@@ -143,13 +144,13 @@ public class AppConfig
             return;
         }
         
-        XmlResourceParser productsDataXML = activity.getResources().getXml(resId);
+        XmlResourceParser settingsXML = activity.getResources().getXml(resId);
         
         try
         {
             while(true)
             {
-                int event = productsDataXML.next();
+                int event = settingsXML.next();
 
                 if (event == XmlPullParser.END_DOCUMENT)
                     break;
@@ -162,15 +163,15 @@ public class AppConfig
                     break;
 
                 case XmlPullParser.START_TAG:
-                    if(productsDataXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG))
+                    if(settingsXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG))
                     {
                         String keyVal = null;
                         String valueVal = null;
                         
-                        for (int i = 0; i < productsDataXML.getAttributeCount(); i++)
+                        for (int i = 0; i < settingsXML.getAttributeCount(); i++)
                         {
-                            String attrname = productsDataXML.getAttributeName(i);
-                            String attrvalue = productsDataXML.getAttributeValue(i);                            
+                            String attrname = settingsXML.getAttributeName(i);
+                            String attrvalue = settingsXML.getAttributeValue(i);                            
                             if(attrname.equals(SETTINGS_KEY_ATT))
                             {
                                 keyVal = attrvalue;
@@ -200,14 +201,14 @@ public class AppConfig
         }        
         finally
         {
-            productsDataXML.close();
+            settingsXML.close();
         }
     }
     
     /**
      * Writes every resource entry as a writeUTF key followed by a writeUTF value.
-     * ReadPreviouslySavedSettings reads pairs in that same order. Mode 0 is MODE_PRIVATE, so the
-     * file is replaced, not appended to.
+     * ReadPreviouslySavedSettings reads pairs in that same order. MODE_PRIVATE replaces the file
+     * rather than appending to it.
      */
     public static boolean saveSettings(Activity act)
     {
@@ -216,7 +217,7 @@ public class AppConfig
         {
             // The file has the same name as the resource with .xml added, but it holds
             // DataOutputStream records, not XML.
-            DataOutputStream dos = new DataOutputStream(act.openFileOutput(IAP_RES_SETTINGS_FILE_NAME + "." + IAP_SETTINGS_FILE_EXTENSTION, 0));   //store in private fs
+            DataOutputStream dos = new DataOutputStream(act.openFileOutput(IAP_RES_SETTINGS_FILE_NAME + "." + IAP_SETTINGS_FILE_EXTENSTION, Context.MODE_PRIVATE));   //store in private fs
                 
                 Set<String> entrySet = s_SettingsDictionary.keySet();
                 for(String key : entrySet)
@@ -307,7 +308,7 @@ public class AppConfig
             ReadSettings(activity);
             ReadPreviouslySavedSettings(activity);
             
-            boolean bUsePreviousSettings = true;
+            boolean bUseResSettings = true;
             
             String iapSettingStrInResFile = getSetting(s_SettingsDictionary, Setting.ID.IAP_TYPE);
             String iapSettingStrInLocalFile = getSetting(s_PreviouslySavedSettingsDictionary, Setting.ID.IAP_TYPE);
@@ -346,30 +347,30 @@ public class AppConfig
                 else
                 {
                     s_bUpdateFromWrongStoreDetected = true;
-                    bUsePreviousSettings = false;
+                    bUseResSettings = false;
                 }
             }
             
             // A true value makes getSetting answer from the resource entries. False, set only in
             // the wrong-store case, makes it answer from the previously saved entries.
-            s_bUseRes = bUsePreviousSettings;
+            s_bUseRes = bUseResSettings;
             if(bSaveSettings)
             {
                 saveSettings(activity);
             }
             
-            String iapTypeSettingValue = getSetting(Setting.ID.IAP_TYPE);
-            if(iapTypeSettingValue == null)
+            String settingValue = getSetting(Setting.ID.IAP_TYPE);
+            if(settingValue == null)
             {
                 Log.w(AppConfig.class.getSimpleName(), Setting.ID.IAP_TYPE.key + " setting not found");
             }
             else
             {
-                s_iapType = IAPType.valueOf(iapTypeSettingValue);
+                s_iapType = IAPType.valueOf(settingValue);
             }
             
-            iapTypeSettingValue = getSetting(Setting.ID.DISABLE_MARKET);
-            if(iapTypeSettingValue == null)
+            settingValue = getSetting(Setting.ID.DISABLE_MARKET);
+            if(settingValue == null)
             {
                 Log.w(AppConfig.class.getSimpleName(), Setting.ID.DISABLE_MARKET.key + " setting not found");
             }
@@ -377,17 +378,17 @@ public class AppConfig
             {
                 // Any value other than TRUE, in any case, turns the market on again. This includes
                 // a value set above for an undefined type.
-                s_bDisableMarket = iapTypeSettingValue.equalsIgnoreCase("TRUE");
+                s_bDisableMarket = settingValue.equalsIgnoreCase("TRUE");
             }
             
-            iapTypeSettingValue = getSetting(Setting.ID.USE_SYSTEM_MSG);
-            if(iapTypeSettingValue == null)
+            settingValue = getSetting(Setting.ID.USE_SYSTEM_MSG);
+            if(settingValue == null)
             {
                 Log.w(AppConfig.class.getSimpleName(), Setting.ID.USE_SYSTEM_MSG.key + " setting not found");
             }
             else
             {
-                s_bUseSystemMsg = iapTypeSettingValue.equalsIgnoreCase("TRUE");
+                s_bUseSystemMsg = settingValue.equalsIgnoreCase("TRUE");
             }
         }
         }
