@@ -78,7 +78,7 @@ public class MsaAchievementManager {
 			public void run() {
 				// Sends the dirty local rows to the server first, so that the server list loaded
 				// next already holds local progress.
-				List<MsaAchievement> achievementsLocal = m_localDM.load(null, 12, true);
+				List<MsaAchievement> achievementsLocal = m_localDM.load(null, MsaDataManager.GET_ALL_DIRTY_ACHIEVEMENTS, true);
 				m_sentAchievements = achievementsLocal;
 				
 				if (achievementsLocal != null) {
@@ -180,7 +180,7 @@ public class MsaAchievementManager {
 		}
 		if(!ach.getCompleted()) {
 			ach.unlock();
-			m_localDM.save(ach, 16);
+			m_localDM.save(ach, MsaDataManager.UNLOCK_ACHIEVEMENT);
 			
 			// Marks that an unlock is waiting to be sent to the server.
 			this.setForceSubmit(true);
@@ -208,7 +208,7 @@ public class MsaAchievementManager {
 		}
 		if(!ach.getCompleted()) {
 			ach.updateProgress(value, targetId);
-			m_localDM.save(ach, 15);
+			m_localDM.save(ach, MsaDataManager.UPDATE_ACHIEVEMENT_PROGRESS);
 			
 			if(ach.getCompleted()) {
 				this.setForceSubmit(true);
@@ -232,7 +232,7 @@ public class MsaAchievementManager {
 			ach = new MsaAchievement(achievementId, 1);
 		}
 		ach.setCustomInfo(customInfo);
-		m_localDM.save(ach, 17);
+		m_localDM.save(ach, MsaDataManager.UPDATE_ACHIEVEMENT_CUSTOM_INFO);
 	}
 	
 	public void setForceSubmit(boolean bForceSubmit) {	
@@ -254,7 +254,7 @@ public class MsaAchievementManager {
 			return;
 		}
 		
-		final List<MsaAchievement> achievements = m_localDM.load(null, 12, true);
+		final List<MsaAchievement> achievements = m_localDM.load(null, MsaDataManager.GET_ALL_DIRTY_ACHIEVEMENTS, true);
 		m_sentAchievements = achievements;
 		if(bWaitToSendAllData) {
 			// The rows are queued, and the callback is not invoked on this path.
@@ -289,7 +289,7 @@ public class MsaAchievementManager {
 	}
 	
 	public List<MsaAchievement> getRecentlyUnlockedAchievements() {
-		return m_localDM.load(null, 14, true);
+		return m_localDM.load(null, MsaDataManager.GET_RECENTLY_UNLOCKED_ACHIEVEMENTS, true);
 	}
 	
 	public void migrateAchievements(final MsaCallback<Boolean> callback) {
@@ -300,7 +300,7 @@ public class MsaAchievementManager {
 			@Override
 			public void run() {
 				//load achievements from local
-				List<MsaAchievement> achievements = m_localDM.load(null, 13, false);
+				List<MsaAchievement> achievements = m_localDM.load(null, MsaDataManager.GET_ALL_ACHIEVEMENTS_WITH_PROGRESS, false);
 				m_sentAchievements = achievements;
 				
 				if (achievements == null || achievements.size() == 0) {

@@ -248,10 +248,9 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		
 		Cursor c = null;
 		
-		// 14: recently unlocked achievements, 13: achievements with progression
-		if (code == 14L)
+		if (code == GET_RECENTLY_UNLOCKED_ACHIEVEMENTS)
 			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_RECENTLY_UNLOCKED_ACHIEVEMENTS,1));
-		else if (code == 13L)
+		else if (code == GET_ALL_ACHIEVEMENTS_WITH_PROGRESS)
 			c = MsaSqlClient.execSql(MsaAchievementSqlManager.SQL_SELECT_ACHIEVEMENTS);
 		else if (dirty)
 			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_DIRTY_ACHIEVEMENTS,1));
@@ -324,7 +323,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 								targetArray[targetId-1] = cProgress.getInt(3);
 								
 								// A positive progress or a pending addition on any target is
-								// enough to keep the achievement under code 13.
+								// enough to keep the achievement when loading with progress.
 								if (additionArray[targetId-1] > 0 || progress[targetId-1] > 0)
 									incompleteWithProgress = true;
 								
@@ -343,10 +342,10 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					}
 				}
 			
-				// Only code 13 filters rows. It keeps achievements that are completed, carry
+				// Only the with-progress code filters rows. It keeps achievements that are completed, carry
 				// non-empty custom info, or have some target progress. Every other code keeps all
 				// the rows the query returned.
-				if (code != 13L || completed || (custom_info != null && custom_info.length() > 0) || incompleteWithProgress)
+				if (code != GET_ALL_ACHIEVEMENTS_WITH_PROGRESS || completed || (custom_info != null && custom_info.length() > 0) || incompleteWithProgress)
 				{
 					MsaAchievement achievement = new MsaAchievement(identifier, name, description, image, category, completed, progressive, progress, additionArray, targetArray, custom_info, hidden);
 					achievementsList.add(achievement);
