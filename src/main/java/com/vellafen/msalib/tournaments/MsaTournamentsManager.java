@@ -307,7 +307,7 @@ public class MsaTournamentsManager
         if (localTournaments != null && localTournaments.size() > 0)
         {
             localTournaments.get(0).consumeFreePlays(amount);
-            m_localDM.save(localTournaments.get(0), 18L);
+            m_localDM.save(localTournaments.get(0), MsaDataManager.UPDATE_TOURNAMENT_FREE_PLAYS);
         }
     }
 
@@ -324,8 +324,8 @@ public class MsaTournamentsManager
                 localTournaments.get(0).consumeFreePlays(numGames);
 
                 // save the incremented games played and consumed free plays columns
-                m_localDM.save(localTournaments.get(0), 19L);
-                m_localDM.save(localTournaments.get(0), 18L);
+                m_localDM.save(localTournaments.get(0), MsaDataManager.UPDATE_TOURNAMENT_GAMES_PLAYED);
+                m_localDM.save(localTournaments.get(0), MsaDataManager.UPDATE_TOURNAMENT_FREE_PLAYS);
 
                 m_onlineDM.save(localTournaments);
 
@@ -375,8 +375,8 @@ public class MsaTournamentsManager
                     localTournaments.get(0).setFreePlaysConsumed(0);
 
                     // save the migrated games played and free plays columns
-                    m_localDM.save(localTournaments.get(0), 19L);
-                    m_localDM.save(localTournaments.get(0), 18L);
+                    m_localDM.save(localTournaments.get(0), MsaDataManager.UPDATE_TOURNAMENT_GAMES_PLAYED);
+                    m_localDM.save(localTournaments.get(0), MsaDataManager.UPDATE_TOURNAMENT_FREE_PLAYS);
 
                     // Clear the dirty flag for sql data
                     m_localDM.clearDirtyFlag(true);
@@ -465,12 +465,12 @@ public class MsaTournamentsManager
     }
 
     /**
-     * Writes with selector 20L, then re-reads so the in-memory copy matches the store; with an
+     * Clears the stored player data, then re-reads so the in-memory copy matches the store; with an
      * empty cache a null tournament is passed to save.
      */
     public void clearTournamentPlayerData()
     {
-        m_localDM.save(getCurrentTournament(), 20L);
+        m_localDM.save(getCurrentTournament(), MsaDataManager.REMOVE_TOURNAMENT_PLAYER_DATA);
         m_currentTournament = getCurrentTournament();
     }
 

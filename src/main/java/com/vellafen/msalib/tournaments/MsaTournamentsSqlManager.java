@@ -374,7 +374,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         MsaTournament tournament = (MsaTournament)elementData;
         // updateAction selects one of three writes. 18 stores free plays, 19 stores games played,
         // and 20 clears player data. Any other value writes nothing and still returns 1.
-        if (updateAction == 18L) {
+        if (updateAction == UPDATE_TOURNAMENT_FREE_PLAYS) {
             // Update free plays.
             String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_FREE_PLAYS, tournament.getFreePlays(), tournament.getFreePlaysConsumed(), 1, tournament.getIdentifier());
 
@@ -384,7 +384,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
             }
             cursor.moveToFirst();
             cursor.close();
-        } else if (updateAction == 19L) {
+        } else if (updateAction == UPDATE_TOURNAMENT_GAMES_PLAYED) {
             // Update games played.
             String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_GAMES_PLAYED, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(), 1, tournament.getIdentifier());
 
@@ -394,7 +394,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
             }
             cursor.moveToFirst();
             cursor.close();
-        } else if (updateAction == 20L) {
+        } else if (updateAction == REMOVE_TOURNAMENT_PLAYER_DATA) {
             // Clear the player's tournament data.
             String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_TOURNAMENT_PLAYER_DATA, 0, 0, 0, 0, 0, 0, 0);
 
