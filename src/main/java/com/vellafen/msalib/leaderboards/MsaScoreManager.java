@@ -139,9 +139,9 @@ public class MsaScoreManager
 	{
 		MsaScore score;
 		// Out-of-range scopes are clamped to 3; the cached list is indexed directly by time scope.
-		if(timeScope < 0 || timeScope > 3)
+		if(timeScope < 0 || timeScope > MsaLeaderboard.LeaderboardTimeScopeAllTime)
 		{
-			timeScope = 3;
+			timeScope = MsaLeaderboard.LeaderboardTimeScopeAllTime;
 		}
 		List<MsaScore> scores = m_localDM.load(param, playerId, false);
 		if(scores != null && scores.size() > timeScope)

@@ -238,8 +238,8 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             // 50 and new 40, nothing is written and 3 is returned.
             if ( (oldDirtyFlag == 0 && MsaProfileManager.getInstance().getMyProfile()
                     .getIdentifier() != 0) ||
-                    (!lb.isCumulative() && lb.getOrder() == 2 && score > oldScore) ||
-                    (!lb.isCumulative() && lb.getOrder() == 1 && score < oldScore) ) {
+                    (!lb.isCumulative() && lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderDescending && score > oldScore) ||
+                    (!lb.isCumulative() && lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderAscending && score < oldScore) ) {
 
                 // Profile id 0 never marks rows dirty, so nothing is queued for submission.
                 if(MsaProfileManager.getInstance().getMyProfile()
@@ -293,8 +293,8 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             // are never marked dirty. This relies on the rows coming back in insertion order.
             while (cr.moveToNext()) {
                 oldScore = cr.getLong(2);
-                if (!lb.isCumulative() && ( lb.getOrder() == 2 && score > oldScore ||
-                        lb.getOrder() == 1 && score < oldScore ) ) {
+                if (!lb.isCumulative() && ( lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderDescending && score > oldScore ||
+                        lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderAscending && score < oldScore ) ) {
                     sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
