@@ -153,7 +153,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		                }
 		            	targets = new int[maxTargetId];
 		                for (int y = 0; y < ja2.length(); y++) {
-		                	JSONObject achTarget = (JSONObject) ja2.getJSONObject(y);
+		                	JSONObject achTarget = ja2.getJSONObject(y);
 		                	int targetId = achTarget.getInt("target_id");
 		                	int target = achTarget.getInt("value");
 		                	targets[targetId-1]=target;
@@ -198,7 +198,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		            	// of length 3 with index 1 at 0.
 		            	int maxTgtId = 1;
 		                for (int y = 0; y < ja2.length(); y++) {
-		                	JSONObject achProgress = (JSONObject) ja2.getJSONObject(y);
+		                	JSONObject achProgress = ja2.getJSONObject(y);
 		                	int targetId = achProgress.getInt("tgtid");
 		                	if(targetId > maxTgtId){
 		                		maxTgtId = targetId;
@@ -329,7 +329,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		            	JSONArray ja2 = joAchievement.getJSONArray("mprg");
 		            	int maxTgtId = 1;
 		                for (int y = 0; y < ja2.length(); y++) {
-		                	JSONObject achProgress = (JSONObject) ja2.getJSONObject(y);
+		                	JSONObject achProgress = ja2.getJSONObject(y);
 		                	int targetId = achProgress.getInt("tgtid");
 		                	if(targetId > maxTgtId){
 		                		maxTgtId = targetId;
@@ -337,7 +337,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		                }
 		                progress = new int[maxTgtId];
 		                for (int y = 0; y < ja2.length(); y++) {
-		                	JSONObject achProgress = (JSONObject) ja2.getJSONObject(y);
+		                	JSONObject achProgress = ja2.getJSONObject(y);
 		                	int targetId = achProgress.getInt("tgtid");
 		                	int prg = achProgress.getInt("prg");
 		                	progress[targetId-1]=prg;

@@ -247,9 +247,7 @@ public class MsaLeaderboardsManager
 		
 		lb.setTimeScope(timeScope);
 		lb.setPlayerScope(MsaLeaderboard.LeaderboardPlayerScopeAll);
-		MsaScore ms = lb.getMyCachedScores(timeScope);
-		
-		return ms;
+		return lb.getMyCachedScores(timeScope);
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class MsaLeaderboardsSqlManager implements MsaDataManager<MsaLeaderboard>
 	public List<MsaLeaderboard> loadAll(Object obj) {
 		List<MsaLeaderboard> lbs = new ArrayList<MsaLeaderboard>();
 		
-		Cursor res = (Cursor)MsaSqlClient.execSql(SQL_SELECT_LEADERBOARDS);
+		Cursor res = MsaSqlClient.execSql(SQL_SELECT_LEADERBOARDS);
 		if (res != null) {
 			if (res.moveToFirst()) {
 				do {

@@ -331,14 +331,14 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 						// board is added four times.
 						for(int j=0; j<=3; j++)
 						{
-							JSONObject joScore = (JSONObject)jaScores.getJSONObject(i);
+							JSONObject joScore = jaScores.getJSONObject(i);
 							MsaScore score = new MsaScore(leaderboardId, joScore.getInt("score"), joScore.getInt("rank"));
 							updatedItems.add(score);
 						}
 					}
 					else
 					{
-						JSONObject joScore = (JSONObject)jaScores.getJSONObject(i);
+						JSONObject joScore = jaScores.getJSONObject(i);
 						MsaScore score = new MsaScore(leaderboardId, joScore.getInt("score"), joScore.getInt("rank"));
 						updatedItems.add(score);
 					}

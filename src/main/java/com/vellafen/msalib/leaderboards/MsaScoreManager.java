@@ -159,9 +159,7 @@ public class MsaScoreManager
 	
 	public boolean saveScoreToLocal(Object obj, long value)
 	{	
-		int result;
-		result = m_localDM.save(obj, value);
-		return result == 1;
+		return m_localDM.save(obj, value) == 1;
 	}
 	
 	public synchronized void setScoresToBeSynchronized(MsaLeaderboard leaderboard)
