@@ -311,23 +311,23 @@ public class MsaLeaderboardsManager
 			@Override
 			public void run()
 			{
-				// This local variable shadows the field, so the background load never updates the
-				// manager's cache.
-				List<MsaLeaderboard> m_leaderboards = m_localDM.loadAll(null);
+				// The background load fills only this local list, so it never updates the manager's
+				// cache.
+				List<MsaLeaderboard> localLeaderboards = m_localDM.loadAll(null);
 				
-				if (m_leaderboards == null || m_leaderboards.size() == 0)
+				if (localLeaderboards == null || localLeaderboards.size() == 0)
 				{
 					List<MsaLeaderboard> leaderboards = m_onlineDM.loadAll(null);
 					if (leaderboards != null && leaderboards.size() > 0)
 					{
-						m_leaderboards = leaderboards;
-						m_localDM.save(m_leaderboards);
+						localLeaderboards = leaderboards;
+						m_localDM.save(localLeaderboards);
 					}
 				}
 				
 				if (callback != null)
 				{
-					callback.execAsync(m_leaderboards);
+					callback.execAsync(localLeaderboards);
 				}
 			}
 		};

@@ -294,13 +294,13 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 				return 0;
 			}
 			JSONObject joResponse = new JSONObject(response);
-			String iv1 = joResponse.getString("iv");
+			String responseIv = joResponse.getString("iv");
 			// Only the first 32 hex characters are used as the IV, i.e. 16 bytes.
-			iv = iv1.substring(0, 32);
-			String response1 = joResponse.getString("request");
+			iv = responseIv.substring(0, 32);
+			String encryptedResponse = joResponse.getString("request");
 			byte[] msg = null;
 			byte[] crypterKey = MsaLib.getCrypterKey().getBytes();
-			msg = crypter.decrypt(crypterKey, CrypterSession.hexToByte(iv), CrypterSession.hexToByte(response1));
+			msg = crypter.decrypt(crypterKey, CrypterSession.hexToByte(iv), CrypterSession.hexToByte(encryptedResponse));
 			response = new String(msg);
 			// Any decrypted reply that contains the text "error" anywhere is treated as a failed
 			// save.
