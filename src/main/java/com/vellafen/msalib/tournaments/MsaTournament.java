@@ -94,15 +94,15 @@ public class MsaTournament {
 	 * Tournament data relative to current user.
 	 * @param identifier
 	 * @param rank
-	 * @param speed
+	 * @param score
 	 * @param freePlays
 	 * @param remainingTime
 	 * @param secUntilUpdate
 	 */
-	MsaTournament(int identifier, int rank, long speed, int freePlays, long remainingTime, long secUntilUpdate)
+	MsaTournament(int identifier, int rank, long score, int freePlays, long remainingTime, long secUntilUpdate)
 	{
 		m_identifier = identifier;
-		m_myScore = new MsaScore("", speed, rank);
+		m_myScore = new MsaScore("", score, rank);
 		m_freePlays = freePlays;
 		m_freePlaysConsumed = 0;
 		m_secUntilUpdate = secUntilUpdate;

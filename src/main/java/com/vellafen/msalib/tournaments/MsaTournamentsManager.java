@@ -452,7 +452,7 @@ public class MsaTournamentsManager
         });
     }
 
-    public void refreshLocalData(final MsaCallback<Boolean> previewSlotCallback)
+    public void refreshLocalData(final MsaCallback<Boolean> callback)
     {
         // Only clears the dirty flag of the local data; the callback is not used
         m_localDM.clearDirtyFlag(true);
