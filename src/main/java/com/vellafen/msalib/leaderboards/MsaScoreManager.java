@@ -139,9 +139,9 @@ public class MsaScoreManager
 	{
 		MsaScore score;
 		// Out-of-range scopes are clamped to 3; the cached list is indexed directly by time scope.
-		if(timeScope < 0 || timeScope > 3)
+		if(timeScope < 0 || timeScope > MsaLeaderboard.LeaderboardTimeScopeAllTime)
 		{
-			timeScope = 3;
+			timeScope = MsaLeaderboard.LeaderboardTimeScopeAllTime;
 		}
 		List<MsaScore> scores = m_localDM.load(param, playerId, false);
 		if(scores != null && scores.size() > timeScope)
@@ -159,9 +159,7 @@ public class MsaScoreManager
 	
 	public boolean saveScoreToLocal(Object obj, long value)
 	{	
-		int result;
-		result = m_localDM.save(obj, value);
-		return result == 1;
+		return m_localDM.save(obj, value) == 1;
 	}
 	
 	public synchronized void setScoresToBeSynchronized(MsaLeaderboard leaderboard)
