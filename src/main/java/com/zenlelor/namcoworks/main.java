@@ -129,11 +129,10 @@ public class main extends Activity implements SensorEventListener {
 		main.appContext = this.getApplicationContext();
 		
 		// Check for enough space before continuing.
-		String s2 = getFilesDir().getPath();
-		StatFs statfs2 = new StatFs(s2);
+		StatFs statfs = new StatFs(getFilesDir().getPath());
 		// Both factors are cast to long before multiplying so large volumes do not overflow int.
 		// For example, 4096-byte blocks times 600000 free blocks gives about 2.4 GB.
-		final long spaceAvailable = (long)statfs2.getAvailableBlocks() * (long)statfs2.getBlockSize();
+		final long spaceAvailable = (long)statfs.getAvailableBlocks() * (long)statfs.getBlockSize();
 
 		// Below 10 MB free (10485760 bytes), only a dialog that finishes the activity is shown.
 		// None of the views, sensors or managers are created, so later lifecycle methods must
@@ -373,8 +372,7 @@ public class main extends Activity implements SensorEventListener {
 			NetworkObserver.onResume(this);
 			mGLView.onResume();
 			lastTimeResumed = System.currentTimeMillis();
-			Display d  = getWindowManager().getDefaultDisplay();
-			mGLView.mRenderer.d = d;
+			mGLView.mRenderer.display = getWindowManager().getDefaultDisplay();
 			
 			FlurryManager.onResume();
 			
@@ -538,8 +536,7 @@ public class main extends Activity implements SensorEventListener {
 	    	if(mGLView != null) {
 	    		mGLView.onResume();
 	    		lastTimeResumed = System.currentTimeMillis();
-	    		Display d  = getWindowManager().getDefaultDisplay();
-                mGLView.mRenderer.d = d;
+                mGLView.mRenderer.display = getWindowManager().getDefaultDisplay();
                 Log.i("Display","Initialized");
 	    		try {
 	    			// Blocks the calling thread for 50 ms after resuming the GL view.

@@ -70,7 +70,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	TextWatcher textListener;
 	boolean keyboardShown	= false; // keeps track of keyboard status
 	
-	Display				d;
+	Display				display;
 	public void viewClicked(boolean shown) {}
 
 	// for stat controller
@@ -150,16 +150,16 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	////////////////////////////////////////////////////////////////////////////
 
 
-	public mainRenderer(main c, mainGLSurfaceView m)
+	public mainRenderer(main activity, mainGLSurfaceView view)
 	{
-		m_MainObject = c;
-		mGlSurfaceView = m;
+		m_MainObject = activity;
+		mGlSurfaceView = view;
 
 		// Setup keyboard handler
 		m_MainObject.mApplicationInputManager = (InputMethodManager) m_MainObject.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		//get phone information
-		sendJsonPropertiesToNativeCode(c);
+		sendJsonPropertiesToNativeCode(activity);
 
 		sleep = 0;
 		tsleep = 0;
@@ -284,19 +284,19 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 						{
 							mGlSurfaceView.analog_wait_right += frametime;
 						}
-						if (mGlSurfaceView.analog_wait_up >= 400 || mGlSurfaceView.PMInGame())
+						if (mGlSurfaceView.analog_wait_up >= mainGLSurfaceView.ANALOG_WAIT_TIME || mGlSurfaceView.PMInGame())
 						{
 							mGlSurfaceView.analog_wait_up = 0;
 						}
-						if (mGlSurfaceView.analog_wait_down >= 400 || mGlSurfaceView.PMInGame())
+						if (mGlSurfaceView.analog_wait_down >= mainGLSurfaceView.ANALOG_WAIT_TIME || mGlSurfaceView.PMInGame())
 						{
 							mGlSurfaceView.analog_wait_down = 0;
 						}
-						if (mGlSurfaceView.analog_wait_left >= 400 || mGlSurfaceView.PMInGame())
+						if (mGlSurfaceView.analog_wait_left >= mainGLSurfaceView.ANALOG_WAIT_TIME || mGlSurfaceView.PMInGame())
 						{
 							mGlSurfaceView.analog_wait_left = 0;
 						}
-						if (mGlSurfaceView.analog_wait_right >= 400 || mGlSurfaceView.PMInGame())
+						if (mGlSurfaceView.analog_wait_right >= mainGLSurfaceView.ANALOG_WAIT_TIME || mGlSurfaceView.PMInGame())
 						{
 							mGlSurfaceView.analog_wait_right = 0;
 						}
@@ -357,8 +357,8 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 				// get size
 				if( -1 == w || -1 == h )
 				{
-					w = d.getWidth();
-					h = d.getHeight();
+					w = display.getWidth();
+					h = display.getHeight();
 				}
 
 				nativeInit(apkFilePath, w, h);
@@ -951,8 +951,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	}
 
 	/**
-	 * Locks the current orientation, including the reversed ones. 8 and 9 are the values of
-	 * ActivityInfo's reverse landscape and reverse portrait constants, given here as literals.
+	 * Locks the current orientation, including the reversed ones.
 	 */
 	public static void LockScreenRotation(Activity activity)
 	{
@@ -961,9 +960,6 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 		int orientation = activity.getResources().getConfiguration().orientation;
 		int rotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
 
-		int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
-	    int SCREEN_ORIENTATION_REVERSE_PORTRAIT	= 9;
-	    
 	    int rot90 = Surface.ROTATION_90;
 	    int rot270 = Surface.ROTATION_270;
 		    
@@ -1004,12 +1000,12 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 		{	
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) 
 			{
-				screenOrientation = SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				activity.setRequestedOrientation(screenOrientation);		
 			} 
 			else if (orientation == Configuration.ORIENTATION_LANDSCAPE) 
 			{
-				screenOrientation = SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				activity.setRequestedOrientation(screenOrientation);	
 			}
 		}
@@ -1107,8 +1103,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	  }
 	  public static String GetAppPackageName()
 	  {
-		  String package_name = m_MainObject.getPackageName();
-		  return package_name;
+		  return m_MainObject.getPackageName();
 	  }
 	  
 	  public static void JGoToMarketGamePage()
