@@ -6,7 +6,7 @@ public class BuildConfig
 	
 	public static boolean m_bEnableMSADebug=false;
 	public static boolean m_bEnableMSAAutoLogin=false;
-	public static boolean m_bEnableQueueEvebt=false;
+	public static boolean m_bEnableQueueEvent=false;
 	
 	public static boolean m_bAddMSA = true;
 	public static boolean m_bAddTokens = true;

@@ -111,10 +111,10 @@ public class mainGLSurfaceView extends GLSurfaceView
             }
         }        
         // The render mode must be set after setRenderer, because GLSurfaceView expects the
-        // renderer to exist first. A mode of 0 renders only when a redraw is requested.
+        // renderer to exist first. RENDERMODE_WHEN_DIRTY renders only when a redraw is requested.
         setRenderer( mRenderer );
         // render only when requested
-        setRenderMode( 0 );
+        setRenderMode( RENDERMODE_WHEN_DIRTY );
         m_bTrackBallEvent = false;
         
         Log.i("mainGLSurfaceView", "construct()");
@@ -250,13 +250,6 @@ public class mainGLSurfaceView extends GLSurfaceView
      */
     public void safeTouchEvent( final int finger_id, final int finger_state, final float x, final float y, long eventTime )
     {
-        // These copies are captured by the Runnable below. When queueing is enabled, the native
-        // call runs later on the GL thread, not on the UI thread that received the event.
-        final int safeFinalId = finger_id;
-        final int safeFingetSate =  finger_state;
-        final float safeX = x;
-        final float safeY = y;
-
         if (BuildConfig.m_bTouchFirstMove)
         {
             if(m_fingerId == finger_id && finger_state == FMOC_TOUCH_MOVE)
@@ -281,61 +274,55 @@ public class mainGLSurfaceView extends GLSurfaceView
         // When queueing is enabled, every native touch call is posted to the renderer thread in
         // the order the events arrived. Otherwise the native call runs directly on the calling
         // thread.
-        if (BuildConfig.m_bEnableQueueEvebt)
+        if (BuildConfig.m_bEnableQueueEvent)
         {
         	queueEvent( new Runnable()
         	{
         		public void run()
         		{
-        			mRenderer.nativeTouchEvent( safeFinalId, safeFingetSate, safeX, safeY );
+        			mRenderer.nativeTouchEvent( finger_id, finger_state, x, y );
         		}
         	});
         } 
         else
-        	mRenderer.nativeTouchEvent( safeFinalId, safeFingetSate, safeX, safeY );
+        	mRenderer.nativeTouchEvent( finger_id, finger_state, x, y );
     }
 
     public void safeKeyEvent( final int keycode, final int ch, final boolean pressed )
     {
-         final int finKeyCode = keycode;
-         final int finCh = ch;
-         final boolean finPressed = pressed;
-         if (BuildConfig.m_bEnableQueueEvebt)
+         if (BuildConfig.m_bEnableQueueEvent)
          {
         	 queueEvent( new Runnable()
         	 {
         		 public void run()
         		 {
-        			 mRenderer.nativeKeyboardText( finKeyCode, finCh, finPressed );
+        			 mRenderer.nativeKeyboardText( keycode, ch, pressed );
         		 }
         	 });
          }
          else
-        	 mRenderer.nativeKeyboardText( finKeyCode, finCh, finPressed );
+        	 mRenderer.nativeKeyboardText( keycode, ch, pressed );
     }    
     
     void safeTrackballEvent( final boolean pressed, final float dx, final float dy)
     {
-         final boolean safePressed = pressed;
-         final float safeDx = dx;
-         final float safeDy = dy;
-         if (BuildConfig.m_bEnableQueueEvebt)
+         if (BuildConfig.m_bEnableQueueEvent)
          {
         	  queueEvent( new Runnable()
         	  {
         		 public void run()
         		 {
-        			 mRenderer.nativeTrackballEvent(safePressed, safeDx, safeDy);
+        			 mRenderer.nativeTrackballEvent(pressed, dx, dy);
         		 }
         	  });
          }
          else
-        	 mRenderer.nativeTrackballEvent(safePressed, safeDx, safeDy);
+        	 mRenderer.nativeTrackballEvent(pressed, dx, dy);
     }
     
     void safePause()
     {
-        if (BuildConfig.m_bEnableQueueEvebt)
+        if (BuildConfig.m_bEnableQueueEvent)
         {
             queueEvent( new Runnable()
             {
@@ -351,7 +338,7 @@ public class mainGLSurfaceView extends GLSurfaceView
     
     void safeResume()
     {
-        if (BuildConfig.m_bEnableQueueEvebt)
+        if (BuildConfig.m_bEnableQueueEvent)
         {
         	queueEvent( new Runnable()
         	{
@@ -368,7 +355,7 @@ public class mainGLSurfaceView extends GLSurfaceView
     
     void safeSetGameShouldShutDown()
     {
-        if (BuildConfig.m_bEnableQueueEvebt)
+        if (BuildConfig.m_bEnableQueueEvent)
         {
         	  queueEvent( new Runnable()
         	  {
@@ -384,19 +371,18 @@ public class mainGLSurfaceView extends GLSurfaceView
 
     void safeAppDestroy( final boolean closeAppClean )
     {
-        final boolean safeCloseAppClean = closeAppClean;
-        if (BuildConfig.m_bEnableQueueEvebt)
+        if (BuildConfig.m_bEnableQueueEvent)
         {
         	  queueEvent( new Runnable()
         	  {
         		  public void run()
         		  {
-        			  mRenderer.appDestroy(safeCloseAppClean);
+        			  mRenderer.appDestroy(closeAppClean);
         		  }
         	  });
         }
         else
-        	mRenderer.appDestroy(safeCloseAppClean);
+        	mRenderer.appDestroy(closeAppClean);
     }
     
     @Override
