@@ -87,7 +87,7 @@ class HIDNwInputController extends NwInputController implements View.OnGenericMo
         // handled.
         boolean isMotionEventJoystickButtonSource = (source & InputDevice.SOURCE_CLASS_JOYSTICK) != 0;
         isMotionEventJoystickButtonSource |= (source & InputDevice.SOURCE_GAMEPAD) != 0;
-        boolean isMotionEventJoystickAxisSource = (event.getAction() == MotionEvent.ACTION_MOVE) && (event.getDeviceId() >= 0) ? true : false;
+        boolean isMotionEventJoystickAxisSource = (event.getAction() == MotionEvent.ACTION_MOVE) && (event.getDeviceId() >= 0);
         
         if (isMotionEventJoystickButtonSource && isMotionEventJoystickAxisSource)
         {
@@ -310,9 +310,9 @@ class HIDNwInputController extends NwInputController implements View.OnGenericMo
                     inputstate.onKeyUp(event);
                     elemstate.value = 0.0f;
                     elemstate.isPressed = false;
-                    // Key code 108 is BUTTON_START; its release toggles pause instead of a button
-                    // change and bypasses the paused flag.
-                    if (event.getKeyCode() == 108) //Pause is so special that it's returned as Select too.
+                    // BUTTON_START's release toggles pause instead of a button change and
+                    // bypasses the paused flag.
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_START) //Pause is so special that it's returned as Select too.
                     {
                         if (nwInputControllerDelegate != null)
                             nwInputControllerDelegate.togglePauseResume(elemstate);
@@ -333,41 +333,41 @@ class HIDNwInputController extends NwInputController implements View.OnGenericMo
     }
     
     @Override
-    public boolean isElementSupported(NWIC_Element paramElement)
+    public boolean isElementSupported(NWIC_Element element)
     {
-        return !(hardwareToNwicMapping.get(paramElement) == null);
+        return !(hardwareToNwicMapping.get(element) == null);
     }
     
     @Override
-    public ElementState getElementState(NWIC_Element paramElement)
+    public ElementState getElementState(NWIC_Element element)
     {
         ElementState state = new ElementState();
-        state.element = paramElement;
+        state.element = element;
 
         // Polls the device last seen in an event; before any event, controller is null and the
         // returned state stays default for axes.
         HIDInputDeviceState inputstate = getInputDeviceState(controller);
 
         // Thumbstick axes are marked valid even when no device is known, reporting 0,0.
-        if (paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ||
-            paramElement == NWIC_Element.NWIC_RIGHT_THUMBSTICK_AXIS)
+        if (element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ||
+            element == NWIC_Element.NWIC_RIGHT_THUMBSTICK_AXIS)
         {
             state.isAxisElement = true;
 	        if (inputstate != null) {
-	            state.axisX = inputstate.getAxisValue(paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_X : MotionEvent.AXIS_Z);
-	            state.axisY = inputstate.getAxisValue(paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_Y : MotionEvent.AXIS_RZ);
+	            state.axisX = inputstate.getAxisValue(element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_X : MotionEvent.AXIS_Z);
+	            state.axisY = inputstate.getAxisValue(element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_Y : MotionEvent.AXIS_RZ);
             }
             state.timestamp = System.currentTimeMillis();
             state.isValid = true;
         } 
         else
         {
-            Object keyIndex = hardwareToNwicMapping.get(paramElement);
+            Integer keyIndex = hardwareToNwicMapping.get(element);
             // Elements absent from the map return with isValid false.
             if (keyIndex != null) {
             	boolean isKeyPressed = false;
 	            if (inputstate != null) {
-            	    isKeyPressed = inputstate.isKeyCodePressed((Integer)keyIndex);
+            	    isKeyPressed = inputstate.isKeyCodePressed(keyIndex);
             	}
                 state.isPressed = isKeyPressed;
                 state.value = isKeyPressed ? 1.0f : 0.0f;

@@ -65,17 +65,17 @@ class MogaNwInputController extends NwInputController implements ControllerListe
     }
     
     @Override
-    public boolean isElementSupported(NWIC_Element paramElement)
+    public boolean isElementSupported(NWIC_Element element)
     {
         // Thumbsticks are not in the map, so they are answered here; the right stick is always
         // reported, the left only for the Pro version.
-        boolean retVal = !(hardwareToNwicMapping.get(paramElement) == null);
+        boolean retVal = !(hardwareToNwicMapping.get(element) == null);
         
         if (!retVal)
         {
-            if (paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS)
+            if (element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS)
                 retVal = controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION) == Controller.ACTION_VERSION_MOGAPRO;
-            else if (paramElement == NWIC_Element.NWIC_RIGHT_THUMBSTICK_AXIS)
+            else if (element == NWIC_Element.NWIC_RIGHT_THUMBSTICK_AXIS)
                 retVal = true;
         }
         
@@ -83,30 +83,30 @@ class MogaNwInputController extends NwInputController implements ControllerListe
     }
     
     @Override
-    public ElementState getElementState(NWIC_Element paramElement)
+    public ElementState getElementState(NWIC_Element element)
     {
         ElementState state = new ElementState();
-        state.element = paramElement;
+        state.element = element;
         
         // Axes are read only when the last reported version is Pro; otherwise the axis element
         // falls to the map lookup, which holds no stick, and comes back invalid.
-        if ((paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ||
-            paramElement == NWIC_Element.NWIC_RIGHT_THUMBSTICK_AXIS) && controllerVersion == Controller.ACTION_VERSION_MOGAPRO)
+        if ((element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ||
+            element == NWIC_Element.NWIC_RIGHT_THUMBSTICK_AXIS) && controllerVersion == Controller.ACTION_VERSION_MOGAPRO)
         {
             state.isAxisElement = true;
-            state.axisX = controller.getAxisValue(paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_X : MotionEvent.AXIS_Z);
-            state.axisY = controller.getAxisValue(paramElement == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_Y : MotionEvent.AXIS_RZ);
+            state.axisX = controller.getAxisValue(element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_X : MotionEvent.AXIS_Z);
+            state.axisY = controller.getAxisValue(element == NWIC_Element.NWIC_LEFT_THUMBSTICK_AXIS ? MotionEvent.AXIS_Y : MotionEvent.AXIS_RZ);
             state.timestamp = System.currentTimeMillis();
             state.isValid = true;
         }
         else
         {
-            Object keyIndex = hardwareToNwicMapping.get(paramElement);
+            Integer keyIndex = hardwareToNwicMapping.get(element);
             if (keyIndex != null)
             {
                 // The SDK returns the key action for the code, so a pressed key reads as
                 // ACTION_DOWN.
-                int keyAction = controller.getKeyCode((Integer)keyIndex);
+                int keyAction = controller.getKeyCode(keyIndex);
                 state.isPressed = (keyAction == KeyEvent.ACTION_DOWN);
                 
                 state.value = state.isPressed ? 1.0f : 0.0f;

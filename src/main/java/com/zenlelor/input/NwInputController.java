@@ -28,7 +28,7 @@ public abstract class NwInputController
         return hardwareToNwicMapping;
     }
     
-    public ElementState getElementState(NWIC_Element paramElement)
+    public ElementState getElementState(NWIC_Element element)
     {
         return new ElementState();
     }
@@ -50,7 +50,7 @@ public abstract class NwInputController
         return NWIC_Element.NWIC_ILLEGAL;
     }
     
-    public boolean isElementSupported(NWIC_Element paramElement)
+    public boolean isElementSupported(NWIC_Element element)
     {
         return false;
     }

@@ -71,8 +71,7 @@ public class NwInputControllerLib {
     public static int getMogaControllerType() {
         final NwInputController nwInputController = getInstalledInputController(NWIC_Type.NWIC_TYPE_MOGA);
         if(nwInputController != null && nwInputController instanceof MogaNwInputController) {
-            final int controllerType = ((MogaNwInputController)nwInputController).getMogaControllerType();
-            return controllerType;
+            return ((MogaNwInputController)nwInputController).getMogaControllerType();
         }
         
         return -1;
@@ -125,23 +124,23 @@ public class NwInputControllerLib {
     private static boolean addInputController(NwInputController newInputController) {
         if (newInputController != null) {
             
-            boolean inputControllerAlreadyExists = false;
+            boolean inputControllerAdded = false;
 
             int numSameControllerType = 0;
             for (NwInputController oInputControllerExisting : nwInputControllers) {
-                String classNamex = oInputControllerExisting.getClass().getName();
-                String classNamey = newInputController.getClass().getName();
+                String existingClassName = oInputControllerExisting.getClass().getName();
+                String newClassName = newInputController.getClass().getName();
 
-                if (classNamex.equals(classNamey)) {
+                if (existingClassName.equals(newClassName)) {
                     numSameControllerType++;
                 }
             }
             
             if (numSameControllerType == 0) {
                 nwInputControllers.add(newInputController);
-                inputControllerAlreadyExists = true;
+                inputControllerAdded = true;
             }
-            return inputControllerAlreadyExists;
+            return inputControllerAdded;
             
         } else {
 

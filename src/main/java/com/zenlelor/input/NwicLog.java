@@ -2,9 +2,9 @@ package com.zenlelor.input;
 
 class NwicLog
 {
-    public static void d(String NWIC_LOG_TAG, String message) {
+    public static void d(String tag, String message) {
     }
 
-    public static void e(String NWIC_LOG_TAG, String message) {
+    public static void e(String tag, String message) {
     }
 }
