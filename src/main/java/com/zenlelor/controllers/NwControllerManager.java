@@ -3,10 +3,12 @@ package com.zenlelor.controllers;
 import com.zenlelor.input.ElementState;
 import com.zenlelor.input.NWIC_Element;
 import com.zenlelor.input.NWIC_Type;
+import com.zenlelor.input.NwInputControllerConstants;
 import com.zenlelor.input.NwInputControllerDelegate;
 import com.zenlelor.input.NwInputControllerLib;
 import com.zenlelor.namcoworks.BuildConfig;
 import com.zenlelor.namcoworks.main;
+import com.zenlelor.namcoworks.mainGLSurfaceView.FMKKeyCodes;
 
 /**
  * Manages wrapped player native connections and events from controllers.
@@ -21,7 +23,7 @@ public class NwControllerManager {
 	//
 	// Controller callback interface
 	//
-	private static NwInputControllerDelegate m_NwController = new NwInputControllerDelegate() {
+	private static NwInputControllerDelegate m_ControllerDelegate = new NwInputControllerDelegate() {
 		@Override
 		public void togglePauseResume(ElementState element) {
 		}
@@ -37,11 +39,11 @@ public class NwControllerManager {
 			// Index 0 is checked before 1. State code 1 is sent for connect, with -1 and false
 			// when neither index reports a connection.
 			if (NwControllerManager.isControllerConnected(0)) {
-				main.instance.onStateEvent(0, 1, true);
+				main.instance.onStateEvent(0, NwInputControllerConstants.CONTROLLER_STATE_CONNECTED, true);
 			} else if (NwControllerManager.isControllerConnected(1)) {
-				main.instance.onStateEvent(1, 1, true);
+				main.instance.onStateEvent(1, NwInputControllerConstants.CONTROLLER_STATE_CONNECTED, true);
 			} else {
-				main.instance.onStateEvent(-1, 1, false);
+				main.instance.onStateEvent(-1, NwInputControllerConstants.CONTROLLER_STATE_CONNECTED, false);
 			}
 		}
 
@@ -54,11 +56,11 @@ public class NwControllerManager {
 			// The index is taken from the reported Moga controller type, not from a connection
 			// query. Types other than 0 and 1 send -1 with false.
 			if (NwInputControllerLib.getMogaControllerType() == 0) {
-				main.instance.onStateEvent(0, 0, true);
+				main.instance.onStateEvent(0, NwInputControllerConstants.CONTROLLER_STATE_DISCONNECTED, true);
 			} else if (NwInputControllerLib.getMogaControllerType() == 1) {
-				main.instance.onStateEvent(1, 0, true);
+				main.instance.onStateEvent(1, NwInputControllerConstants.CONTROLLER_STATE_DISCONNECTED, true);
 			} else {
-				main.instance.onStateEvent(-1, 0, false);
+				main.instance.onStateEvent(-1, NwInputControllerConstants.CONTROLLER_STATE_DISCONNECTED, false);
 			}
 		}
 
@@ -71,9 +73,9 @@ public class NwControllerManager {
 			// Low power sends state code 3 only for a connected index. With no connection, nothing
 			// is sent.
 			if (NwControllerManager.isControllerConnected(0)) {
-				main.instance.onStateEvent(0, 3, true);
+				main.instance.onStateEvent(0, NwInputControllerConstants.CONTROLLER_STATE_POWER_LOW, true);
 			} else if (NwControllerManager.isControllerConnected(1)) {
-				main.instance.onStateEvent(1, 3, true);
+				main.instance.onStateEvent(1, NwInputControllerConstants.CONTROLLER_STATE_POWER_LOW, true);
 			}
 		}
 
@@ -88,16 +90,16 @@ public class NwControllerManager {
             int dirkeyCode = 0;
             switch (element.element) {
                 case NWIC_DPAD_UP:
-                    dirkeyCode = 1062;
+                    dirkeyCode = FMKKeyCodes.KEYCODE_UP;
                     break;
                 case NWIC_DPAD_DOWN:
-                    dirkeyCode = 1064;
+                    dirkeyCode = FMKKeyCodes.KEYCODE_DOWN;
                     break;
                 case NWIC_DPAD_LEFT:
-                    dirkeyCode = 1061;
+                    dirkeyCode = FMKKeyCodes.KEYCODE_LEFT;
                     break;
                 case NWIC_DPAD_RIGHT:
-                    dirkeyCode = 1063;
+                    dirkeyCode = FMKKeyCodes.KEYCODE_RIGHT;
                     break;
             }
 
@@ -154,8 +156,8 @@ public class NwControllerManager {
 	public static void onCreate() {
 		NwInputControllerLib.onCreate(main.instance);
 		if (BuildConfig.m_bEnableController) {
-			NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_MOGA, main.instance.mGLView, m_NwController);
-			NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_HID, main.instance.mGLView, m_NwController);
+			NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_MOGA, main.instance.mGLView, m_ControllerDelegate);
+			NwInputControllerLib.addInputController(NWIC_Type.NWIC_TYPE_HID, main.instance.mGLView, m_ControllerDelegate);
 	
 			NwInputControllerLib.setDpadGeneratesKeyEventOnMotionEvent(true);
 		}
@@ -211,9 +213,9 @@ public class NwControllerManager {
 		// Replays through the same callback, so the listener receives the same state codes as a
 		// real connect or disconnect.
 		if (isAnyControllerConnected()) {
-			m_NwController.controllerConnected();
+			m_ControllerDelegate.controllerConnected();
 		} else {
-			m_NwController.controllerDisconnected();
+			m_ControllerDelegate.controllerDisconnected();
 		}
 	}
 
