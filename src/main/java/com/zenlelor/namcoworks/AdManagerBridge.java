@@ -56,23 +56,23 @@ public class AdManagerBridge
 	 private static PHPublisherContentRequest.FailureDelegate  failDelegate = new PHPublisherContentRequest.FailureDelegate(){
 
 		@Override
-		public void didFail(PHPublisherContentRequest arg0, String arg1) {
+		public void didFail(PHPublisherContentRequest arg0, String error) {
 			m_bLoadingAd = false;
-			nativeInterstitialFailed(arg1);
+			nativeInterstitialFailed(error);
 		}
 
 		@Override
-		public void contentDidFail(PHPublisherContentRequest arg0, Exception arg1) {
+		public void contentDidFail(PHPublisherContentRequest arg0, Exception e) {
 			m_bLoadingAd = false;
-			nativeInterstitialFailed(arg1.toString());
+			nativeInterstitialFailed(e.toString());
 		}	
 	};
 	
 	
 	private static PHPublisherContentRequest.ContentDelegate contentDelegate = new PHPublisherContentRequest.ContentDelegate(){
 		@Override
-		public void requestFailed(PHAPIRequest arg0, Exception arg1) {
-			nativeInterstitialFailed(arg1.toString());
+		public void requestFailed(PHAPIRequest arg0, Exception e) {
+			nativeInterstitialFailed(e.toString());
 			m_bLoadingAd = false;
 		}
 
@@ -109,8 +109,8 @@ public class AdManagerBridge
 	private static PHPublisherContentRequest.RewardDelegate  rewardDelegate = new PHPublisherContentRequest.RewardDelegate() {
 		
 		@Override
-		public void unlockedReward(PHPublisherContentRequest arg0, PHReward arg1) {
-			nativeGotReward(arg1.quantity, arg0 != null? arg0.placement : new String(""));
+		public void unlockedReward(PHPublisherContentRequest request, PHReward reward) {
+			nativeGotReward(reward.quantity, request != null? request.placement : "");
 		}
 	};
 	
@@ -424,12 +424,11 @@ public class AdManagerBridge
     }	
     
     public static String GetDeviceId() {
-    	String android_id = Settings.Secure.getString(m_MainObject.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-    	return android_id;
+    	return Settings.Secure.getString(m_MainObject.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     
     public static boolean didResumeFromPlayHaven(){
-    	long tmp = System.currentTimeMillis();
-    	return (tmp-m_nlastFailTime < 10000)||m_bLoadingAd || tmp - m_nlastDismissTime < 3000;
+    	long now = System.currentTimeMillis();
+    	return (now-m_nlastFailTime < 10000)||m_bLoadingAd || now - m_nlastDismissTime < 3000;
     }
 }

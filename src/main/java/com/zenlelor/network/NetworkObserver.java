@@ -20,10 +20,10 @@ public class NetworkObserver {
     private static Handler m_pObserverHandler;
     private static NetworkConnectivityListener m_pListener;
 
-    public static void onResume(main painMainObject) {
+    public static void onResume(main mainObject) {
         synchronized (NetworkObserver.class) {
             if (m_pMainObject == null) {
-                m_pMainObject = painMainObject;
+                m_pMainObject = mainObject;
                 m_pListener = new NetworkConnectivityListener();
                 // Handler built on the calling thread's looper, so handleMessage runs there, not
                 // on the listener's thread.
@@ -40,7 +40,7 @@ public class NetworkObserver {
                             // Any exception from the native call or the listener is swallowed, so
                             // the ad flag below may keep its old value.
                             nativeNetworkStatusChanged(m_pListener.getState() == NetworkConnectivityListener.State.CONNECTED);
-                            AdManagerBridge.bIsNetworkAvailable = (m_pListener.getState() != NetworkConnectivityListener.State.CONNECTED) ? false : true;
+                            AdManagerBridge.bIsNetworkAvailable = m_pListener.getState() == NetworkConnectivityListener.State.CONNECTED;
                         } catch(Exception e) {
 
                         }
