@@ -161,10 +161,10 @@ public class NUSDKManager implements NuListener {
 		if(!bNuEnabled)
 			return null;
 		
-		final String m_sDownloadPath = LiveTuningUpdateManager.getDownloadDirAbsolutePath();
-		UtilLog.d("NamcoWorks", "JGetDownloadPath: " + m_sDownloadPath);
+		final String downloadPath = LiveTuningUpdateManager.getDownloadDirAbsolutePath();
+		UtilLog.d("NamcoWorks", "JGetDownloadPath: " + downloadPath);
 		
-		return m_sDownloadPath;
+		return downloadPath;
 	}
 	
 	public static void JStartNamcoBar() {
@@ -363,12 +363,12 @@ public class NUSDKManager implements NuListener {
 		return LiveTuningUpdateManager.getNLTDownloadSize();
 	}
 	
-	public static void JInitNLT(final boolean bStartImmediately, final String mSStartInfo) {
+	public static void JInitNLT(final boolean bStartImmediately, final String startTrigger) {
 		// Locks on the class as onNotify does, so the core's success cannot come between the
 		// check and the deferred flag.
 		synchronized(NUSDKManager.class) {
 			m_bNLTAutoStart = bStartImmediately;
-			m_pAutoStartTrigger = mSStartInfo;
+			m_pAutoStartTrigger = startTrigger;
 			
 			// Before the core is ready, the start is deferred to onNotify; the trigger was saved
 			// above for that replay.
@@ -394,12 +394,12 @@ public class NUSDKManager implements NuListener {
 	/////////////////////////////////////////////////
 
 	// This has to determine the X/Y anchors.
-	public static void JSetAnchorsNamcoBar(final int mAnchorX, final int mAnchorY) {
+	public static void JSetAnchorsNamcoBar(final int anchorX, final int anchorY) {
 		//Namco Work's numbers and ours ended up different.
 		m_pNusdkHandler.post(new Runnable() {
 			public void run() {
-				m_nNamcoBarXAnchor = mAnchorX;
-				m_nNamcoBarYAnchor = mAnchorY;
+				m_nNamcoBarXAnchor = anchorX;
+				m_nNamcoBarYAnchor = anchorY;
 				
 				if(!m_bNuCoreInited) {
 					m_bStartModules[AD_BAR_INDEX] = true;
@@ -407,8 +407,8 @@ public class NUSDKManager implements NuListener {
 					// Maps the caller's anchors to the bar's position flags: X 16 gives 1 and
 					// anything else gives 2; Y 4 or 8 passes through and anything else gives 0.
 					// For example, anchors (16, 8) give 1 | 8 = 9.
-					int xOb = (mAnchorX == 16) ? 1 : 2;
-					int yOb = (mAnchorY == 4) ? 4 : ((mAnchorY == 8) ? 8 : 0);
+					int xOb = (anchorX == 16) ? 1 : 2;
+					int yOb = (anchorY == 4) ? 4 : ((anchorY == 8) ? 8 : 0);
 					
 					// Need to find a better way to keep this classes
 					// external interface consistant across platforms
@@ -424,14 +424,14 @@ public class NUSDKManager implements NuListener {
     }
     
     // Shows or hides the NAB.
-    public static void JShowNamcoBar(final boolean bShow, final int mAnchorX, final int mAnchorY) {
+    public static void JShowNamcoBar(final boolean bShow, final int anchorX, final int anchorY) {
     	m_pNusdkHandler.post(new Runnable() {
 			public void run() {
 		    	// Update our current state vars so a later init keeps the requested state.
 				m_bNABVisible = bShow;
 
-		    	m_nNamcoBarXAnchor = mAnchorX;
-				m_nNamcoBarYAnchor = mAnchorY;
+		    	m_nNamcoBarXAnchor = anchorX;
+				m_nNamcoBarYAnchor = anchorY;
 		    	
 		    	// While an alert window is showing, the bar stays hidden. The requested state is
 		    	// still stored above, so the dismiss and visibility callbacks can restore it from
@@ -455,11 +455,11 @@ public class NUSDKManager implements NuListener {
     }
     
     // Initializes the NAB.
-    public static void JInitNamcoBar(final int mAnchorX, final int mAnchorY) {
+    public static void JInitNamcoBar(final int anchorX, final int anchorY) {
     	m_pNusdkHandler.post(new Runnable() {
 			public void run() {
-		    	m_nNamcoBarXAnchor = mAnchorX;
-		    	m_nNamcoBarYAnchor = mAnchorY;
+		    	m_nNamcoBarXAnchor = anchorX;
+		    	m_nNamcoBarYAnchor = anchorY;
 		    	
 		    	
 		    	if(!m_bNuCoreInited)
@@ -470,13 +470,13 @@ public class NUSDKManager implements NuListener {
 
 			    // Same anchor-to-flag mapping as in JSetAnchorsNamcoBar; keep the two in step. The
 			    // defaults (2, 8) give 2 | 8 = 10.
-			    int xOb = (mAnchorX == 16) ? 1 : 2;
-			    int yOb = (mAnchorY == 4) ? 4 : ((mAnchorY == 8) ? 8 : 0);
+			    int xOb = (anchorX == 16) ? 1 : 2;
+			    int yOb = (anchorY == 4) ? 4 : ((anchorY == 8) ? 8 : 0);
 		    	
 			    NuError error = AdBar.init(m_MainObject, m_MainObject.rl);
 			    // A failed init leaves the module marked not inited, yet position and start are
 			    // still called below.
-			    m_bModulesInited[AD_BAR_INDEX] = (error == null) ? true : false;
+			    m_bModulesInited[AD_BAR_INDEX] = error == null;
 
 		    	AdBar.setPosition(xOb | yOb);
 			    AdBar.start();
@@ -504,7 +504,7 @@ public class NUSDKManager implements NuListener {
 	//       This is a wrapper method for our      //
 	//        Namco Alert Window classes.          //
 	/////////////////////////////////////////////////
-	public static void JShowAlertWindow(final int mAlertGroupID) {
+	public static void JShowAlertWindow(final int alertGroupID) {
 		// If the alert window isn't inited yet, tell native code nothing is shown.
 		if(!m_bModulesInited[ALERT_WINDOW_INDEX])
 		{
@@ -512,7 +512,7 @@ public class NUSDKManager implements NuListener {
 			return;
 		}
 		
-		AlertWindow.getAlerts(m_MainObject.rl, nawModalWindowHandler, mAlertGroupID, 0.0f, 0.0f);
+		AlertWindow.getAlerts(m_MainObject.rl, nawModalWindowHandler, alertGroupID, 0.0f, 0.0f);
 	}
 
 	public static void JInitAlertWindow() {
