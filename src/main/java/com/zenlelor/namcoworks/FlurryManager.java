@@ -18,11 +18,11 @@ public class FlurryManager
 		Log.i(tag, "init Fliurry Manager");
 	}
 	
-	public static void JInitFlurry(String Key)
+	public static void JInitFlurry(String key)
 	{
-		m_Key = Key;
+		m_Key = key;
 		if (m_MainObject != null)
-			FlurryAgent.onStartSession(m_MainObject, Key);
+			FlurryAgent.onStartSession(m_MainObject, key);
 	}
 	
 	public static void JLogEvent(String event)

@@ -104,7 +104,7 @@ public class IAPManagerFMK {
 	/**
 	 * The flag is ignored; this always asks IAPManager to restore purchases.
 	 */
-	public static void checkProductsState(boolean foceServerSync) {
+	public static void checkProductsState(boolean forceServerSync) {
 		IAPManager.RestorePurchases();
 	}
 

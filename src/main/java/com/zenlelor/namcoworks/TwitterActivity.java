@@ -368,7 +368,7 @@ public class TwitterActivity extends Activity
 				String callbackUrl = mProvider.retrieveRequestToken(mConsumer, CALLBACK_URL);
 				
 				// open the authorization url so the user can authorize the app
-				authIntent = new Intent("android.intent.action.VIEW", Uri.parse(callbackUrl));
+				authIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(callbackUrl));
 				startActivity(authIntent);
 				
 				// once authorized the callback arrives in onNewIntent

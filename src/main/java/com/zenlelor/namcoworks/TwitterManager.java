@@ -30,15 +30,15 @@ public class TwitterManager
 	}
 	
 	//Store the consumer key and secret used for OAuth
-	public static void InitTWTApp(String aCustomerKey,String aCustomerSecret)
+	public static void InitTWTApp(String consumerKey,String consumerSecret)
 	{
-		Log.d(tag, "CustomerKey: " + aCustomerKey);
+		Log.d(tag, "CustomerKey: " + consumerKey);
 		 
 		// Without this call, Tweet only logs an error and opens nothing.
 		m_bInitialised = true;
 		
-		TwitterActivity.CONSUMER_KEY = aCustomerKey;
-		TwitterActivity.CONSUMER_SECRET = aCustomerSecret;
+		TwitterActivity.CONSUMER_KEY = consumerKey;
+		TwitterActivity.CONSUMER_SECRET = consumerSecret;
 	}
 	
 	/**

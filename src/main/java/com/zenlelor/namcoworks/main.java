@@ -620,7 +620,7 @@ public class main extends Activity implements SensorEventListener {
 		
 		// API 8 and older lack Display.getRotation, so the deprecated getOrientation is used
 		// there.
-		if(Build.VERSION.SDK_INT<=8)
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO)
 		{
 			rotation = getWindowManager().getDefaultDisplay().getOrientation();
 		}

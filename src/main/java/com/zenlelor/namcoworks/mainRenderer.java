@@ -644,16 +644,16 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	
 	public String GetPath(String path)
 	{
-		String GwtDecompressPath;
+		String assetPath;
 
 		// Assets?
 		if (path.contains("assets/"))
-			GwtDecompressPath = path.replaceAll("assets/", "");
+			assetPath = path.replaceAll("assets/", "");
 		else
 			// No assets, we already have it here
-			GwtDecompressPath = path;
+			assetPath = path;
 
-		return GwtDecompressPath;
+		return assetPath;
 	}
 	
 	
@@ -905,7 +905,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 		switch(orient) 
 		{
 			case Configuration.ORIENTATION_LANDSCAPE :
-				if (android.os.Build.VERSION.SDK_INT <= 8) 
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) 
 				{
 					returnValue = PHONE_ORIENTATION_LANDSCAPE;	
 				}
@@ -928,7 +928,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 			break;
 				
 			case Configuration.ORIENTATION_PORTRAIT :
-				if (android.os.Build.VERSION.SDK_INT <= 8) 
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) 
 				{
 					returnValue = PHONE_ORIENTATION_PORTRAIT;
 				}
@@ -1048,7 +1048,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 	
 	  public static String GetUDID()
 	  {
-			String m_sUDID = "";
+			String udid = "";
 			String szAndroidID = Settings.Secure.getString(m_MainObject.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
 
 			// The unique ID is the MD5 of IMEI, a short build fingerprint, ANDROID_ID, Wi-Fi MAC
@@ -1068,7 +1068,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 				WifiManager wm = (WifiManager)m_MainObject.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				String szWLANMAC = wm.getConnectionInfo().getMacAddress();
 				String szBTMAC	 = BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : null;
-				String m_szLongID = szImei + szDevIDShort + szAndroidID + szWLANMAC + szBTMAC;
+				String szLongID = szImei + szDevIDShort + szAndroidID + szWLANMAC + szBTMAC;
 
 				MessageDigest m = null;
 				try {
@@ -1078,7 +1078,7 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 				}
 				// The count is in characters, not bytes, so it matches only when getBytes gives
 				// one byte per character.
-				m.update(m_szLongID.getBytes(),0,m_szLongID.length());
+				m.update(szLongID.getBytes(),0,szLongID.length());
 				byte p_md5Data[] = m.digest();
 
 				String szUniqueID = new String();
@@ -1090,16 +1090,16 @@ public class mainRenderer implements GLSurfaceView.Renderer, InputMethodSession
 					// add number to string 
 					szUniqueID+=Integer.toHexString(b); 
 				}
-				m_sUDID = szUniqueID.toUpperCase();
-				Log.i("mainRenderer", "GetUDID() - Unique generated -> " +m_sUDID);
+				udid = szUniqueID.toUpperCase();
+				Log.i("mainRenderer", "GetUDID() - Unique generated -> " +udid);
 			}
 			else
 			{
-				m_sUDID = szAndroidID;
-				Log.i("mainRenderer", "GetUDID() - Secure.ANDROID_ID -> " +m_sUDID);
+				udid = szAndroidID;
+				Log.i("mainRenderer", "GetUDID() - Secure.ANDROID_ID -> " +udid);
 			}
 
-			return m_sUDID;
+			return udid;
 	  }
 	  public static String GetAppPackageName()
 	  {
