@@ -362,12 +362,12 @@ class HIDNwInputController extends NwInputController implements View.OnGenericMo
         } 
         else
         {
-            Integer keyIndex = hardwareToNwicMapping.get(element);
+            Integer keyCode = hardwareToNwicMapping.get(element);
             // Elements absent from the map return with isValid false.
-            if (keyIndex != null) {
+            if (keyCode != null) {
             	boolean isKeyPressed = false;
 	            if (inputstate != null) {
-            	    isKeyPressed = inputstate.isKeyCodePressed(keyIndex);
+            	    isKeyPressed = inputstate.isKeyCodePressed(keyCode);
             	}
                 state.isPressed = isKeyPressed;
                 state.value = isKeyPressed ? 1.0f : 0.0f;

@@ -101,12 +101,12 @@ class MogaNwInputController extends NwInputController implements ControllerListe
         }
         else
         {
-            Integer keyIndex = hardwareToNwicMapping.get(element);
-            if (keyIndex != null)
+            Integer keyCode = hardwareToNwicMapping.get(element);
+            if (keyCode != null)
             {
                 // The SDK returns the key action for the code, so a pressed key reads as
                 // ACTION_DOWN.
-                int keyAction = controller.getKeyCode(keyIndex);
+                int keyAction = controller.getKeyCode(keyCode);
                 state.isPressed = (keyAction == KeyEvent.ACTION_DOWN);
                 
                 state.value = state.isPressed ? 1.0f : 0.0f;

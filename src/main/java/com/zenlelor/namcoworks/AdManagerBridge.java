@@ -244,8 +244,8 @@ public class AdManagerBridge
 		Log.d(DEBUG_TAG,"Loading Settings");
 		if (m_MainObject == null)
 			Log.e(DEBUG_TAG,"Main Activity wasn;t set up");
-		XmlResourceParser productsDataXML = m_MainObject.getResources().getXml(m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE, m_MainObject.getPackageName()));
-		if (productsDataXML == null)
+		XmlResourceParser settingsXML = m_MainObject.getResources().getXml(m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE, m_MainObject.getPackageName()));
+		if (settingsXML == null)
 		{
 			Log.e(DEBUG_TAG,SETTINGS_FILE_NAME + "." + SETTINGS_FILE_TYPE + " not found");
 		}
@@ -253,9 +253,9 @@ public class AdManagerBridge
 		{
 			try
 			{				
-				while (productsDataXML.next() != XmlPullParser.END_DOCUMENT) 
+				while (settingsXML.next() != XmlPullParser.END_DOCUMENT) 
 				{
-					int eventType = productsDataXML.getEventType();
+					int eventType = settingsXML.getEventType();
 					String key = null;
 					String value = null;
 					switch (eventType) 
@@ -263,12 +263,12 @@ public class AdManagerBridge
 						case XmlPullParser.START_DOCUMENT:
 							break;	
 						case XmlPullParser.START_TAG:
-							if (productsDataXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
+							if (settingsXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
 							{
-								for (int i = 0; i < productsDataXML.getAttributeCount(); i++)
+								for (int i = 0; i < settingsXML.getAttributeCount(); i++)
 								{
-									String attrname = productsDataXML.getAttributeName(i);
-									String attrvalue = productsDataXML.getAttributeValue(i);
+									String attrname = settingsXML.getAttributeName(i);
+									String attrvalue = settingsXML.getAttributeValue(i);
 									 if (attrname.equals(SETTINGS_KEY_ATT))
 									{
 										key = attrvalue;
@@ -301,7 +301,7 @@ public class AdManagerBridge
 			{
 				Log.e(DEBUG_TAG,"Exception"+(exc.getMessage() != null?"Message: "+exc.getMessage():""));
 			}
-			productsDataXML.close();
+			settingsXML.close();
 			Log.d(DEBUG_TAG,"Finished Loading Settings");
 		}
 	}
