@@ -56,23 +56,23 @@ public class AdManagerBridge
 	 private static PHPublisherContentRequest.FailureDelegate  failDelegate = new PHPublisherContentRequest.FailureDelegate(){
 
 		@Override
-		public void didFail(PHPublisherContentRequest arg0, String arg1) {
+		public void didFail(PHPublisherContentRequest arg0, String error) {
 			m_bLoadingAd = false;
-			nativeInterstitialFailed(arg1);
+			nativeInterstitialFailed(error);
 		}
 
 		@Override
-		public void contentDidFail(PHPublisherContentRequest arg0, Exception arg1) {
+		public void contentDidFail(PHPublisherContentRequest arg0, Exception e) {
 			m_bLoadingAd = false;
-			nativeInterstitialFailed(arg1.toString());
+			nativeInterstitialFailed(e.toString());
 		}	
 	};
 	
 	
 	private static PHPublisherContentRequest.ContentDelegate contentDelegate = new PHPublisherContentRequest.ContentDelegate(){
 		@Override
-		public void requestFailed(PHAPIRequest arg0, Exception arg1) {
-			nativeInterstitialFailed(arg1.toString());
+		public void requestFailed(PHAPIRequest arg0, Exception e) {
+			nativeInterstitialFailed(e.toString());
 			m_bLoadingAd = false;
 		}
 
@@ -109,8 +109,8 @@ public class AdManagerBridge
 	private static PHPublisherContentRequest.RewardDelegate  rewardDelegate = new PHPublisherContentRequest.RewardDelegate() {
 		
 		@Override
-		public void unlockedReward(PHPublisherContentRequest arg0, PHReward arg1) {
-			nativeGotReward(arg1.quantity, arg0 != null? arg0.placement : new String(""));
+		public void unlockedReward(PHPublisherContentRequest request, PHReward reward) {
+			nativeGotReward(reward.quantity, request != null? request.placement : "");
 		}
 	};
 	
@@ -244,8 +244,8 @@ public class AdManagerBridge
 		Log.d(DEBUG_TAG,"Loading Settings");
 		if (m_MainObject == null)
 			Log.e(DEBUG_TAG,"Main Activity wasn;t set up");
-		XmlResourceParser productsDataXML = m_MainObject.getResources().getXml(m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE, m_MainObject.getPackageName()));
-		if (productsDataXML == null)
+		XmlResourceParser settingsXML = m_MainObject.getResources().getXml(m_MainObject.getResources().getIdentifier(SETTINGS_FILE_NAME, SETTINGS_FILE_TYPE, m_MainObject.getPackageName()));
+		if (settingsXML == null)
 		{
 			Log.e(DEBUG_TAG,SETTINGS_FILE_NAME + "." + SETTINGS_FILE_TYPE + " not found");
 		}
@@ -253,9 +253,9 @@ public class AdManagerBridge
 		{
 			try
 			{				
-				while (productsDataXML.next() != XmlPullParser.END_DOCUMENT) 
+				while (settingsXML.next() != XmlPullParser.END_DOCUMENT) 
 				{
-					int eventType = productsDataXML.getEventType();
+					int eventType = settingsXML.getEventType();
 					String key = null;
 					String value = null;
 					switch (eventType) 
@@ -263,12 +263,12 @@ public class AdManagerBridge
 						case XmlPullParser.START_DOCUMENT:
 							break;	
 						case XmlPullParser.START_TAG:
-							if (productsDataXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
+							if (settingsXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG)) 
 							{
-								for (int i = 0; i < productsDataXML.getAttributeCount(); i++)
+								for (int i = 0; i < settingsXML.getAttributeCount(); i++)
 								{
-									String attrname = productsDataXML.getAttributeName(i);
-									String attrvalue = productsDataXML.getAttributeValue(i);
+									String attrname = settingsXML.getAttributeName(i);
+									String attrvalue = settingsXML.getAttributeValue(i);
 									 if (attrname.equals(SETTINGS_KEY_ATT))
 									{
 										key = attrvalue;
@@ -301,7 +301,7 @@ public class AdManagerBridge
 			{
 				Log.e(DEBUG_TAG,"Exception"+(exc.getMessage() != null?"Message: "+exc.getMessage():""));
 			}
-			productsDataXML.close();
+			settingsXML.close();
 			Log.d(DEBUG_TAG,"Finished Loading Settings");
 		}
 	}
@@ -424,12 +424,11 @@ public class AdManagerBridge
     }	
     
     public static String GetDeviceId() {
-    	String android_id = Settings.Secure.getString(m_MainObject.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-    	return android_id;
+    	return Settings.Secure.getString(m_MainObject.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     
     public static boolean didResumeFromPlayHaven(){
-    	long tmp = System.currentTimeMillis();
-    	return (tmp-m_nlastFailTime < 10000)||m_bLoadingAd || tmp - m_nlastDismissTime < 3000;
+    	long now = System.currentTimeMillis();
+    	return (now-m_nlastFailTime < 10000)||m_bLoadingAd || now - m_nlastDismissTime < 3000;
     }
 }
