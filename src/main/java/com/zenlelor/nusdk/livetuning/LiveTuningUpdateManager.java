@@ -279,7 +279,7 @@ public class LiveTuningUpdateManager
     {
         String dest = fileCmd.optString(CMD_DESTINATION);
         return CMD_COMMAND_DEL.equalsIgnoreCase(fileCmd.optString(CMD_COMMAND))
-            && (UniteFiles.createFile(m_pMainActivity, dest, 303).exists() || SQLDBManager.getFilesDB_FileCRC(dest, null) != -1);
+            && (UniteFiles.createFile(m_pMainActivity, dest, UniteFiles.LIVE_DIR).exists() || SQLDBManager.getFilesDB_FileCRC(dest, null) != -1);
     }
     
     private static String getConfigValue(String value)
@@ -418,7 +418,7 @@ public class LiveTuningUpdateManager
             
             m_pTempDirectoryName = Environment.getDataDirectory().getPath()+"/temp";
             
-            SQLDBManager.createOrOpenDB(mainActivity, 299);
+            SQLDBManager.createOrOpenDB(mainActivity, UniteFiles.PRIVATE);
         }
     }
     
@@ -465,7 +465,7 @@ public class LiveTuningUpdateManager
             
             FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
             
-            File outFile = UniteFiles.createFile(m_pMainActivity, filename, 304);
+            File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.TEMP_DIR);
             
             String tempFile = outFile.getName();
             if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
@@ -545,7 +545,7 @@ public class LiveTuningUpdateManager
                     
                     FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
     
-                    File outFile = UniteFiles.createFile(m_pMainActivity, filename, 304);
+                    File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.TEMP_DIR);
     
                     if(CMD_COMMAND_COPY.equalsIgnoreCase(fileSpec.Command)) 
                     {
@@ -603,7 +603,7 @@ public class LiveTuningUpdateManager
                 
             FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
             
-            File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
+            File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.LIVE_DIR);
 
             String tempFile = filename;
             if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
@@ -648,7 +648,7 @@ public class LiveTuningUpdateManager
                   else if (!copyFromTemp(tempFile, outFile))
                      return false;
                   
-                  UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304) );
+                  UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, UniteFiles.TEMP_DIR) );
                   
                   //Performing operations
                   SQLDBManager.updateFilesTable(filename, null, fileSpec.CRC);
@@ -721,7 +721,7 @@ public class LiveTuningUpdateManager
 
                         FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
         
-                        File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
+                        File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.LIVE_DIR);
 
                         String tempFile = filename;
                         if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
@@ -779,7 +779,7 @@ public class LiveTuningUpdateManager
                                        return false;
                                 }
                                 
-                                UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304) );
+                                UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, UniteFiles.TEMP_DIR) );
 
                                 SQLDBManager.updateFilesTable(filename, crtPackName, fileSpec.CRC);
                             }
@@ -975,7 +975,7 @@ public class LiveTuningUpdateManager
         try {
             OutputStream dld_os;
             UtilLog.d("Dest", destination);
-            dld_os = UniteFiles.createFileOutputStream(m_pMainActivity, destination, 304, false);
+            dld_os = UniteFiles.createFileOutputStream(m_pMainActivity, destination, UniteFiles.TEMP_DIR, false);
             
             if (dld_os == null) {
                 liveTunerError("NLT_DOWNLOAD_ERROR");
@@ -1015,7 +1015,7 @@ public class LiveTuningUpdateManager
         
         try
         {
-            in = UniteFiles.createFileInputStream(m_pMainActivity, tempFile, 304);
+            in = UniteFiles.createFileInputStream(m_pMainActivity, tempFile, UniteFiles.TEMP_DIR);
             out = new FileOutputStream(outFile, false);
 
             byte[] buf = new byte[1024];
