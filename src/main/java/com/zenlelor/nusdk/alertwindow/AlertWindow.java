@@ -1544,7 +1544,7 @@ public class AlertWindow
                 int nDim = nWidth;
                 if(nWidth > nHeight) nDim = nHeight;
 
-                float nButtonDim = (float)(nDim * 0.1f);
+                float nButtonDim = nDim * 0.1f;
                 lp.width = (int)nButtonDim;
                 lp.height = (int)nButtonDim;
 

@@ -388,7 +388,7 @@ public class NuCore
             bLiveGame = (jsonSDR.getInt(SDRKEYS.LIVEGAME)==1)? true : false;
             
             // Read all services
-            JSONArray jsonServices = (JSONArray) jsonSDR.getJSONArray(SDRKEYS.SERVICES);
+            JSONArray jsonServices = jsonSDR.getJSONArray(SDRKEYS.SERVICES);
             
             JSONObject  jsonService;
             String      strServiceType;

@@ -458,7 +458,7 @@ public class LiveTuningUpdateManager
         
         while (fileIterator.hasNext()) 
         {
-            String filename = (String)fileIterator.next();
+            String filename = fileIterator.next();
             
             if (!bAlive)
                 return false;
@@ -510,7 +510,7 @@ public class LiveTuningUpdateManager
           if (!bAlive)
               return false;
           
-          String crtPackName = (String)packNamesDownload.next();
+          String crtPackName = packNamesDownload.next();
           
           PackSpec crtPackSpec = Mock_FilesDB.Tables.Packs.get(crtPackName);
           
@@ -534,7 +534,7 @@ public class LiveTuningUpdateManager
                 fileIterator = crtPackSpec.Files.iterator();
                 while (fileIterator.hasNext()) 
                 {
-                    String filename = (String)fileIterator.next();
+                    String filename = fileIterator.next();
                     
                     UtilLog.d("pack + file", "Pack " + crtPackName +", filename = " + filename);
                     if (!bAlive)
@@ -596,7 +596,7 @@ public class LiveTuningUpdateManager
         //-------------- no pack files ----------------------------------------------------------------------
         while (fileIterator.hasNext()) 
         {
-            String filename = (String)fileIterator.next();
+            String filename = fileIterator.next();
             
             if (!bAlive)
                 return false;
@@ -689,7 +689,7 @@ public class LiveTuningUpdateManager
         //--------------- setup packs ----------------------------------------
           while (packNamesInstall.hasNext()) 
           {
-              String crtPackName = (String)packNamesInstall.next();
+              String crtPackName = packNamesInstall.next();
               
               PackSpec crtPackSpec = Mock_FilesDB.Tables.Packs.get(crtPackName);
               
@@ -713,7 +713,7 @@ public class LiveTuningUpdateManager
                     fileIterator = crtPackSpec.Files.iterator();
                     while (fileIterator.hasNext()) 
                     {
-                        String filename = (String)fileIterator.next();
+                        String filename = fileIterator.next();
                         if (!bAlive)
                             return false;
         
