@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -320,7 +321,7 @@ public class NuCore
                 {
                     String details = "Unhandled exception with message \"" + e.getLocalizedMessage() + "\"";
                     e.printStackTrace();
-                    UtilLog.print( UtilLog.eOutTarget.LogAndFile, 6, "CONNECTION_DEBUG", details);
+                    UtilLog.print( UtilLog.eOutTarget.LogAndFile, Log.ERROR, "CONNECTION_DEBUG", details);
                     CoreErrors.InternalException internalError = new CoreErrors.InternalException(details);
                     internalError.e = e;
                     notifyErrorListener(internalError);
@@ -709,7 +710,7 @@ public class NuCore
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, 6, "CONNECTION_DEBUG", "Exception in user code in nuCore userListner. " + e.toString() + "\n");
+                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, Log.ERROR, "CONNECTION_DEBUG", "Exception in user code in nuCore userListner. " + e.toString() + "\n");
                 }
             }
         }

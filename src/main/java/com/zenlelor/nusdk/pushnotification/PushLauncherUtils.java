@@ -40,9 +40,9 @@ public class PushLauncherUtils
 		}
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Messages", NotificationManager.IMPORTANCE_DEFAULT));
-		Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+		Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
 		b.setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.ic_dialog_info)
 			.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 			.setContentText(text)
