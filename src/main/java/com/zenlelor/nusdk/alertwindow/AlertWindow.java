@@ -224,8 +224,7 @@ public class AlertWindow
         int viewWidth = (int) (metrics.widthPixels*wPer);
         int viewHeight = (int) (metrics.heightPixels*hPer);
 
-        RelativeLayout.LayoutParams lp = null;
-        lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
 
         lp.addRule(align);
         lp.setMargins(posX, posY, 0, 0);
@@ -1610,9 +1609,7 @@ public class AlertWindow
         int viewWidth = (int) (metrics.widthPixels*wPer);
         int viewHeight = (int) (metrics.heightPixels*hPer);
 
-        RelativeLayout.LayoutParams lp = null;
-
-        lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);				
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);				
         lp.setMargins(pX, pY, 0, 0);
 
         return lp;

@@ -199,8 +199,7 @@ public class NAWMngView extends RelativeLayout
 		try
 		{
 			////////////// Set up border images and layout
-			BitmapDrawable bitmapDrawableRef = null;
-			bitmapDrawableRef = (BitmapDrawable)Drawable.createFromStream(c.getAssets().open("mng_up.png"), null);
+			BitmapDrawable bitmapDrawableRef = (BitmapDrawable)Drawable.createFromStream(c.getAssets().open("mng_up.png"), null);
 			border_up = bitmapDrawableRef.getBitmap();
 			bitmapDrawableRef = (BitmapDrawable)Drawable.createFromStream(c.getAssets().open("mng_down.png"), null);
 			border_down = bitmapDrawableRef.getBitmap();
@@ -216,7 +215,6 @@ public class NAWMngView extends RelativeLayout
 			border_corner_rUp = bitmapDrawableRef.getBitmap();
 			bitmapDrawableRef = (BitmapDrawable)Drawable.createFromStream(c.getAssets().open("mng_right_down_corner.png"), null);
 			border_corner_rDown = bitmapDrawableRef.getBitmap();
-			bitmapDrawableRef = null;
 		}
 		catch(Exception e2)
 		{
@@ -332,7 +330,6 @@ public class NAWMngView extends RelativeLayout
 		m_pMNGlist.setLayoutParams(p);
 		
 		// A fresh adapter is built with the stored sizes so rows lay out again.
-		m_pMNGListadapter = null;
 	    m_pMNGListadapter = new NAWMngItemsView(context, imageLoader, m_strBgImage, m_nBGFlag, gameTitleColor, titleData, imageData, textData, m_nListW, m_nListH);
 		m_pMNGlist.setAdapter(m_pMNGListadapter);
 	}
@@ -440,9 +437,6 @@ public class NAWMngView extends RelativeLayout
 			{
 				paramsSet = true;
 				int h = m_pThis.headerView.getHeight();
-				int w1 = m_pThis.getWidth();
-				int h1 = m_pThis.getHeight();
-
 				
 				lp.width = h*3/4;
 				lp.height = h*3/4;

@@ -419,9 +419,8 @@ public class NuCore
         
         conn.addHeader("User-Agent", getUserAgent());
         
-        String strInitKey = UNITE_INIT_KEY;
         conn.enableEncryption(true);
-        conn.setEncryptionKey(strInitKey);
+        conn.setEncryptionKey(UNITE_INIT_KEY);
         
         // Send the initialization request.
 
@@ -456,15 +455,14 @@ public class NuCore
         else
         {
             conn.sendRequest(Servers.getServerUrl(SDRKEYS.REGISTER), keys, vals);
-            NuError errorObject = conn.waitForServerResponse();
+            conn.waitForServerResponse();
             Cookie sessionCookie = conn.getCookie("UNITE_SESSID_" + nGameId);
             if (sessionCookie != null)
                 strSessionId = sessionCookie.getValue();
 
             if (conn.getError() != -1)
             {
-                errorObject = new CoreErrors.Initialize();
-                return errorObject;
+                return new CoreErrors.Initialize();
             }
             else
             {

@@ -973,11 +973,10 @@ public class LiveTuningUpdateManager
     private static boolean downloadToTemp(String source, String destination, long CRC, long totalSize) {
         boolean result = false;
         try {
-            OutputStream dld_os;
             UtilLog.d("Dest", destination);
-            dld_os = UniteFiles.createFileOutputStream(m_pMainActivity, destination, UniteFiles.TEMP_DIR, false);
+            OutputStream downloadStream = UniteFiles.createFileOutputStream(m_pMainActivity, destination, UniteFiles.TEMP_DIR, false);
             
-            if (dld_os == null) {
+            if (downloadStream == null) {
                 liveTunerError("NLT_DOWNLOAD_ERROR");
                 return result;
             }
@@ -986,7 +985,7 @@ public class LiveTuningUpdateManager
             m_pHTTPWebConn.addUniteInitHeader();
             m_pHTTPWebConn.enableEncryption(false);
             
-            m_pHTTPWebConn.downloadFile(source,dld_os, totalSize);
+            m_pHTTPWebConn.downloadFile(source,downloadStream, totalSize);
             
             m_pHTTPWebConn.waitForServerResponse(-1);
             

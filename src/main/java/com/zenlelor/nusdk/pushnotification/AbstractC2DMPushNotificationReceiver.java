@@ -446,7 +446,6 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	
 	public static void register(final Context context)
 	{
-		final Context mContext = context;
 		new Thread()
 		{
 	        public void run() 
@@ -469,9 +468,9 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	    			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 	    			registrationIntent.setPackage("com.google.android.gsf");
 	    			// Sets the app name in the intent
-	    			registrationIntent.putExtra("app", PendingIntent.getBroadcast(mContext /* context */, 0 /* requestCode */, new Intent() /* empty intent so it doesn't regcursively call itself */ , 0 /* flags */));
+	    			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context /* context */, 0 /* requestCode */, new Intent() /* empty intent so it doesn't regcursively call itself */ , 0 /* flags */));
 	    			registrationIntent.putExtra("sender", SENDER_ID);
-	    			mContext.startService(registrationIntent);
+	    			context.startService(registrationIntent);
 	    		}
 	        }
         }.start();
