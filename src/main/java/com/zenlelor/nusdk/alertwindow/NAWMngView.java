@@ -216,7 +216,7 @@ public class NAWMngView extends RelativeLayout
 			bitmapDrawableRef = (BitmapDrawable)Drawable.createFromStream(c.getAssets().open("mng_right_down_corner.png"), null);
 			border_corner_rDown = bitmapDrawableRef.getBitmap();
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{
 			
 		}
@@ -226,50 +226,50 @@ public class NAWMngView extends RelativeLayout
 		ImageView bUp = new ImageView(context);
 		bUp.setImageBitmap(border_up);
 		bUp.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams borderParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		borderParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		// Edge strips stop BORDER_CORNER_WIDTH pixels from each end so the 16-pixel corner images
 		// fill the gap.
-		borderParams.setMargins(BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH, 0);
-		bUp.setLayoutParams(borderParams);
+		topParams.setMargins(BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH, 0);
+		bUp.setLayoutParams(topParams);
 		m_pThis.addView(bUp);
 		
 		// bottom
 		ImageView bDown = new ImageView(context);
 		bDown.setImageBitmap(border_down);
 		bDown.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams borderParams1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		borderParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		borderParams1.setMargins(BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH, 0);
-		bDown.setLayoutParams(borderParams1);
+		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		bottomParams.setMargins(BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH, 0);
+		bDown.setLayoutParams(bottomParams);
 		m_pThis.addView(bDown);
 		
 		// left
 		ImageView bLeft = new ImageView(context);
 		bLeft.setImageBitmap(border_left);
 		bLeft.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams borderParams2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		borderParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		borderParams2.setMargins(0, BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH);
-		bLeft.setLayoutParams(borderParams2);
+		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		leftParams.setMargins(0, BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH);
+		bLeft.setLayoutParams(leftParams);
 		m_pThis.addView(bLeft);
 		
 		// right
 		ImageView bRight = new ImageView(context);
 		bRight.setImageBitmap(border_right);
 		bRight.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams borderParams3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		borderParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		borderParams3.setMargins(0, BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH);
-		bRight.setLayoutParams(borderParams3);
+		RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rightParams.setMargins(0, BORDER_CORNER_WIDTH, 0, BORDER_CORNER_WIDTH);
+		bRight.setLayoutParams(rightParams);
 		m_pThis.addView(bRight);
 		
 		// left up
 		ImageView bLUp = new ImageView(context);
-		RelativeLayout.LayoutParams borderParams4 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		borderParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		borderParams4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		bLUp.setLayoutParams(borderParams4);
+		RelativeLayout.LayoutParams leftTopParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		leftTopParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		leftTopParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		bLUp.setLayoutParams(leftTopParams);
 		bLUp.setScaleType(ImageView.ScaleType.CENTER);
 		bLUp.setImageBitmap(border_corner_lUp);
 		m_pThis.addView(bLUp);
@@ -278,30 +278,30 @@ public class NAWMngView extends RelativeLayout
 		ImageView bLDown = new ImageView(context);
 		bLDown.setScaleType(ImageView.ScaleType.CENTER);
 		m_pThis.addView(bLDown);
-		RelativeLayout.LayoutParams borderParams5 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		borderParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		borderParams5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		bLDown.setLayoutParams(borderParams5);
+		RelativeLayout.LayoutParams leftBottomParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		leftBottomParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		leftBottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		bLDown.setLayoutParams(leftBottomParams);
 		bLDown.setImageBitmap(border_corner_lDown);
 		
 		// right up
 		ImageView bRUp = new ImageView(context);
 		bRUp.setScaleType(ImageView.ScaleType.CENTER);
 		m_pThis.addView(bRUp);
-		RelativeLayout.LayoutParams borderParams6 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		borderParams6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		borderParams6.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		bRUp.setLayoutParams(borderParams6);
+		RelativeLayout.LayoutParams rightTopParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		rightTopParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rightTopParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		bRUp.setLayoutParams(rightTopParams);
 		bRUp.setImageBitmap(border_corner_rUp);
 		
 		// right bottom
 		ImageView bRDown = new ImageView(context);
 		bRDown.setScaleType(ImageView.ScaleType.CENTER);
 		m_pThis.addView(bRDown);
-		RelativeLayout.LayoutParams borderParams7 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		borderParams7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		borderParams7.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		bRDown.setLayoutParams(borderParams7);
+		RelativeLayout.LayoutParams rightBottomParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		rightBottomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rightBottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		bRDown.setLayoutParams(rightBottomParams);
 		bRDown.setImageBitmap(border_corner_rDown);
 	}
 	
@@ -373,7 +373,7 @@ public class NAWMngView extends RelativeLayout
 				i.putExtra("product_details_ean", infoData[position]);
 				context.startActivity(i);
 			}
-			catch(Exception e2)
+			catch(Exception e)
 			{
 				UtilLog.i("NAW_DEBUG", "MNG LIST - This phone is not a nook, install on proper phone or change mng list from NU-SDK Servers.");
 			}
