@@ -1293,7 +1293,7 @@ public class AlertWindow
         @Override
         public void run()
         {
-            long m_StartTimer;
+            long startTime;
 
             while (!m_bIsLoaded && m_pAlertTimerThread == this)
             {
@@ -1306,9 +1306,9 @@ public class AlertWindow
                 }
             }
 
-            m_StartTimer = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
-            while (System.currentTimeMillis() < m_AlertTimeout + m_StartTimer && m_pAlertTimerThread == this)
+            while (System.currentTimeMillis() < m_AlertTimeout + startTime && m_pAlertTimerThread == this)
             {
                 try
                 {

@@ -305,10 +305,10 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 				if (!NuCore.isNUStringsLoaded())
 					NuCore.initNUStrings(context);
 
-				final JSONObject JObject = new JSONObject(msg);
+				final JSONObject json = new JSONObject(msg);
 				UtilLog.d(TAG, "onMessage> " + msg);
 			
-				PushLauncherUtils.parseJSONMessage(context, JObject);
+				PushLauncherUtils.parseJSONMessage(context, json);
 				
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				final PowerManager.WakeLock procWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PROCESS_WAKELOCK_KEY_ROOT+iMessageCount);
@@ -318,7 +318,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 					@Override
 					public void run()
 					{
-						onProcessCustomPayloadToImplement(new JSONMessagePayload(JObject));
+						onProcessCustomPayloadToImplement(new JSONMessagePayload(json));
 						procWakeLock.release();
 					}
 				});
