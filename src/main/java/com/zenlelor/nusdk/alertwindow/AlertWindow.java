@@ -224,8 +224,7 @@ public class AlertWindow
         int viewWidth = (int) (metrics.widthPixels*wPer);
         int viewHeight = (int) (metrics.heightPixels*hPer);
 
-        RelativeLayout.LayoutParams lp = null;
-        lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
 
         lp.addRule(align);
         lp.setMargins(posX, posY, 0, 0);
@@ -1294,7 +1293,7 @@ public class AlertWindow
         @Override
         public void run()
         {
-            long m_StartTimer;
+            long startTime;
 
             while (!m_bIsLoaded && m_pAlertTimerThread == this)
             {
@@ -1307,9 +1306,9 @@ public class AlertWindow
                 }
             }
 
-            m_StartTimer = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
-            while (System.currentTimeMillis() < m_AlertTimeout + m_StartTimer && m_pAlertTimerThread == this)
+            while (System.currentTimeMillis() < m_AlertTimeout + startTime && m_pAlertTimerThread == this)
             {
                 try
                 {
@@ -1544,7 +1543,7 @@ public class AlertWindow
                 int nDim = nWidth;
                 if(nWidth > nHeight) nDim = nHeight;
 
-                float nButtonDim = (float)(nDim * 0.1f);
+                float nButtonDim = nDim * 0.1f;
                 lp.width = (int)nButtonDim;
                 lp.height = (int)nButtonDim;
 
@@ -1610,9 +1609,7 @@ public class AlertWindow
         int viewWidth = (int) (metrics.widthPixels*wPer);
         int viewHeight = (int) (metrics.heightPixels*hPer);
 
-        RelativeLayout.LayoutParams lp = null;
-
-        lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);				
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);				
         lp.setMargins(pX, pY, 0, 0);
 
         return lp;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -320,7 +321,7 @@ public class NuCore
                 {
                     String details = "Unhandled exception with message \"" + e.getLocalizedMessage() + "\"";
                     e.printStackTrace();
-                    UtilLog.print( UtilLog.eOutTarget.LogAndFile, 6, "CONNECTION_DEBUG", details);
+                    UtilLog.print( UtilLog.eOutTarget.LogAndFile, Log.ERROR, "CONNECTION_DEBUG", details);
                     CoreErrors.InternalException internalError = new CoreErrors.InternalException(details);
                     internalError.e = e;
                     notifyErrorListener(internalError);
@@ -388,7 +389,7 @@ public class NuCore
             bLiveGame = (jsonSDR.getInt(SDRKEYS.LIVEGAME)==1)? true : false;
             
             // Read all services
-            JSONArray jsonServices = (JSONArray) jsonSDR.getJSONArray(SDRKEYS.SERVICES);
+            JSONArray jsonServices = jsonSDR.getJSONArray(SDRKEYS.SERVICES);
             
             JSONObject  jsonService;
             String      strServiceType;
@@ -418,9 +419,8 @@ public class NuCore
         
         conn.addHeader("User-Agent", getUserAgent());
         
-        String strInitKey = UNITE_INIT_KEY;
         conn.enableEncryption(true);
-        conn.setEncryptionKey(strInitKey);
+        conn.setEncryptionKey(UNITE_INIT_KEY);
         
         // Send the initialization request.
 
@@ -455,15 +455,14 @@ public class NuCore
         else
         {
             conn.sendRequest(Servers.getServerUrl(SDRKEYS.REGISTER), keys, vals);
-            NuError errorObject = conn.waitForServerResponse();
+            conn.waitForServerResponse();
             Cookie sessionCookie = conn.getCookie("UNITE_SESSID_" + nGameId);
             if (sessionCookie != null)
                 strSessionId = sessionCookie.getValue();
 
             if (conn.getError() != -1)
             {
-                errorObject = new CoreErrors.Initialize();
-                return errorObject;
+                return new CoreErrors.Initialize();
             }
             else
             {
@@ -709,7 +708,7 @@ public class NuCore
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, 6, "CONNECTION_DEBUG", "Exception in user code in nuCore userListner. " + e.toString() + "\n");
+                    UtilLog.print(UtilLog.eOutTarget.LogAndFile, Log.ERROR, "CONNECTION_DEBUG", "Exception in user code in nuCore userListner. " + e.toString() + "\n");
                 }
             }
         }

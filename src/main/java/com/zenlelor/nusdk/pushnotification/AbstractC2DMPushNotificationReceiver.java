@@ -305,10 +305,10 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 				if (!NuCore.isNUStringsLoaded())
 					NuCore.initNUStrings(context);
 
-				final JSONObject JObject = new JSONObject(msg);
+				final JSONObject json = new JSONObject(msg);
 				UtilLog.d(TAG, "onMessage> " + msg);
 			
-				PushLauncherUtils.parseJSONMessage(context, JObject);
+				PushLauncherUtils.parseJSONMessage(context, json);
 				
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				final PowerManager.WakeLock procWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PROCESS_WAKELOCK_KEY_ROOT+iMessageCount);
@@ -318,7 +318,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 					@Override
 					public void run()
 					{
-						onProcessCustomPayloadToImplement(new JSONMessagePayload(JObject));
+						onProcessCustomPayloadToImplement(new JSONMessagePayload(json));
 						procWakeLock.release();
 					}
 				});
@@ -446,7 +446,6 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	
 	public static void register(final Context context)
 	{
-		final Context mContext = context;
 		new Thread()
 		{
 	        public void run() 
@@ -469,9 +468,9 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	    			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 	    			registrationIntent.setPackage("com.google.android.gsf");
 	    			// Sets the app name in the intent
-	    			registrationIntent.putExtra("app", PendingIntent.getBroadcast(mContext /* context */, 0 /* requestCode */, new Intent() /* empty intent so it doesn't regcursively call itself */ , 0 /* flags */));
+	    			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context /* context */, 0 /* requestCode */, new Intent() /* empty intent so it doesn't regcursively call itself */ , 0 /* flags */));
 	    			registrationIntent.putExtra("sender", SENDER_ID);
-	    			mContext.startService(registrationIntent);
+	    			context.startService(registrationIntent);
 	    		}
 	        }
         }.start();
