@@ -39,8 +39,8 @@ public class GetFriendsRequestCallback
 				m_pFriendsIDList.add(user.getId());
 			}
 			
-			String[] names = (String[])m_pFriendsNameList.toArray(new String[0]);
-			String[] ids = (String[])m_pFriendsIDList.toArray(new String[0]);
+			String[] names = m_pFriendsNameList.toArray(new String[0]);
+			String[] ids = m_pFriendsIDList.toArray(new String[0]);
 			//The list is sent in blocks of at most MAX_NUMBER_FRIENDS_TO_SEND_TO_JNI entries,
 			//so first tell the native side how many to expect in total
 			int nTotalCount = names.length;

@@ -27,7 +27,7 @@ public class GetFriendsUsingRequestCallback
 	public void onCompleted(List<GraphUser> users, Response response) 
 	{
 		//Process friends using here.
-		ArrayList<String> m_pFriendsIDList = new ArrayList<String>();
+		ArrayList<String> friendsIDList = new ArrayList<String>();
 		// On error nothing is reported and no dialog is shown, so native code gets no completion
 		// call.
 		if (response.getError() == null) 
@@ -35,18 +35,18 @@ public class GetFriendsUsingRequestCallback
 			for(int i = 0; i < users.size(); i++)
 			{
 				GraphUser user = users.get(i);
-				m_pFriendsIDList.add(user.getId());
+				friendsIDList.add(user.getId());
 			}
 
 			//Convert array list to array.
-			String[] IDs = (String[])m_pFriendsIDList.toArray(new String[0]);
+			String[] ids = friendsIDList.toArray(new String[0]);
 			
 			//Setup message
 			final Bundle params = new Bundle();
 			params.putString("message", m_pMessageToSend);
 			// Suggestions are left out when the list is empty, leaving the dialog's normal friend
 			// picker. Three IDs would be joined as "a,b,c".
-			if (users.size() > 0) params.putString("suggestions",	TextUtils.join(",", IDs));
+			if (users.size() > 0) params.putString("suggestions",	TextUtils.join(",", ids));
 			
 			//show dialog once friends has been retrieved.
 			FacebookManager.showDialogWithoutNotificationBar("apprequests",params);
