@@ -289,8 +289,8 @@ public class FacebookManager {
                 		action, params)
                         .setOnCompleteListener(m_pInviteRequestCallback)
                         .build();
-                Window dialog_window = dialog.getWindow();
-                dialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                Window dialogWindow = dialog.getWindow();
+                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 dialog.show();
             }
         });
