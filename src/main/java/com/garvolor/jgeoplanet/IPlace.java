@@ -6,12 +6,9 @@ package com.garvolor.jgeoplanet;
 public interface IPlace {
 
 	/**
-	 * Typically "city" or "country"
-	 */
-	public static final String TYPE_CITY = "city";
-	/**
 	 * These are values that getType() may return.
 	 */
+	public static final String TYPE_CITY = "city";
 	public static final String TYPE_COUNTRY = "country";
 	BoundingBox getBoundingBox();
 
@@ -26,6 +23,9 @@ public interface IPlace {
 	 */
 	IPlace getParent();
 
+	/**
+	 * Typically "city" or "country"
+	 */
 	String getType();
 
 	String getUID();
