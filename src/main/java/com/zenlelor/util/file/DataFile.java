@@ -36,17 +36,17 @@ public class DataFile {
 	private int m_iReadEntryCounter;
 
 	public boolean loadDataFilePrivate(Context a_Context, String a_Filename) {
-		// 299, 301 and 302 pick the storage location inside UniteFiles and are saved for the later
+		// The storage type picks the location inside UniteFiles and is saved for the later
 		// saveDataFile call.
-		return loadDataFile(a_Context, a_Filename, 299);
+		return loadDataFile(a_Context, a_Filename, UniteFiles.PRIVATE);
 	}
 
 	public boolean loadDataFileFromCache(Context a_Context, String a_Filename) {
-		return loadDataFile(a_Context, a_Filename, 301);
+		return loadDataFile(a_Context, a_Filename, UniteFiles.CACHE);
 	}
 
 	public boolean loadDataFileFromSDCard(Context a_Context, String a_Filename) {
-		return loadDataFile(a_Context, a_Filename, 302);
+		return loadDataFile(a_Context, a_Filename, UniteFiles.EXTERNAL);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class DataFile {
 		} else {
 			// Integer.MIN_VALUE marks a failed read; a stored Integer.MIN_VALUE reads back the
 			// same and cannot be told apart.
-			return 0x80000000;
+			return Integer.MIN_VALUE;
 			// you can't just have everything you want
 		}
 		// fi m_iError==0
