@@ -63,7 +63,7 @@ public class StartupActivity extends Activity
 
     private boolean needStartApp()
     {
-        boolean b=true;
+        boolean startApp=true;
 		// Up to 1024 running tasks are scanned. The first task whose base activity belongs to this
 		// package decides. If no task matches, the app is started.
 		List<ActivityManager.RunningTaskInfo> taskLists = ((ActivityManager) this.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1024);
@@ -81,29 +81,29 @@ public class StartupActivity extends Activity
             		// already running.
             		if (taskInfo.numActivities == 1)
                     {
-                        b = true;
+                        startApp = true;
                     }
                     else
                     {
-                        b = false;
+                        startApp = false;
                     }
                     break;
             	}
             }                      	
         }
-        return b;
+        return startApp;
     }
     
     private Class<?> getGameActivity()
     {
-    	Class<?> r = null;
+    	Class<?> gameActivity = null;
     	try
     	{
 	    	String mainActivityClassName = null;
 			mainActivityClassName = this.getPackageManager().getActivityInfo(this.getComponentName(),PackageManager.GET_META_DATA).metaData.getString("APP_ACTIVITY");
 		    if(mainActivityClassName != null)
 		    {
-		    	r = Class.forName(mainActivityClassName);
+		    	gameActivity = Class.forName(mainActivityClassName);
 		    }
     	}
 		catch (PackageManager.NameNotFoundException e)
@@ -114,6 +114,6 @@ public class StartupActivity extends Activity
 		{
 			e.printStackTrace();
 		}
-    	return r;
+    	return gameActivity;
     }
 }
