@@ -95,12 +95,12 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 						c.close();
 					}
 					else {
-						return 0;
+						return RESULT_ERROR;
 					}
 				}
 				else {
 					// If the delete gives no cursor, the insert is skipped and 0 is returned.
-					return 0;
+					return RESULT_ERROR;
 				}
 				
 				break;
@@ -112,7 +112,7 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 					c.close();
 				}
 				else {
-					return 0;
+					return RESULT_ERROR;
 				}
 				
 				break;
@@ -120,7 +120,7 @@ public class MsaClientSqlManager implements MsaDataManager<MsaClientCache> {
 			default:
 				break;
 		}
-		return 1;
+		return RESULT_OK;
 	}
 
 	@Override

@@ -209,12 +209,12 @@ public class MsaFriendsHttpManager implements MsaDataManager<MsaFriendProfile> {
 
     @Override
     public int save(List<MsaFriendProfile> data) {
-        return 0;
+        return RESULT_ERROR;
     }
 
     @Override
     public int save(Object data, long type) {
-        return 0;
+        return RESULT_ERROR;
     }
 
     @Override

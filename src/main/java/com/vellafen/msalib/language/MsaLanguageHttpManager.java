@@ -103,13 +103,13 @@ public class MsaLanguageHttpManager implements MsaDataManager<MsaLanguage>
 	@Override
 	public int save(List<MsaLanguage> languages)
 	{
-		return 0;
+		return RESULT_ERROR;
 	}
 
 	@Override
 	public int save(Object data, long oidClient)
 	{
-		return 0;
+		return RESULT_ERROR;
 	}
 
 	@Override

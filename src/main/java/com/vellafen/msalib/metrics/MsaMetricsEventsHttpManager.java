@@ -36,12 +36,12 @@ public class MsaMetricsEventsHttpManager implements MsaDataManager< MsaMetricsEv
 
 	@Override
 	public int save( List< MsaMetricsEvent > list ) {
-		return 0;
+		return RESULT_ERROR;
 	}
 
 	@Override
 	public int save( Object context, long id ) {
-		return 0;
+		return RESULT_ERROR;
 	}
 
 	/**

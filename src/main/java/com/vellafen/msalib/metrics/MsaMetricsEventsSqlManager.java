@@ -151,7 +151,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 		Cursor cSelect = null;
 
 		if( metrics == null || metrics.size() == 0 ) {
-			return 1;
+			return RESULT_OK;
 		}
 
 		MsaSqlClient.beginTransaction();
@@ -164,7 +164,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 				// Returning inside the try still runs endTransaction without
 				// setTransactionSuccessfull, so earlier inserts in the batch are rolled back.
 				if( cSelect == null ) {
-					return 0;
+					return RESULT_ERROR;
 				}
 				if( cSelect.moveToFirst() && ( metric.getParams() == null || metric.getParams().length() == 0 ) ) {
 					// Column 2 is `value`, matching the table column order because SQL_FIND_METRIC
@@ -189,7 +189,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 				cSelect.close();
 				cSelect = MsaSqlClient.execSql( sql );
 				if( cSelect == null ) {
-					return 0;
+					return RESULT_ERROR;
 				}
 				cSelect.moveToFirst();
 				cSelect.close();
@@ -199,11 +199,11 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 			if( MsaLib.getDebugMode() ) {
 				Log.i( "msalib", ex.getMessage() );
 			}
-			return 0;
+			return RESULT_ERROR;
 		}finally {
 			MsaSqlClient.endTransaction();
 		}
-		return 1;
+		return RESULT_OK;
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 			sql = String.format( MsaMetricsEventsSqlManager.SQL_FIND_METRIC, escapeQuotes( metric.getName(), "'" ) );
 			Cursor cSelect = MsaSqlClient.execSql( sql );
 			if( cSelect == null ) {
-				return 0;
+				return RESULT_ERROR;
 			}
 			// Deletes every "log__prize" row whatever the event name, so this is only meaningful
 			// for prize events.
@@ -238,7 +238,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 				Cursor c = MsaSqlClient.execSql( sql );
 				if( c == null ) {
 					cSelect.close();
-					return 0;
+					return RESULT_ERROR;
 				}
 				c.moveToFirst();
 				c.close();					
@@ -248,7 +248,7 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 					escapeQuotes( metric.getName(), "\"" ), metric.getType(), metric.getIncrement(), escapeQuotes( metric.getParams(), "\"" ), metric.getTimestamp() );
 			Cursor cInsert = MsaSqlClient.execSql( sql );
 			if( cInsert == null ) {
-				return 0;
+				return RESULT_ERROR;
 			}
 			cInsert.moveToFirst();
 			cInsert.close();
@@ -257,11 +257,11 @@ public class MsaMetricsEventsSqlManager implements MsaDataManager< MsaMetricsEve
 			if( MsaLib.getDebugMode() ) {
 				Log.i( "msalib", ex.getMessage() );
 			}
-			return 0;
+			return RESULT_ERROR;
 		}finally {
 			MsaSqlClient.endTransaction();
 		}
-		return 1;
+		return RESULT_OK;
 	}
 
 	/**
