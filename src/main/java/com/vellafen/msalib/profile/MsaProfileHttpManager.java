@@ -764,10 +764,10 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 		// Returns 1 (treated as done) when there is nothing to invite. 0 is returned only when the
 		// server reply is missing or contains "error".
 		if (profiles == null) {
-			return 1;
+			return RESULT_OK;
 		}
 		if (profiles.size() == 0) {
-			return 1;
+			return RESULT_OK;
 		}
 		String path = null;
 		StringBuffer sbContent = new StringBuffer();
@@ -783,23 +783,23 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 		path = String.format(Locale.US, API_CALL_INVITE_FACEBOOK_FRIENDS, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage(), MsaProfileManager.getInstance().getMyProfile().getIdentifier());
 		String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 		if (serverResponse == null) {
-			return 0;
+			return RESULT_ERROR;
 		}
 		if(serverResponse.contains("error")) {
-			return 0;
+			return RESULT_ERROR;
 		} else {
 			if (MsaLib.getDebugMode()) {
 				Log.i("POST", serverResponse);
 			}
 		}
-		return 1;
+		return RESULT_OK;
 	}
 
 	@Override
 	public int save(final Object profiles, long newPlayerId) {
 		// A null reply, a reply without its JSON iv and request, or a decrypted text containing
 		// "error" gives 0.
-		int result = 1;
+		int result = RESULT_OK;
 		String path = String.format(API_CALL_MERGE_PLAYERS, MsaLanguageManager.getInstance().getLanguage().getLanguage());
 		StringBuffer sbContent = new StringBuffer();
 		CrypterSession crypter = new CrypterSession();
@@ -829,7 +829,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 		try {
 			String serverResponse = MsaHttpClient.getInstance().makeHttpPost(path, sbContent.toString());
 			if (serverResponse == null) {
-				return 0;
+				return RESULT_ERROR;
 			}
 			JSONObject joData = new JSONObject(serverResponse);
 			// Only the first 32 hex characters of "iv" are used, which is 16 bytes once decoded.
@@ -843,15 +843,15 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 			// so the check below never triggers.
 			String response = new String(httpRequestDecrypted);
 			if (response == null) {
-				return 0;
+				return RESULT_ERROR;
 			}
 			if(response.contains("error")) {
-				return 0;
+				return RESULT_ERROR;
 			} else {
-				result = 1;
+				result = RESULT_OK;
 			}
 		} catch (JSONException e) {
-			result = 0;
+			result = RESULT_ERROR;
 		}
 		return result;
 	}

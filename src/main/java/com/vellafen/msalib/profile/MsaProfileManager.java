@@ -266,7 +266,7 @@ public class MsaProfileManager {
 
 	/** Registers this device with the server once, keeping the id it gives. */
 	public boolean registerDevice() {
-		if (m_localDM.save(m_myProfile, MsaDataManager.DEVICE_SAVE_CREATED) != 0) {
+		if (m_localDM.save(m_myProfile, MsaDataManager.DEVICE_SAVE_CREATED) != MsaDataManager.RESULT_ERROR) {
 			return true;
 		}
 		List<MsaProfile> r = m_onlineDM.load(m_myProfile, MsaDataManager.SEND_DEVICE_DATA, false);
@@ -328,7 +328,7 @@ public class MsaProfileManager {
 
 	/** Sends the device save data stored while offline (dirty); true when the server has it. */
 	public boolean syncDeviceData() {
-		return m_localDM.save(m_myProfile, MsaDataManager.DEVICE_SAVE_SYNCHRONIZED) != 0
+		return m_localDM.save(m_myProfile, MsaDataManager.DEVICE_SAVE_SYNCHRONIZED) != MsaDataManager.RESULT_ERROR
 				&& saveDeviceData(MsaMyProfile.getDeviceSaveData(), true);
 	}
 

@@ -279,7 +279,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
         if (objectsToSave == null || objectsToSave.size() == 0) {
             // An empty or null list counts as success, and the existing profiles table is left as
             // it is.
-            return 1;
+            return RESULT_OK;
         }
 
         // Runs the drop, recreate and all inserts in one transaction. An early return of 0 or an
@@ -330,7 +330,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     sqlStatement = String.format(Locale.US, SQL_FIND_USED_PROFILE, msaMyProfile.getIdentifier());
                     c = MsaSqlClient.execSql(sqlStatement);
                     if (c == null) {
-                        return 0;
+                        return RESULT_ERROR;
                     }
 
                     // If a row with this pid already exists, it is updated. Otherwise a new row is
@@ -344,7 +344,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                                 msaMyProfile.getIdentifier());
                         c = MsaSqlClient.execSql(sqlStatement);
                         if (c == null) {
-                            return 0;
+                            return RESULT_ERROR;
                         }
                         c.moveToFirst();
                     } else {
@@ -358,7 +358,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                                     escape(msaMyProfile.getAvatar()));
                             c = MsaSqlClient.execSql(sqlStatement);
                             if (c == null) {
-                                return 0;
+                                return RESULT_ERROR;
                             }
                             c.moveToFirst();
                         }
@@ -372,12 +372,12 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
             if (MsaLib.getDebugMode()) {
                 Log.i("msalib", e.getMessage());
             }
-            return 0;
+            return RESULT_ERROR;
         } finally {
             MsaSqlClient.endTransaction();
         }
 
-        return 1;
+        return RESULT_OK;
     }
 
     /**
@@ -392,7 +392,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
         // the switch, and cases that return directly skip that step.
         MsaMyProfile msaMyProfile = (MsaMyProfile) objectToSave;
         String sqlStatement = null;
-        int result = 1;
+        int result = RESULT_OK;
         Cursor c;
 
         try {
@@ -425,7 +425,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     sqlStatement = String.format(Locale.US, SQL_FIND_USED_PROFILE, msaMyProfile.getIdentifier());
                     c = MsaSqlClient.execSql(sqlStatement);
                     if (c == null) {
-                        return 0;
+                        return RESULT_ERROR;
                     }
 
                     if (c.moveToFirst()) {
@@ -437,7 +437,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                                 msaMyProfile.getIdentifier());
                         c = MsaSqlClient.execSql(sqlStatement);
                         if (c == null) {
-                            return 0;
+                            return RESULT_ERROR;
                         }
                         c.moveToFirst();
                     } else {
@@ -453,7 +453,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                                     escape(msaMyProfile.getAvatar()));
                             c = MsaSqlClient.execSql(sqlStatement);
                             if (c == null) {
-                                return 0;
+                                return RESULT_ERROR;
                             }
                         }
                     }
@@ -505,20 +505,20 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                     cSelect = MsaSqlClient.execSql(SQL_SELECT_SAVE_GAME_DATA);
                     if (!cSelect.moveToFirst()) {
                         cSelect.close();
-                        return 0;
+                        return RESULT_ERROR;
                     }
                     cSelect.close();
-                    return 1;
+                    return RESULT_OK;
 
                 // Returns 1 only if a gameSave row has dirty = 1.
                 case DEVICE_SAVE_SYNCHRONIZED: // check dirty not registered device
                     cSelect = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_DIRTY_SAVE_GAME_DATA, RECORD_DIRTY));
                     if (!cSelect.moveToFirst()) {
                         cSelect.close();
-                        return 0;
+                        return RESULT_ERROR;
                     }
                     cSelect.close();
-                    return 1;
+                    return RESULT_OK;
 
                 case DEVICE_SAVE_CLEAR_DIRTY_FLAG: // clear dirty flag of the save data
                     // Clears the dirty flag on all gameSave rows, since this update has no WHERE
@@ -534,14 +534,14 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
             if (sqlStatement != null) {
                 c = MsaSqlClient.execSql(sqlStatement);
                 if (c == null) {
-                    return 0;
+                    return RESULT_ERROR;
                 }
                 c.moveToFirst();
                 c.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            result = 0;
+            result = RESULT_ERROR;
         }
 
         return result;
