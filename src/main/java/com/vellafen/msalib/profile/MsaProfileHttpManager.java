@@ -168,7 +168,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 				String username = joData.getJSONObject("data").getJSONObject("player").getString("nickname");
 				// abFlag is optional and defaults to group 0. pId, nickname and daysRemained are
 				// required, and a missing one ends in JSONException and null.
-				int group = 0;
+				int group = MsaMyProfile.UserGroupA;
 				if (joData.getJSONObject("data").getJSONObject("player").has("abFlag"))
 					group = joData.getJSONObject("data").getJSONObject("player").getInt("abFlag");
 				int daysRemained = joData.getJSONObject("data").getInt("daysRemained");
@@ -251,7 +251,7 @@ public class MsaProfileHttpManager implements MsaDataManager<MsaProfile> {
 					long playerId = joData.getJSONObject("data").getLong("pid");
 					String nickName = joData.getJSONObject("data").getString("nickname");
 					String bnid = joData.getJSONObject("data").getString("loginId");
-					int group = 0;
+					int group = MsaMyProfile.UserGroupA;
 					if (joData.getJSONObject("data").has("abFlag"))
 						group = joData.getJSONObject("data").getInt("abFlag");
 

@@ -241,7 +241,7 @@ public class MsaProfileSqlManager implements MsaDataManager<MsaProfile> {
                 try {
                     group = c.getInt(9);
                 } catch (IllegalStateException exception) {
-                    group = 0;
+                    group = MsaMyProfile.UserGroupA;
                 }
 
                 MsaMyProfile myProfile = new MsaMyProfile(email, identifier, name, userLanguage, tsAchievements, accountType, days, hasAuthorizationCode, authorizationCode, group);
