@@ -566,7 +566,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		switch ((int)code)
 		{
 		// unlock achievement
-		case 16:
+		case UNLOCK_ACHIEVEMENT:
 			// Sets completed and dirty to 1, so the row appears in the dirty and recently unlocked
 			// queries.
 			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UNLOCK_ACHIEVEMENT, 1, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
@@ -583,7 +583,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 			
 			break;
 		// achievement progressed
-		case 15:
+		case UPDATE_ACHIEVEMENT_PROGRESS:
 			// Only targets with a positive addition are updated. Progress must have at least as
 			// many entries as addition, because it is indexed with the same i.
 			int[] addition = achievement.getAddition();
@@ -628,7 +628,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 			
 			break;
 		// update custom info
-		case 17:
+		case UPDATE_ACHIEVEMENT_CUSTOM_INFO:
 			// Marks the row dirty so the new custom info is picked up by the dirty selects.
 			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_CUSTOM_INFO, MsaSqlClient.escapeString(achievement.getCustomInfo()), 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
 			c = MsaSqlClient.execSql(sql);
