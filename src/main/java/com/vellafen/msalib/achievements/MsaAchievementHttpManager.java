@@ -246,7 +246,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 	public int save(List<MsaAchievement> achievements) {
 		if( MsaProfileManager.getInstance().getMyProfile().getIdentifier() == 0 ||
 			achievements == null || achievements.size() == 0 ){
-			return 1;
+			return RESULT_OK;
 		}
 		String apiCallStr = String.format(API_CALL_SUBMIT_ACHIEVEMENT, 				
 				MsaLanguageManager.getInstance().getLanguage().getLanguage());
@@ -309,10 +309,10 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		sbContent.append("}");
 		Log.i("POST ACHIEVEMENTS BODY",sbContent.toString());
 		String response;
-		int result =1;
+		int result =RESULT_OK;
 		response = MsaHttpClient.getInstance().makeHttpPost(apiCallStr, sbContent.toString());
 		if(response == null || response.contains("error")) {
-			result =0;
+			result =RESULT_ERROR;
 		}else{
 			Log.i("POST",response);
 			try {
@@ -352,7 +352,7 @@ public class MsaAchievementHttpManager implements MsaDataManager<MsaAchievement>
 		             	updatedItems.add(ach);
 	        }
 			}catch (JSONException e){}  	       
-            result = (updatedItems.size()>0)?2:1;	                   
+            result = (updatedItems.size()>0)?RESULT_NEW:RESULT_OK;	                   
 		}
 		return result;
 	}

@@ -86,7 +86,7 @@ public class MsaAchievementManager {
 					int result = m_onlineDM.save(achievementsLocal);
 					
 					//clear local/dirty if necessary
-					if(result != 0) {
+					if(result != MsaDataManager.RESULT_ERROR) {
 						// A non-zero save result means the server took the data. Local rows are
 						// then rebuilt from the server reply and their dirty flags are cleared.
 						refreshLocalData();
@@ -266,12 +266,12 @@ public class MsaAchievementManager {
 					int result = m_onlineDM.save(achievements);
 					
 					//refresh local data if necessary
-					if(result != 0) {
+					if(result != MsaDataManager.RESULT_ERROR) {
 						refreshLocalData();
 					}
 					
 					//if there is a callback, execute it
-					if (result == 2) {
+					if (result == MsaDataManager.RESULT_NEW) {
 						if (callback != null) {
 							callback.execAsync(m_onlineDM.getRecentlyUpdatedItems());
 						}
@@ -313,7 +313,7 @@ public class MsaAchievementManager {
 				
 				int result = m_onlineDM.save(achievements);
 				
-				if(result == 0) {
+				if(result == MsaDataManager.RESULT_ERROR) {
 					Log.e("MSA", "Error migrating data from default player to registered player (achievements)");
 				}
 				else {
@@ -324,7 +324,7 @@ public class MsaAchievementManager {
 				bMigratingAchievements = false;
 				
 				if (callback != null) {
-					callback.execAsync(result != 0);
+					callback.execAsync(result != MsaDataManager.RESULT_ERROR);
 				}
 			}
 		};

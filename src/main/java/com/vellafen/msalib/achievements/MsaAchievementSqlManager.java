@@ -249,11 +249,11 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		Cursor c = null;
 		
 		if (code == GET_RECENTLY_UNLOCKED_ACHIEVEMENTS)
-			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_RECENTLY_UNLOCKED_ACHIEVEMENTS,1));
+			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_RECENTLY_UNLOCKED_ACHIEVEMENTS,RECORD_DIRTY));
 		else if (code == GET_ALL_ACHIEVEMENTS_WITH_PROGRESS)
 			c = MsaSqlClient.execSql(MsaAchievementSqlManager.SQL_SELECT_ACHIEVEMENTS);
 		else if (dirty)
-			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_DIRTY_ACHIEVEMENTS,1));
+			c = MsaSqlClient.execSql(String.format(Locale.US, MsaAchievementSqlManager.SQL_SELECT_DIRTY_ACHIEVEMENTS,RECORD_DIRTY));
 		else
 			c = MsaSqlClient.execSql(MsaAchievementSqlManager.SQL_SELECT_ACHIEVEMENTS);
 		
@@ -375,7 +375,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 	public int save(List<MsaAchievement> items)
 	{
 		if (items == null || items.size() == 0)
-			return 1;
+			return RESULT_OK;
 		
 		// Every early return 0 below still reaches endTransaction in the finally block, but
 		// without setTransactionSuccessfull, so the batch is not marked successful.
@@ -396,7 +396,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					Cursor c = MsaSqlClient.execSql(sql);
 					
 					if (c == null)
-						return 0;
+						return RESULT_ERROR;
 					
 					c.moveToFirst();
 					
@@ -417,7 +417,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 								Cursor cProgress = MsaSqlClient.execSql(String.format(Locale.US, SQL_FIND_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1));
 								
 								if (cProgress == null)
-									return 0;
+									return RESULT_ERROR;
 								
 								if (cProgress.moveToFirst())
 								{
@@ -465,7 +465,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					Cursor c = MsaSqlClient.execSql(sql);
 					
 					if (c == null)
-						return 0;
+						return RESULT_ERROR;
 					
 					// An existing row only has its metadata replaced. Completed, custom info,
 					// progression and dirty are not touched by SQL_UPDATE_ACHIEVEMENT.
@@ -488,7 +488,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 									Cursor cProgress = MsaSqlClient.execSql(String.format(Locale.US, SQL_FIND_ACHIEVEMENT_PROGRESS, MsaSqlClient.escapeString(achievement.getIdentifier()), i+1));
 									
 									if (cProgress == null)
-										return 0;
+										return RESULT_ERROR;
 									
 									// Only the target column is replaced, so the player's stored
 									// progress and addition for that target survive a metadata
@@ -510,7 +510,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					{
 						// New rows start clean. Progression, addition and target are stored as 0
 						// here, and the real targets live in achievementsProgress.
-						int dirty = 0;
+						int dirty = RECORD_NOT_DIRTY;
 						
 						sql = String.format(Locale.US, SQL_INSERT_ACHIEVEMENT, MsaSqlClient.escapeString(achievement.getIdentifier()), MsaSqlClient.escapeString(achievement.getName()), MsaSqlClient.escapeString(achievement.getDescription()), MsaSqlClient.escapeString(achievement.getImageUrl()), MsaSqlClient.escapeString(achievement.getCategory()), completed, progressive, 0, 0, 0, MsaSqlClient.escapeString(achievement.getCustomInfo()), hidden, dirty);
 						
@@ -543,14 +543,14 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 			if (MsaLib.getDebugMode())
 				Log.i("msalib", exception.getMessage());
 			
-			return 0;
+			return RESULT_ERROR;
 		}
 		finally
 		{
 			MsaSqlClient.endTransaction();
 		}
 		
-		return 1;
+		return RESULT_OK;
 	}
 	/**
 	 * Applies one player change chosen by code. Any other code does nothing and returns 1. Returns
@@ -569,7 +569,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 		case UNLOCK_ACHIEVEMENT:
 			// Sets completed and dirty to 1, so the row appears in the dirty and recently unlocked
 			// queries.
-			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UNLOCK_ACHIEVEMENT, 1, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
+			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UNLOCK_ACHIEVEMENT, 1, RECORD_DIRTY, MsaSqlClient.escapeString(achievement.getIdentifier()));
 			c = MsaSqlClient.execSql(sql);
 			
 			if (c != null)
@@ -579,7 +579,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 				c.close();
 			}
 			else
-				return 0;	
+				return RESULT_ERROR;	
 			
 			break;
 		// achievement progressed
@@ -606,14 +606,14 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 							c.close();
 						}
 						else
-							return 0;
+							return RESULT_ERROR;
 					}
 				}
 				
 				// Once the per-target values are stored, the achievement-level addition is reset
 				// to 0 and dirty is set to 1, so the row shows up in dirty selects. This runs only
 				// when addition is non-empty.
-				sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_PROGRESSION, 0, 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
+				sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_PROGRESSION, 0, RECORD_DIRTY, MsaSqlClient.escapeString(achievement.getIdentifier()));
 				c = MsaSqlClient.execSql(sql);
 				
 				if (c != null)
@@ -623,14 +623,14 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 					c.close();
 				}
 				else
-					return 0;
+					return RESULT_ERROR;
 			}
 			
 			break;
 		// update custom info
 		case UPDATE_ACHIEVEMENT_CUSTOM_INFO:
 			// Marks the row dirty so the new custom info is picked up by the dirty selects.
-			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_CUSTOM_INFO, MsaSqlClient.escapeString(achievement.getCustomInfo()), 1, MsaSqlClient.escapeString(achievement.getIdentifier()));
+			sql = String.format(Locale.US, MsaAchievementSqlManager.SQL_UPDATE_ACHIEVEMENT_CUSTOM_INFO, MsaSqlClient.escapeString(achievement.getCustomInfo()), RECORD_DIRTY, MsaSqlClient.escapeString(achievement.getIdentifier()));
 			c = MsaSqlClient.execSql(sql);
 			
 			if (c != null)
@@ -640,12 +640,12 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 				c.close();
 			}
 			else
-				return 0;
+				return RESULT_ERROR;
 			
 			break;
 		}
 		
-		return 1;
+		return RESULT_OK;
 	}
 	
 	/**
@@ -675,7 +675,7 @@ public class MsaAchievementSqlManager implements MsaDataManager<MsaAchievement>
 			
 			// Both placeholders are 0, so SQL_CLEAR_DIRTY_FLAG becomes "SET addition=0, dirty=0"
 			// for this achievement.
-			String sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0, 0);
+			String sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, 0, RECORD_NOT_DIRTY);
 			Cursor c = MsaSqlClient.execSql(sql, new String[] { sent.getIdentifier(), sent.getCompleted() ? "1" : "0", sent.getCustomInfo() });
 			
 			if (c != null)
