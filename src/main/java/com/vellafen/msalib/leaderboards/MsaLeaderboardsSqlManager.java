@@ -95,17 +95,17 @@ public class MsaLeaderboardsSqlManager implements MsaDataManager<MsaLeaderboard>
 
 	@Override
 	public int save(List<MsaLeaderboard> items) {
-		if (items == null || items.size() == 0) return 1;
+		if (items == null || items.size() == 0) return RESULT_OK;
 		MsaSqlClient.beginTransaction();
 		try {
-			int status = 1;
+			int status = RESULT_OK;
 			String sql = "";
 			
 			for (MsaLeaderboard lb : items) {
 				sql = String.format(SQL_FIND_LEADERBOARD, MsaSqlClient.escapeString(lb.getIdentifier()));
 				Cursor res = MsaSqlClient.execSql(sql);
 				if (res == null) {
-					return 0;
+					return RESULT_ERROR;
 				}
 				if (res.moveToFirst()) {
 					sql = String.format(Locale.US, SQL_UPDATE_LEADERBOARD, 
@@ -154,7 +154,7 @@ public class MsaLeaderboardsSqlManager implements MsaDataManager<MsaLeaderboard>
 			MsaSqlClient.endTransaction();
 		}
 		
-		return 0;
+		return RESULT_ERROR;
 	}
 
 	@Override

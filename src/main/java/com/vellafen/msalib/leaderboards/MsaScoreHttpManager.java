@@ -236,12 +236,12 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 		
 		if(MsaProfileManager.getInstance().getMyProfile().getIdentifier() == 0L)
 		{
-			return 0;
+			return RESULT_ERROR;
 		}
 		// An empty submission counts as success without a network call.
 		if(items == null || items.size() == 0)
 		{
-			return 1;
+			return RESULT_OK;
 		}
 		String response = null;
 		String apiCallStr = String.format(API_CALL_SUBMIT_SCORE, MsaLib.getAppId(), MsaLanguageManager.getInstance().getLanguage().getLanguage());  
@@ -291,7 +291,7 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 			
 			if(response == null)
 			{
-				return 0;
+				return RESULT_ERROR;
 			}
 			JSONObject joResponse = new JSONObject(response);
 			String responseIv = joResponse.getString("iv");
@@ -306,7 +306,7 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 			// save.
 			if(response == null || response.contains("error"))
 			{
-				return 0;
+				return RESULT_ERROR;
 			}
 			joResponse = new JSONObject(response);
 			JSONObject jo = joResponse.getJSONObject("data");
@@ -353,15 +353,15 @@ public class MsaScoreHttpManager implements MsaDataManager<MsaScore>
 		{
 			// a reply that is not the expected one is a failed save
 			e.printStackTrace();
-			return 0;
+			return RESULT_ERROR;
 		}
 		if(updatedItems != null && updatedItems.size() > 0)
 		{
-			return 2; //success and update new scores
+			return RESULT_NEW; //success and update new scores
 		}
 		else
 		{
-			return 1; //success
+			return RESULT_OK; //success
 		}
 	}
 

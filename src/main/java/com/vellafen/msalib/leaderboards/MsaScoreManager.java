@@ -159,7 +159,7 @@ public class MsaScoreManager
 	
 	public boolean saveScoreToLocal(Object obj, long value)
 	{	
-		return m_localDM.save(obj, value) == 1;
+		return m_localDM.save(obj, value) == MsaDataManager.RESULT_OK;
 	}
 	
 	public synchronized void setScoresToBeSynchronized(MsaLeaderboard leaderboard)
@@ -186,7 +186,7 @@ public class MsaScoreManager
 		if(scoresToSync != null)
 		{
 			result = m_onlineDM.save(scoresToSync);
-			if(result != 0)
+			if(result != MsaDataManager.RESULT_ERROR)
 			{	
 				RefreshLocalData();
 			}
@@ -197,7 +197,7 @@ public class MsaScoreManager
 			}
 			if(callback !=null)
 			{
-				if(result == 2)
+				if(result == MsaDataManager.RESULT_NEW)
 				{
 					callback.execAsync(m_onlineDM.getRecentlyUpdatedItems());
 				}
@@ -245,7 +245,7 @@ public class MsaScoreManager
 				}	
 				int result;
 				result = m_onlineDM.save(scoresToSync);
-				if(result == 0)
+				if(result == MsaDataManager.RESULT_ERROR)
 				{
 					Log.e("MSA", "Error migrating data from default player to registered player (scores)");
 				}
@@ -253,7 +253,7 @@ public class MsaScoreManager
 				scoresToSync = new ArrayList<MsaScore>();
 				if(callback != null)
 				{
-					callback.execAsync(result != 0);
+					callback.execAsync(result != MsaDataManager.RESULT_ERROR);
 				}
 			}
 		};

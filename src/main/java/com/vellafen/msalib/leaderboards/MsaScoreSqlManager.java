@@ -94,7 +94,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
 
         if (isDirty) {
             sql = String.format(Locale.US, SQL_SELECT_SCORE_DIRTY,
-                    getScoreTableName(lb.getIdentifier()), playerSqlId, 1);
+                    getScoreTableName(lb.getIdentifier()), playerSqlId, RECORD_DIRTY);
         } else {
             sql = String.format(SQL_SELECT_SCORES,
                     getScoreTableName(lb.getIdentifier()));
@@ -146,11 +146,11 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
     public int save(List<MsaScore> itemList) {
 
         if (itemList == null) {
-            return 1;
+            return RESULT_OK;
         }
 
         if (itemList.size() == 0) {
-            return 1;
+            return RESULT_OK;
         }
 
         MsaSqlClient.beginTransaction();
@@ -170,7 +170,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                             scoreTableName);
                     Cursor cr = MsaSqlClient.execSql(sql);
                     if (cr == null) {
-                        return 0;
+                        return RESULT_ERROR;
                     }
                     cr.moveToFirst();
                     cr.close();
@@ -182,10 +182,10 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 // empty and `dirty` 0.
                 String sql = String.format(Locale.US, SQL_INSERT_SCORE, scoreTableName,
                         score.getPlayer().getIdentifier(), usr, score.getScore(),
-                        ci, score.getRank(), i, score.getTimeStamp(), 0);
+                        ci, score.getRank(), i, score.getTimeStamp(), RECORD_NOT_DIRTY);
                 Cursor cr = MsaSqlClient.execSql(sql);
                 if (cr == null) {
-                    return 0;
+                    return RESULT_ERROR;
                 }
                 cr.moveToFirst();
                 cr.close();
@@ -197,12 +197,12 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             if (MsaLib.getDebugMode()) {
                 Log.i("msalib", ex.getMessage());
             }
-            return 0;
+            return RESULT_ERROR;
         } finally {
             MsaSqlClient.endTransaction();
         }
 
-        return 1;
+        return RESULT_OK;
     }
 
     /**
@@ -222,7 +222,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         cr = MsaSqlClient.execSql(sql);
 
         if (cr == null) {
-            return 0;
+            return RESULT_ERROR;
         }
 
         // verifica se e' il primo score
@@ -236,7 +236,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             // A clean row for a signed-in profile (id not 0) is always overwritten. Otherwise
             // order 2 keeps the higher score and order 1 the lower. For example, with order 2, old
             // 50 and new 40, nothing is written and 3 is returned.
-            if ( (oldDirtyFlag == 0 && MsaProfileManager.getInstance().getMyProfile()
+            if ( (oldDirtyFlag == RECORD_NOT_DIRTY && MsaProfileManager.getInstance().getMyProfile()
                     .getIdentifier() != 0) ||
                     (!lb.isCumulative() && lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderDescending && score > oldScore) ||
                     (!lb.isCumulative() && lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderAscending && score < oldScore) ) {
@@ -244,16 +244,16 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 // Profile id 0 never marks rows dirty, so nothing is queued for submission.
                 if(MsaProfileManager.getInstance().getMyProfile()
                         .getIdentifier() != 0)
-                    dirtyFlag = 1;
+                    dirtyFlag = RECORD_DIRTY;
                 else
-                    dirtyFlag = 0;
+                    dirtyFlag = RECORD_NOT_DIRTY;
                 sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                         .getIdentifier()), score, dirtyFlag, MsaProfileManager
                         .getInstance().getMyProfile().getIdentifier(), 0);
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
                     cr.close();
-                    return 0;
+                    return RESULT_ERROR;
                 }
                 updateCr.moveToFirst();
                 updateCr.close();
@@ -261,13 +261,13 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             } else if (lb.isCumulative()) {
                 if(MsaProfileManager.getInstance().getMyProfile()
                         .getIdentifier() != 0) {
-                    dirtyFlag = 1;
+                    dirtyFlag = RECORD_DIRTY;
                     sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, dirtyFlag,
                             MsaProfileManager.getInstance().getMyProfile()
                                     .getIdentifier(), 0);
                 } else {
-                    dirtyFlag = 0;
+                    dirtyFlag = RECORD_NOT_DIRTY;
                     sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
                             .getIdentifier()), score + oldScore, dirtyFlag,
                             MsaProfileManager.getInstance().getMyProfile()
@@ -276,13 +276,13 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
                     cr.close();
-                    return 0;
+                    return RESULT_ERROR;
                 }
                 updateCr.moveToFirst();
                 updateCr.close();
             } else {
                 cr.close();
-                return 3;
+                return RESULT_NOK;
             }
 
             // Forces a submit after slot 0 changes, even though the other slots are updated
@@ -296,21 +296,21 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 if (!lb.isCumulative() && ( lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderDescending && score > oldScore ||
                         lb.getOrder() == MsaLeaderboard.LeaderboardSortOrderAscending && score < oldScore ) ) {
                     sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
-                            .getIdentifier()), score, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
+                            .getIdentifier()), score, RECORD_NOT_DIRTY, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
                         cr.close();
-                        return 0;
+                        return RESULT_ERROR;
                     }
                     updateCr.moveToFirst();
                     updateCr.close();
                 } else if (lb.isCumulative()) {
                     sql = String.format(Locale.US, SQL_UPDATE_SCORE, getScoreTableName(lb
-                            .getIdentifier()), score + oldScore, 0, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
+                            .getIdentifier()), score + oldScore, RECORD_NOT_DIRTY, MsaProfileManager.getInstance().getMyProfile().getIdentifier(), cr.getPosition());
                     updateCr = MsaSqlClient.execSql(sql);
                     if (updateCr == null) {
                         cr.close();
-                        return 0;
+                        return RESULT_ERROR;
                     }
                     updateCr.moveToFirst();
                     updateCr.close();
@@ -324,15 +324,15 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
             // dirty, and only when the profile id is not 0.
             for (int i = 0; i <= 3; i++) {
                 if (i == 0) {
-                    dirtyFlag = 1;
+                    dirtyFlag = RECORD_DIRTY;
                 } else {
-                    dirtyFlag = 0;
+                    dirtyFlag = RECORD_NOT_DIRTY;
 
                 }
 
                 if(MsaProfileManager.getInstance().getMyProfile()
                         .getIdentifier() == 0)
-                    dirtyFlag = 0;
+                    dirtyFlag = RECORD_NOT_DIRTY;
 
                 sql = String.format(Locale.US, SQL_INSERT_SCORE,
                         getScoreTableName(lb.getIdentifier()),
@@ -345,7 +345,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
                 updateCr = MsaSqlClient.execSql(sql);
                 if (updateCr == null) {
                     cr.close();
-                    return 0;
+                    return RESULT_ERROR;
                 }
                 updateCr.moveToFirst();
                 updateCr.close();
@@ -355,7 +355,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         }
 
         cr.close();
-        return 1;
+        return RESULT_OK;
 
     }
 
@@ -394,7 +394,7 @@ public class MsaScoreSqlManager implements MsaDataManager<MsaScore> {
         Cursor cr;
 
         sql = String.format(Locale.US, SQL_CLEAR_DIRTY_FLAG, getScoreTableName(lb
-                .getIdentifier()), 0);
+                .getIdentifier()), RECORD_NOT_DIRTY);
         cr = MsaSqlClient.execSql(sql);
 
         if (cr == null) {
