@@ -272,7 +272,7 @@ public class MsaTournamentsHttpManager implements MsaDataManager<MsaTournament> 
 		}
 		
 		// Returns 1 on success and 0 on failure.
-		return success ? 1 : 0;
+		return success ? RESULT_OK : RESULT_ERROR;
 	}	
 	
 	@Override
@@ -335,7 +335,7 @@ public class MsaTournamentsHttpManager implements MsaDataManager<MsaTournament> 
 	@Override
 	public int save(Object item, long id)  {
 		// Per-item saving is not used for tournaments; always returns 0.
-		return 0;
+		return RESULT_ERROR;
 	}
 	
 	@Override

@@ -381,7 +381,7 @@ public class MsaTournamentsManager
                     // Clear the dirty flag for sql data
                     m_localDM.clearDirtyFlag(true);
 
-                    migrated = m_onlineDM.save(localTournaments) != 0;
+                    migrated = m_onlineDM.save(localTournaments) != MsaDataManager.RESULT_ERROR;
                 }
 
                 if (callback != null)
@@ -412,7 +412,7 @@ public class MsaTournamentsManager
                     int ret = m_onlineDM.save(localTournaments);
                     // A non-zero return is treated as success; only then is the local data marked
                     // clean.
-                    if (ret != 0)
+                    if (ret != MsaDataManager.RESULT_ERROR)
                     {
                         m_localDM.clearDirtyFlag(true);
                     }

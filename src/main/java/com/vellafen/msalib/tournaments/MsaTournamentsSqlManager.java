@@ -142,13 +142,13 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         // true, `free_plays_consumed` and `games_played_addition` are also reset to 0. Both
         // statements affect every row.
         if ((Boolean)additionalData) {
-            Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG_AND_ADDITION, 0, 0, 0));
+            Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG_AND_ADDITION, RECORD_NOT_DIRTY, 0, 0));
             if(cursor != null) {
                 cursor.moveToFirst();
                 cursor.close();
             }
         } else {
-            Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG, 0));
+            Cursor cursor = MsaSqlClient.execSql(String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_DIRTY_FLAG, RECORD_NOT_DIRTY));
             if(cursor != null) {
                 cursor.moveToFirst();
                 cursor.close();
@@ -219,7 +219,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         if (getDirtyItem) {
             // Rows are dirty when `dirty` = 1, the value written by the per-action save(). The
             // filter and itemId arguments are not used, so every matching row is returned.
-            cursor = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_TOURNAMENTS_DIRTY, 1));
+            cursor = MsaSqlClient.execSql(String.format(Locale.US, SQL_SELECT_TOURNAMENTS_DIRTY, RECORD_DIRTY));
         } else {
             cursor = MsaSqlClient.execSql(SQL_SELECT_TOURNAMENTS);
         }
@@ -287,7 +287,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
     public int save(List<MsaTournament> tournamentsList) {
         // An empty or null list counts as success (1) and opens no transaction.
         if((tournamentsList == null) || (tournamentsList.size() == 0)) {
-            return 1;
+            return RESULT_OK;
         }
 
         MsaSqlClient.beginTransaction();
@@ -307,7 +307,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
                     // A null cursor means the UPDATE failed, and returning here leaves the
                     // transaction unmarked as successful.
                     if(cursor == null) {
-                        return 0;
+                        return RESULT_ERROR;
                     }
                     cursor.moveToFirst();
                     cursor.close();
@@ -331,7 +331,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
                         // table.
                         Cursor cursor = MsaSqlClient.execSql(sql);
                         if(cursor == null) {
-                            return 0;
+                            return RESULT_ERROR;
                         }
                         cursor.moveToFirst();
                         cursor.close();
@@ -342,13 +342,13 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
                             MsaSqlClient.escapeString(tournament.getName()), MsaSqlClient.escapeString(tournament.getDescription()), MsaSqlClient.escapeString(tournament.getTriggerNlt()),
                             "", MsaSqlClient.escapeString(tournament.getImageUrl()), MsaSqlClient.escapeString(tournament.getStartDate()), MsaSqlClient.escapeString(tournament.getEndDate()),
                             tournament.getMaxFreePlays(), tournament.getRemainingTime(), tournament.getFreePlays(), 0, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(),
-                            tournament.getSecUntilUpdate(), tournament.getMyScore(), tournament.getMyRank(), 0, tournament.getTimestamp()));
+                            tournament.getSecUntilUpdate(), tournament.getMyScore(), tournament.getMyRank(), RECORD_NOT_DIRTY, tournament.getTimestamp()));
 
                     if(cursor != null) {
                         cursor.moveToFirst();
                         cursor.close();
                     } else {
-                        return 0;
+                        return RESULT_ERROR;
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
             // early return of 0 inside the loop skips this call, yet the finally block still ends
             // the transaction.
             MsaSqlClient.setTransactionSuccessfull();
-            return 1;
+            return RESULT_OK;
         } catch (SQLException e) {
             // The SQL error is logged only in debug mode. The method then falls through to return
             // 0.
@@ -366,7 +366,7 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         } finally {
             MsaSqlClient.endTransaction();
         }
-        return 0;
+        return RESULT_ERROR;
     }
 
     @Override
@@ -376,37 +376,37 @@ public class MsaTournamentsSqlManager implements MsaDataManager<MsaTournament> {
         // and 20 clears player data. Any other value writes nothing and still returns 1.
         if (updateAction == UPDATE_TOURNAMENT_FREE_PLAYS) {
             // Update free plays.
-            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_FREE_PLAYS, tournament.getFreePlays(), tournament.getFreePlaysConsumed(), 1, tournament.getIdentifier());
+            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_FREE_PLAYS, tournament.getFreePlays(), tournament.getFreePlaysConsumed(), RECORD_DIRTY, tournament.getIdentifier());
 
             Cursor cursor = MsaSqlClient.execSql(sql);
             if(cursor == null) {
-                return 0;
+                return RESULT_ERROR;
             }
             cursor.moveToFirst();
             cursor.close();
         } else if (updateAction == UPDATE_TOURNAMENT_GAMES_PLAYED) {
             // Update games played.
-            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_GAMES_PLAYED, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(), 1, tournament.getIdentifier());
+            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_UPDATE_TOURNAMENT_GAMES_PLAYED, tournament.getGamesPlayed(), tournament.getGamesPlayedAddition(), RECORD_DIRTY, tournament.getIdentifier());
 
             Cursor cursor = MsaSqlClient.execSql(sql);
             if(cursor == null) {
-                return 0;
+                return RESULT_ERROR;
             }
             cursor.moveToFirst();
             cursor.close();
         } else if (updateAction == REMOVE_TOURNAMENT_PLAYER_DATA) {
             // Clear the player's tournament data.
-            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_TOURNAMENT_PLAYER_DATA, 0, 0, 0, 0, 0, 0, 0);
+            String sql = String.format(Locale.US, MsaTournamentsSqlManager.SQL_CLEAR_TOURNAMENT_PLAYER_DATA, RECORD_NOT_DIRTY, 0, 0, 0, 0, 0, 0);
 
             Cursor cursor = MsaSqlClient.execSql(sql);
             if(cursor == null) {
-                return 0;
+                return RESULT_ERROR;
             }
             cursor.moveToFirst();
             cursor.close();
         }
 
-        return 1;
+        return RESULT_OK;
     }
 
     @Override
