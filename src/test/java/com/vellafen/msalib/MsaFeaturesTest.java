@@ -58,7 +58,11 @@ public class MsaFeaturesTest
 		MsaFeatureRoutes.addScore(HI, "Inky", 300);
 		MsaFeatureRoutes.addScore(HI, "Blinky", 500);
 		MsaFeatureRoutes.addScore(HI, "Clyde", 100);
-		MsaJniInterface.getLeaderboards();
+		// the server answers the refresh only after the cached list is read
+		synchronized (MsaRoutes.class)
+		{
+			MsaJniInterface.getLeaderboards();
+		}
 		assertEquals("[nativeCallbackGetCachedLeaderboards[[]]]", Engine.calls("nativeCallbackGetCachedLeaderboards").toString());
 		assertEquals("[nativeCallbackGetLeaderboards[[" + HI + "]]]", awaitCall("nativeCallbackGetLeaderboards").toString());
 
@@ -82,7 +86,10 @@ public class MsaFeaturesTest
 		MsaFeatureRoutes.addScore(HI, "Inky", 500);
 		MsaFeatureRoutes.addScore(HI, "Pac", 300);
 
-		MsaJniInterface.getMyScores(HI);
+		synchronized (MsaRoutes.class)
+		{
+			MsaJniInterface.getMyScores(HI);
+		}
 		assertEquals("[nativeCallbackGetCachedScores[[]]]", Engine.calls("nativeCallbackGetCachedScores").toString());
 		String mine = "[Pac:300#2, Pac:300#2, Pac:300#2, Pac:300#2]";
 		assertEquals("[nativeCallbackGetMyScores[" + mine + "]]", awaitCall("nativeCallbackGetMyScores").toString());
@@ -171,7 +178,10 @@ public class MsaFeaturesTest
 		long pac = MsaLib.getMyProfile().getIdentifier();
 		MsaFeatureRoutes.addAchievement("first", "main");
 		MsaFeatureRoutes.addAchievement("eater", "main", 10);
-		MsaJniInterface.getAchievements();
+		synchronized (MsaRoutes.class)
+		{
+			MsaJniInterface.getAchievements();
+		}
 		assertEquals("[nativeCallbackGetCachedAchievements[[]]]", Engine.calls("nativeCallbackGetCachedAchievements").toString());
 		assertEquals("[nativeCallbackGetAchievements[[first, eater]]]", awaitCall("nativeCallbackGetAchievements").toString());
 
